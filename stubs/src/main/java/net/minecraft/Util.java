@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.Util (written from the mod's calls).
+package net.minecraft;
+
+public class Util {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.inventory.ClickType (written from the mod's calls).
+package net.minecraft.world.inventory;
+
+public enum ClickType {
+}

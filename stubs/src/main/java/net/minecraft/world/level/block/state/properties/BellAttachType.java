@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.block.state.properties.BellAttachType (written from the mod's calls).
+package net.minecraft.world.level.block.state.properties;
+
+public enum BellAttachType {
+}

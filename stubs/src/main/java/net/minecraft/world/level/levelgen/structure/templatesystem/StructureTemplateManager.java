@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager (written from the mod's calls).
+package net.minecraft.world.level.levelgen.structure.templatesystem;
+
+public class StructureTemplateManager {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.material.FogType (written from the mod's calls).
+package net.minecraft.world.level.material;
+
+public enum FogType {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.level.material.PushReaction (written from the mod's calls).
+package net.minecraft.world.level.material;
+
+public enum PushReaction {
+}

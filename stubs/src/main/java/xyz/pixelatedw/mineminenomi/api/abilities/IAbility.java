@@ -1,0 +1,5 @@
+// Stand-in for xyz.pixelatedw.mineminenomi.api.abilities.IAbility (written from the mod's calls).
+package xyz.pixelatedw.mineminenomi.api.abilities;
+
+public interface IAbility {
+}
