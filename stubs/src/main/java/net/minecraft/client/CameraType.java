@@ -2,4 +2,9 @@
 package net.minecraft.client;
 
 public enum CameraType {
+    FIRST_PERSON, THIRD_PERSON_BACK, THIRD_PERSON_FRONT;
+
+    public boolean m_90612_() { // isFirstPerson
+        return this == FIRST_PERSON;
+    }
 }

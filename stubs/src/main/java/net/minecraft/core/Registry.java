@@ -40,4 +40,12 @@ public class Registry<T> implements Iterable<T> {
     public synchronized Set<ResourceLocation> keySet() { return new LinkedHashSet<>(byId.keySet()); }
     public synchronized Set<Map.Entry<ResourceLocation, T>> entrySet() { return new LinkedHashSet<>(byId.entrySet()); }
     @Override public synchronized Iterator<T> iterator() { return new ArrayList<>(byId.values()).iterator(); }
+
+    public T m_6246_(ResourceKey<T> key) { return get(key); } // get(ResourceKey)
+    /** getHolder: the keyed entry for {@code key}, if registered. */
+    public Optional<Holder.Reference<T>> m_203636_(ResourceKey<T> key) {
+        T value = get(key);
+        return value == null ? Optional.empty() : Optional.of(new Holder.Reference<>(key, value));
+    }
+    public HolderLookup<T> m_255303_() { return this::m_203636_; } // asLookup
 }

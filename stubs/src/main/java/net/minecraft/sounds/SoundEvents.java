@@ -1,5 +1,155 @@
-// Stand-in for net.minecraft.sounds.SoundEvents (written from the mod's calls).
+// Stand-in for net.minecraft.sounds.SoundEvents (written from the mod's calls): the vanilla sounds the mod names,
+// each a distinct SoundEvent registered in BuiltInRegistries.SOUND_EVENT. Where the vanilla id behind an SRG field
+// name is not known here, the id is "minecraft:srg/<field>" (sounds are never played, only named).
 package net.minecraft.sounds;
 
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
 public class SoundEvents {
+    private static SoundEvent register(String path) {
+        ResourceLocation id = new ResourceLocation("minecraft", path);
+        return BuiltInRegistries.SOUND_EVENT.register(id, SoundEvent.m_262824_(id));
+    }
+    private static Holder.Reference<SoundEvent> holder(String path) {
+        SoundEvent sound = register(path);
+        return new Holder.Reference<>(ResourceKey.create(Registries.SOUND_EVENT, sound.m_11660_()), sound);
+    }
+
+    public static final SoundEvent PLAYER_LEVELUP = register("entity.player.levelup");
+    public static final SoundEvent VILLAGER_AMBIENT = register("entity.villager.ambient");
+    public static final Holder.Reference<SoundEvent> NOTE_BLOCK_PLING = holder("block.note_block.pling");
+
+    public static final SoundEvent f_11668_ = register("srg/f_11668_");
+    public static final SoundEvent f_11669_ = register("srg/f_11669_");
+    public static final SoundEvent f_11671_ = register("srg/f_11671_");
+    public static final SoundEvent f_11672_ = register("srg/f_11672_");
+    public static final SoundEvent f_11679_ = register("srg/f_11679_");
+    public static final SoundEvent f_11699_ = register("srg/f_11699_");
+    public static final SoundEvent f_11700_ = register("srg/f_11700_");
+    public static final SoundEvent f_11705_ = register("srg/f_11705_");
+    public static final SoundEvent f_11707_ = register("srg/f_11707_");
+    public static final SoundEvent f_11713_ = register("srg/f_11713_");
+    public static final SoundEvent f_11724_ = register("srg/f_11724_");
+    public static final SoundEvent f_11725_ = register("srg/f_11725_");
+    public static final SoundEvent f_11735_ = register("srg/f_11735_");
+    public static final SoundEvent f_11736_ = register("srg/f_11736_");
+    public static final SoundEvent f_11737_ = register("srg/f_11737_");
+    public static final SoundEvent f_11738_ = register("srg/f_11738_");
+    public static final SoundEvent f_11739_ = register("srg/f_11739_");
+    public static final SoundEvent f_11745_ = register("srg/f_11745_");
+    public static final SoundEvent f_11746_ = register("srg/f_11746_");
+    public static final SoundEvent f_11747_ = register("srg/f_11747_");
+    public static final SoundEvent f_11749_ = register("srg/f_11749_");
+    public static final SoundEvent f_11767_ = register("srg/f_11767_");
+    public static final SoundEvent f_11768_ = register("srg/f_11768_");
+    public static final SoundEvent f_11773_ = register("srg/f_11773_");
+    public static final SoundEvent f_11774_ = register("srg/f_11774_");
+    public static final SoundEvent f_11775_ = register("srg/f_11775_");
+    public static final SoundEvent f_11777_ = register("srg/f_11777_");
+    public static final SoundEvent f_11794_ = register("srg/f_11794_");
+    public static final SoundEvent f_11838_ = register("srg/f_11838_");
+    public static final SoundEvent f_11841_ = register("srg/f_11841_");
+    public static final SoundEvent f_11852_ = register("srg/f_11852_");
+    public static final SoundEvent f_11871_ = register("srg/f_11871_");
+    public static final SoundEvent f_11874_ = register("srg/f_11874_");
+    public static final SoundEvent f_11878_ = register("srg/f_11878_");
+    public static final SoundEvent f_11880_ = register("srg/f_11880_");
+    public static final SoundEvent f_11886_ = register("srg/f_11886_");
+    public static final SoundEvent f_11887_ = register("srg/f_11887_");
+    public static final SoundEvent f_11889_ = register("srg/f_11889_");
+    public static final SoundEvent f_11892_ = register("srg/f_11892_");
+    public static final SoundEvent f_11894_ = register("srg/f_11894_");
+    public static final SoundEvent f_11896_ = register("srg/f_11896_");
+    public static final SoundEvent f_11912_ = register("srg/f_11912_");
+    public static final SoundEvent f_11913_ = register("entity.generic.explode");
+    public static final SoundEvent f_11914_ = register("srg/f_11914_");
+    public static final SoundEvent f_11917_ = register("srg/f_11917_");
+    public static final SoundEvent f_11928_ = register("srg/f_11928_");
+    public static final SoundEvent f_11929_ = register("srg/f_11929_");
+    public static final SoundEvent f_11930_ = register("srg/f_11930_");
+    public static final SoundEvent f_11932_ = register("srg/f_11932_");
+    public static final SoundEvent f_11934_ = register("srg/f_11934_");
+    public static final SoundEvent f_11936_ = register("srg/f_11936_");
+    public static final SoundEvent f_11937_ = register("srg/f_11937_");
+    public static final SoundEvent f_11940_ = register("srg/f_11940_");
+    public static final SoundEvent f_11942_ = register("srg/f_11942_");
+    public static final SoundEvent f_11965_ = register("srg/f_11965_");
+    public static final SoundEvent f_11967_ = register("srg/f_11967_");
+    public static final SoundEvent f_11968_ = register("srg/f_11968_");
+    public static final SoundEvent f_11983_ = register("srg/f_11983_");
+    public static final SoundEvent f_12011_ = register("srg/f_12011_");
+    public static final SoundEvent f_12019_ = register("srg/f_12019_");
+    public static final SoundEvent f_12024_ = register("srg/f_12024_");
+    public static final SoundEvent f_12030_ = register("srg/f_12030_");
+    public static final SoundEvent f_12031_ = register("srg/f_12031_");
+    public static final SoundEvent f_12032_ = register("srg/f_12032_");
+    public static final SoundEvent f_12052_ = register("srg/f_12052_");
+    public static final SoundEvent f_12057_ = register("srg/f_12057_");
+    public static final SoundEvent f_12070_ = register("srg/f_12070_");
+    public static final SoundEvent f_12089_ = register("srg/f_12089_");
+    public static final SoundEvent f_12090_ = register("srg/f_12090_");
+    public static final SoundEvent f_12172_ = register("srg/f_12172_");
+    public static final SoundEvent f_12188_ = register("srg/f_12188_");
+    public static final SoundEvent f_12191_ = register("srg/f_12191_");
+    public static final Holder.Reference<SoundEvent> f_12208_ = holder("srg/f_12208_");
+    public static final Holder.Reference<SoundEvent> f_12210_ = holder("srg/f_12210_");
+    public static final SoundEvent f_12230_ = register("srg/f_12230_");
+    public static final SoundEvent f_12275_ = register("srg/f_12275_");
+    public static final SoundEvent f_12276_ = register("srg/f_12276_");
+    public static final SoundEvent f_12277_ = register("srg/f_12277_");
+    public static final SoundEvent f_12286_ = register("srg/f_12286_");
+    public static final SoundEvent f_12313_ = register("srg/f_12313_");
+    public static final SoundEvent f_12315_ = register("srg/f_12315_");
+    public static final SoundEvent f_12316_ = register("srg/f_12316_");
+    public static final SoundEvent f_12317_ = register("srg/f_12317_");
+    public static final SoundEvent f_12322_ = register("srg/f_12322_");
+    public static final SoundEvent f_12323_ = register("srg/f_12323_");
+    public static final SoundEvent f_12326_ = register("srg/f_12326_");
+    public static final SoundEvent f_12331_ = register("srg/f_12331_");
+    public static final SoundEvent f_12346_ = register("srg/f_12346_");
+    public static final Holder.Reference<SoundEvent> f_12355_ = holder("srg/f_12355_");
+    public static final SoundEvent f_12357_ = register("srg/f_12357_");
+    public static final SoundEvent f_12359_ = register("srg/f_12359_");
+    public static final SoundEvent f_12360_ = register("srg/f_12360_");
+    public static final SoundEvent f_12363_ = register("srg/f_12363_");
+    public static final SoundEvent f_12376_ = register("srg/f_12376_");
+    public static final SoundEvent f_12387_ = register("srg/f_12387_");
+    public static final SoundEvent f_12442_ = register("srg/f_12442_");
+    public static final SoundEvent f_12450_ = register("srg/f_12450_");
+    public static final SoundEvent f_12496_ = register("srg/f_12496_");
+    public static final SoundEvent f_12507_ = register("srg/f_12507_");
+    public static final SoundEvent f_12509_ = register("srg/f_12509_");
+    public static final SoundEvent f_12513_ = register("srg/f_12513_");
+    public static final SoundEvent f_12516_ = register("srg/f_12516_");
+    public static final SoundEvent f_12517_ = register("srg/f_12517_");
+    public static final SoundEvent f_12519_ = register("srg/f_12519_");
+    public static final SoundEvent f_12520_ = register("srg/f_12520_");
+    public static final SoundEvent f_12521_ = register("srg/f_12521_");
+    public static final SoundEvent f_12553_ = register("srg/f_12553_");
+    public static final SoundEvent f_12558_ = register("srg/f_12558_");
+    public static final SoundEvent f_12563_ = register("srg/f_12563_");
+    public static final SoundEvent f_12578_ = register("srg/f_12578_");
+    public static final SoundEvent f_12579_ = register("srg/f_12579_");
+    public static final SoundEvent f_12591_ = register("srg/f_12591_");
+    public static final SoundEvent f_12599_ = register("srg/f_12599_");
+    public static final SoundEvent f_12601_ = register("srg/f_12601_");
+    public static final SoundEvent f_12626_ = register("srg/f_12626_");
+    public static final SoundEvent f_12627_ = register("srg/f_12627_");
+    public static final SoundEvent f_12630_ = register("srg/f_12630_");
+    public static final SoundEvent f_12634_ = register("srg/f_12634_");
+    public static final SoundEvent f_12635_ = register("srg/f_12635_");
+    public static final SoundEvent f_12642_ = register("srg/f_12642_");
+    public static final SoundEvent f_144204_ = register("srg/f_144204_");
+    public static final SoundEvent f_144205_ = register("srg/f_144205_");
+    public static final SoundEvent f_144243_ = register("srg/f_144243_");
+    public static final java.util.List<Holder.Reference<SoundEvent>> f_215702_ = // GOAT_HORN_SOUND_VARIANTS
+            java.util.stream.IntStream.range(0, 8).mapToObj(i -> holder("item.goat_horn.sound." + i)).toList();
+    public static final SoundEvent f_215762_ = register("srg/f_215762_");
+    public static final SoundEvent f_215771_ = register("srg/f_215771_");
+    public static final SoundEvent f_215772_ = register("srg/f_215772_");
+    public static final SoundEvent f_271319_ = register("srg/f_271319_");
 }

@@ -1,5 +1,14 @@
-// Stand-in for net.minecraft.sounds.SoundSource (written from the mod's calls).
+// Stand-in for net.minecraft.sounds.SoundSource (written from the mod's calls): the sound categories.
 package net.minecraft.sounds;
 
 public enum SoundSource {
+    MASTER("master"), MUSIC("music"), RECORDS("record"), WEATHER("weather"), BLOCKS("block"),
+    HOSTILE("hostile"), NEUTRAL("neutral"), PLAYERS("player"), AMBIENT("ambient"), VOICE("voice");
+
+    private final String name;
+
+    SoundSource(String name) { this.name = name; }
+
+    public String m_12676_() { return name; } // getName
+    public String getName() { return name; }
 }

@@ -1,5 +1,50 @@
-// Stand-in for net.minecraft.world.Container (written from the mod's calls).
+// Stand-in for net.minecraft.world.Container (written from the mod's calls): a fixed number of item slots.
 package net.minecraft.world;
 
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
 public interface Container {
+    int m_6643_(); // getContainerSize
+    ItemStack m_8020_(int slot); // getItem
+    void m_6836_(int slot, ItemStack stack); // setItem
+    void m_6596_(); // setChanged
+
+    default boolean m_7983_() { // isEmpty
+        for (int i = 0; i < m_6643_(); i++) if (!m_8020_(i).m_41619_()) return false;
+        return true;
+    }
+
+    default ItemStack m_7407_(int slot, int amount) { // removeItem
+        ItemStack s = m_8020_(slot);
+        if (s.m_41619_() || amount <= 0) return ItemStack.EMPTY;
+        ItemStack taken = s.m_41620_(amount);
+        if (s.m_41619_()) m_6836_(slot, ItemStack.EMPTY);
+        m_6596_();
+        return taken;
+    }
+
+    default ItemStack m_8016_(int slot) { // removeItemNoUpdate
+        ItemStack s = m_8020_(slot);
+        m_6836_(slot, ItemStack.EMPTY);
+        return s;
+    }
+
+    default void m_6211_() { for (int i = 0; i < m_6643_(); i++) m_6836_(i, ItemStack.EMPTY); } // clearContent
+
+    default int m_6893_() { return 64; } // getMaxStackSize
+    default boolean m_6542_(Player player) { return true; } // stillValid
+    default void m_5856_(Player player) { } // startOpen
+    default void m_5785_(Player player) { } // stopOpen
+
+    /** How many of {@code item} the slots hold. */
+    default int m_18947_(Item item) { // countItem
+        int n = 0;
+        for (int i = 0; i < m_6643_(); i++) {
+            ItemStack s = m_8020_(i);
+            if (s.m_41720_() == item) n += s.m_41613_();
+        }
+        return n;
+    }
 }

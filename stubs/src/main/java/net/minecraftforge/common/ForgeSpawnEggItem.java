@@ -1,5 +1,25 @@
-// Stand-in for net.minecraftforge.common.ForgeSpawnEggItem (written from the mod's calls).
+// Stand-in for net.minecraftforge.common.ForgeSpawnEggItem (written from the mod's calls): a spawn egg whose entity type
+// is looked up lazily (it is registered after the item).
 package net.minecraftforge.common;
 
-public class ForgeSpawnEggItem extends net.minecraft.world.item.Item {
+import java.util.function.Supplier;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.item.Item;
+
+public class ForgeSpawnEggItem extends Item {
+    private final Supplier<? extends EntityType<? extends Mob>> typeSupplier;
+    private final int backgroundColor;
+    private final int highlightColor;
+
+    public ForgeSpawnEggItem(Supplier<? extends EntityType<? extends Mob>> type, int backgroundColor, int highlightColor, Item.Properties props) {
+        super(props);
+        this.typeSupplier = type;
+        this.backgroundColor = backgroundColor;
+        this.highlightColor = highlightColor;
+    }
+
+    public EntityType<?> getType() { return typeSupplier.get(); }
+
+    public int getColor(int tintIndex) { return tintIndex == 0 ? backgroundColor : highlightColor; }
 }

@@ -1,5 +1,17 @@
-// Stand-in for net.minecraftforge.event.RegisterCommandsEvent (written from the mod's calls).
+// Stand-in for net.minecraftforge.event.RegisterCommandsEvent (written from the mod's calls): the server asks mods to
+// add their commands to its dispatcher. (Forge also passes the command selection and build context; not needed here.)
 package net.minecraftforge.event;
 
-public class RegisterCommandsEvent extends net.minecraftforge.eventbus.api.Event {
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraftforge.eventbus.api.Event;
+
+public class RegisterCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 }

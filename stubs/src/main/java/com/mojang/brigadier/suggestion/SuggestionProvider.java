@@ -1,5 +1,11 @@
 // Stand-in for com.mojang.brigadier.suggestion.SuggestionProvider (written from the mod's calls).
 package com.mojang.brigadier.suggestion;
 
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.concurrent.CompletableFuture;
+
+@FunctionalInterface
 public interface SuggestionProvider<S> {
+    CompletableFuture<Suggestions> getSuggestions(CommandContext<S> context, SuggestionsBuilder builder) throws CommandSyntaxException;
 }

@@ -1,5 +1,42 @@
-// Stand-in for net.minecraft.client.player.LocalPlayer (written from the mod's calls).
+// Stand-in for net.minecraft.client.player.LocalPlayer (written from the mod's calls): the client's own player, with
+// its movement input and connection. Spectator/creative are plain flags the host sets.
 package net.minecraft.client.player;
 
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.core.BlockPos;
+
 public class LocalPlayer extends net.minecraft.world.entity.player.Player {
+    public Input f_108618_ = new Input(); // input
+    public final ClientPacketListener connection;
+    public boolean spectator;
+    public boolean creative;
+    /** What respawn() asks for (the host makes the server respawn this player). */
+    public Runnable respawnHandler = () -> {
+    };
+
+    public LocalPlayer(ClientLevel level, GameProfile profile, ClientPacketListener connection) {
+        super(level, new BlockPos(0, 0, 0), 0.0F, profile);
+        this.connection = connection;
+    }
+
+    public LocalPlayer(ClientLevel level, GameProfile profile) {
+        this(level, profile, new ClientPacketListener());
+    }
+
+    @Override
+    public boolean m_5833_() { // isSpectator
+        return spectator;
+    }
+
+    @Override
+    public boolean m_7500_() { // isCreative
+        return creative;
+    }
+
+    public void respawn() {
+        respawnHandler.run();
+    }
 }

@@ -1,5 +1,15 @@
 // Stand-in for net.minecraft.commands.arguments.EntityAnchorArgument (written from the mod's calls).
 package net.minecraft.commands.arguments;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
 public class EntityAnchorArgument {
+    /** Which point of an entity to look from or at: its feet or its eyes. */
+    public enum Anchor {
+        FEET, EYES;
+
+        /** The anchor's position on {@code entity}. */
+        public Vec3 apply(Entity entity) { return this == EYES ? entity.m_146892_() : entity.m_20182_(); }
+    }
 }

@@ -1,5 +1,18 @@
-// Stand-in for net.minecraft.core.particles.BlockParticleOption (written from the mod's calls).
+// Stand-in for net.minecraft.core.particles.BlockParticleOption (written from the mod's calls): a particle
+// showing a block state (block crack, falling dust).
 package net.minecraft.core.particles;
 
-public class BlockParticleOption implements net.minecraft.core.particles.ParticleOptions {
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockParticleOption implements ParticleOptions {
+    private final ParticleType<BlockParticleOption> type;
+    private final BlockState state;
+
+    public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) {
+        this.type = type;
+        this.state = state;
+    }
+
+    public BlockState m_123642_() { return state; } // getState
+    @Override public ParticleType<BlockParticleOption> m_6012_() { return type; } // getType
 }

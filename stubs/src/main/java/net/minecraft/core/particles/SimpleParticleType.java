@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.core.particles.SimpleParticleType (written from the mod's calls).
+// Stand-in for net.minecraft.core.particles.SimpleParticleType (written from the mod's calls): a particle type
+// that needs no options, so it is its own options.
 package net.minecraft.core.particles;
 
-public class SimpleParticleType extends net.minecraft.core.particles.ParticleType<net.minecraft.core.particles.SimpleParticleType> implements net.minecraft.core.particles.ParticleOptions {
+public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
+    public SimpleParticleType(boolean overrideLimiter) { super(overrideLimiter); }
+
+    @Override public SimpleParticleType m_6012_() { return this; } // getType
 }

@@ -5,6 +5,7 @@ import net.minecraft.core.Registry;
 
 public class BuiltInRegistries {
     public static final Registry<net.minecraft.world.level.block.Block> BLOCK = Registry.of(Registries.BLOCK);
+    public static final Registry<net.minecraft.world.level.block.Block> f_256975_ = BLOCK; // BLOCK
     public static final Registry<net.minecraft.world.item.Item> ITEM = Registry.of(Registries.f_256913_);
     public static final Registry<net.minecraft.world.entity.EntityType<?>> ENTITY_TYPE = Registry.of(Registries.ENTITY_TYPE);
     public static final Registry<net.minecraft.world.level.block.entity.BlockEntityType<?>> BLOCK_ENTITY_TYPE = Registry.of(Registries.BLOCK_ENTITY_TYPE);

@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.server.packs.PackType (written from the mod's calls).
+// Stand-in for net.minecraft.server.packs.PackType (written from the mod's calls): client assets or server data,
+// with the root folder each is read from.
 package net.minecraft.server.packs;
 
 public enum PackType {
+    CLIENT_RESOURCES("assets"), SERVER_DATA("data");
+
+    private final String directory;
+
+    PackType(String directory) { this.directory = directory; }
+
+    public String m_10305_() { return directory; } // getDirectory
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.util.profiling.ProfilerFiller (written from the mod's calls).
+// Stand-in for net.minecraft.util.profiling.ProfilerFiller (written from the mod's calls): the profiler handed to
+// reload listeners; nothing is measured here (EMPTY is the one to pass).
 package net.minecraft.util.profiling;
 
 public interface ProfilerFiller {
+    ProfilerFiller EMPTY = new ProfilerFiller() {};
+
+    default void m_6180_(String name) {} // push
+    default void m_7238_() {} // pop
 }

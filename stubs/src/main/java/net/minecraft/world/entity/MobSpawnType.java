@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.entity.MobSpawnType (written from the mod's calls).
+// Stand-in for net.minecraft.world.entity.MobSpawnType (written from the mod's calls): why a mob was spawned.
 package net.minecraft.world.entity;
 
 public enum MobSpawnType {
+    NATURAL, CHUNK_GENERATION, SPAWNER, STRUCTURE, BREEDING, MOB_SUMMONED, JOCKEY, EVENT, CONVERSION, REINFORCEMENT,
+    TRIGGERED, BUCKET, SPAWN_EGG, COMMAND, DISPENSER, PATROL
 }

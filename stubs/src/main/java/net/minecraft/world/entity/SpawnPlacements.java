@@ -1,5 +1,37 @@
-// Stand-in for net.minecraft.world.entity.SpawnPlacements (written from the mod's calls).
+// Stand-in for net.minecraft.world.entity.SpawnPlacements (written from the mod's calls): where each entity type may
+// spawn naturally (on the ground, in water...) and its extra spawn rule.
 package net.minecraft.world.entity;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.levelgen.Heightmap;
+
 public class SpawnPlacements {
+    public enum Type { ON_GROUND, IN_WATER, NO_RESTRICTIONS, IN_LAVA }
+
+    @FunctionalInterface
+    public interface SpawnPredicate<T extends Entity> {
+        boolean m_217080_(EntityType<T> type, ServerLevelAccessor level, MobSpawnType reason, BlockPos pos, RandomSource random); // test
+    }
+
+    public record Data(Type placement, Heightmap.Types heightmap, SpawnPredicate<?> predicate) { }
+
+    private static final Map<EntityType<?>, Data> DATA = new ConcurrentHashMap<>();
+
+    /** Records (or replaces) the spawn placement of a type; SpawnPlacementRegisterEvent's register lands here. */
+    public static <T extends Entity> void register(EntityType<T> type, Type placement, Heightmap.Types heightmap, SpawnPredicate<T> predicate) {
+        DATA.put(type, new Data(placement, heightmap, predicate));
+    }
+
+    public static Type m_21752_(EntityType<?> type) { Data d = DATA.get(type); return d == null ? Type.NO_RESTRICTIONS : d.placement(); } // getPlacementType
+    public static Heightmap.Types m_21765_(EntityType<?> type) { Data d = DATA.get(type); return d == null ? Heightmap.Types.MOTION_BLOCKING_NO_LEAVES : d.heightmap(); } // getHeightmapType
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Entity> boolean m_217074_(EntityType<T> type, ServerLevelAccessor level, MobSpawnType reason, BlockPos pos, RandomSource random) { // checkSpawnRules
+        Data d = DATA.get(type);
+        return d == null || ((SpawnPredicate<T>) d.predicate()).m_217080_(type, level, reason, pos, random);
+    }
 }

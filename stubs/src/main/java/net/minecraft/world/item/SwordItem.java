@@ -1,5 +1,26 @@
-// Stand-in for net.minecraft.world.item.SwordItem (written from the mod's calls).
+// Stand-in for net.minecraft.world.item.SwordItem (written from the mod's calls): a tiered melee weapon.
 package net.minecraft.world.item;
 
-public class SwordItem extends net.minecraft.world.item.Item {
+import net.minecraft.world.entity.LivingEntity;
+
+public class SwordItem extends Item {
+    private final Tier tier;
+    private final float attackDamage;
+    private final float attackSpeed;
+
+    public SwordItem(Tier tier, int attackDamage, float attackSpeed, Properties properties) {
+        super(properties.maxDamage == 0 ? properties.m_41503_(tier.m_6609_()) : properties);
+        this.tier = tier;
+        this.attackDamage = attackDamage + tier.m_6631_();
+        this.attackSpeed = attackSpeed;
+    }
+
+    public Tier m_43314_() { return tier; } // getTier
+    public float m_43299_() { return attackDamage; } // getDamage
+
+    /** Each hit wears the sword by one. */
+    @Override public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) { // hurtEnemy
+        stack.m_41622_(1, attacker, e -> { });
+        return true;
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.item.TooltipFlag (written from the mod's calls).
+// Stand-in for net.minecraft.world.item.TooltipFlag (written from the mod's calls): whether tooltips are advanced.
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
+    TooltipFlag NORMAL = () -> false;
+    TooltipFlag ADVANCED = () -> true;
+
+    boolean isAdvanced();
 }

@@ -1,5 +1,34 @@
-// Stand-in for net.minecraft.world.phys.BlockHitResult (written from the mod's calls).
+// Stand-in for net.minecraft.world.phys.BlockHitResult (written from the mod's calls): a hit on a block face.
 package net.minecraft.world.phys;
 
-public class BlockHitResult extends net.minecraft.world.phys.HitResult {
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+
+public class BlockHitResult extends HitResult {
+    private final Direction direction;
+    private final BlockPos blockPos;
+    private final boolean miss;
+    private final boolean inside;
+
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos pos, boolean inside) {
+        this(false, location, direction, pos, inside);
+    }
+
+    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos pos, boolean inside) {
+        super(location);
+        this.miss = miss;
+        this.direction = direction;
+        this.blockPos = pos;
+        this.inside = inside;
+    }
+
+    /** miss: nothing was hit; location is the end of the ray. */
+    public static BlockHitResult m_82426_(Vec3 location, Direction direction, BlockPos pos) {
+        return new BlockHitResult(true, location, direction, pos, false);
+    }
+
+    @Override public Type m_6662_() { return miss ? Type.MISS : Type.BLOCK; } // getType
+    public BlockPos m_82425_() { return blockPos; } // getBlockPos
+    public Direction m_82434_() { return direction; } // getDirection
+    public boolean m_82436_() { return inside; } // isInside
 }

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraftforge.api.distmarker.Dist (written from the mod's calls).
+// Stand-in for net.minecraftforge.api.distmarker.Dist (written from the mod's calls): the physical side running.
 package net.minecraftforge.api.distmarker;
 
 public enum Dist {
+    CLIENT, DEDICATED_SERVER;
+
+    public boolean isClient() { return this == CLIENT; }
+    public boolean isDedicatedServer() { return this == DEDICATED_SERVER; }
 }

@@ -1,5 +1,41 @@
-// Stand-in for net.minecraftforge.client.settings.KeyConflictContext (written from the mod's calls).
+// Stand-in for net.minecraftforge.client.settings.KeyConflictContext (written from the mod's calls): a key works
+// everywhere (UNIVERSAL), only in a screen (GUI) or only with no screen open (IN_GAME).
 package net.minecraftforge.client.settings;
 
-public enum KeyConflictContext {
+import net.minecraft.client.Minecraft;
+
+public enum KeyConflictContext implements IKeyConflictContext {
+    UNIVERSAL {
+        @Override
+        public boolean isActive() {
+            return true;
+        }
+
+        @Override
+        public boolean conflicts(IKeyConflictContext other) {
+            return true;
+        }
+    },
+    GUI {
+        @Override
+        public boolean isActive() {
+            return Minecraft.m_91087_().f_91080_ != null;
+        }
+
+        @Override
+        public boolean conflicts(IKeyConflictContext other) {
+            return this == other;
+        }
+    },
+    IN_GAME {
+        @Override
+        public boolean isActive() {
+            return !GUI.isActive();
+        }
+
+        @Override
+        public boolean conflicts(IKeyConflictContext other) {
+            return this == other;
+        }
+    }
 }

@@ -1,5 +1,15 @@
-// Stand-in for net.minecraftforge.event.entity.EntityEvent (written from the mod's calls).
+// Stand-in for net.minecraftforge.event.entity.EntityEvent (written from the mod's calls): an event about an entity.
 package net.minecraftforge.event.entity;
 
-public class EntityEvent extends net.minecraftforge.eventbus.api.Event {
+import net.minecraft.world.entity.Entity;
+import net.minecraftforge.eventbus.api.Event;
+
+public class EntityEvent extends Event {
+    private final Entity entity;
+
+    public EntityEvent(Entity entity) {
+        this.entity = entity;
+    }
+
+    public Entity getEntity() { return entity; }
 }

@@ -1,5 +1,20 @@
-// Stand-in for net.minecraftforge.event.entity.EntityTravelToDimensionEvent (written from the mod's calls).
+// Stand-in for net.minecraftforge.event.entity.EntityTravelToDimensionEvent (written from the mod's calls): an entity
+// is about to change dimension; canceling keeps it where it is.
 package net.minecraftforge.event.entity;
 
-public class EntityTravelToDimensionEvent extends net.minecraftforge.event.entity.EntityEvent {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class EntityTravelToDimensionEvent extends EntityEvent {
+    private final ResourceKey<Level> dimension;
+
+    public EntityTravelToDimensionEvent(Entity entity, ResourceKey<Level> dimension) {
+        super(entity);
+        this.dimension = dimension;
+    }
+
+    public ResourceKey<Level> getDimension() { return dimension; }
 }

@@ -1,5 +1,80 @@
-// Stand-in for net.minecraftforge.event.level.BlockEvent (written from the mod's calls).
+// Stand-in for net.minecraftforge.event.level.BlockEvent (written from the mod's calls): events about a block in a level.
 package net.minecraftforge.event.level;
 
-public class BlockEvent extends net.minecraftforge.eventbus.api.Event {
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.common.util.BlockSnapshot;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+public class BlockEvent extends Event {
+    private final LevelAccessor level;
+    private final BlockPos pos;
+    private final BlockState state;
+
+    public BlockEvent(LevelAccessor level, BlockPos pos, BlockState state) {
+        this.level = level;
+        this.pos = pos;
+        this.state = state;
+    }
+
+    public LevelAccessor getLevel() { return level; }
+    public BlockPos getPos() { return pos; }
+    public BlockState getState() { return state; }
+
+    /** A player is about to break a block; canceling keeps it. */
+    @Cancelable
+    public static class BreakEvent extends BlockEvent {
+        private final Player player;
+        private int exp;
+
+        public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) {
+            super(level, pos, state);
+            this.player = player;
+        }
+
+        public Player getPlayer() { return player; }
+        public int getExpToDrop() { return exp; }
+        public void setExpToDrop(int exp) { this.exp = exp; }
+    }
+
+    /** An entity placed a block (the snapshot holds the replaced block); canceling undoes the placement. */
+    @Cancelable
+    public static class EntityPlaceEvent extends BlockEvent {
+        private final Entity entity;
+        private final BlockSnapshot blockSnapshot;
+        private final BlockState placedBlock;
+        private final BlockState placedAgainst;
+
+        public EntityPlaceEvent(BlockSnapshot blockSnapshot, BlockState placedAgainst, Entity entity) {
+            super(blockSnapshot.getLevel(), blockSnapshot.getPos(), blockSnapshot.getCurrentBlock());
+            this.entity = entity;
+            this.blockSnapshot = blockSnapshot;
+            this.placedBlock = blockSnapshot.getCurrentBlock();
+            this.placedAgainst = placedAgainst;
+        }
+
+        public Entity getEntity() { return entity; }
+        public BlockSnapshot getBlockSnapshot() { return blockSnapshot; }
+        public BlockState getPlacedBlock() { return placedBlock; }
+        public BlockState getPlacedAgainst() { return placedAgainst; }
+    }
+
+    /** An entity placed several blocks at once (a bed, a door...). */
+    @Cancelable
+    public static class EntityMultiPlaceEvent extends EntityPlaceEvent {
+        private final List<BlockSnapshot> blockSnapshots;
+
+        public EntityMultiPlaceEvent(List<BlockSnapshot> blockSnapshots, BlockState placedAgainst, Entity entity) {
+            super(blockSnapshots.get(0), placedAgainst, entity);
+            this.blockSnapshots = List.copyOf(blockSnapshots);
+        }
+
+        public List<BlockSnapshot> getReplacedBlockSnapshots() { return blockSnapshots; }
+    }
 }

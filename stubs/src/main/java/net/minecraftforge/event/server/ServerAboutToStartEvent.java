@@ -1,5 +1,10 @@
-// Stand-in for net.minecraftforge.event.server.ServerAboutToStartEvent (written from the mod's calls).
+// Stand-in for net.minecraftforge.event.server.ServerAboutToStartEvent (written from the mod's calls): before the levels are made.
 package net.minecraftforge.event.server;
 
-public class ServerAboutToStartEvent extends net.minecraftforge.event.server.ServerLifecycleEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerAboutToStartEvent extends ServerLifecycleEvent {
+    public ServerAboutToStartEvent(MinecraftServer server) {
+        super(server);
+    }
 }

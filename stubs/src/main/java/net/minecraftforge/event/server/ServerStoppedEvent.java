@@ -1,5 +1,10 @@
-// Stand-in for net.minecraftforge.event.server.ServerStoppedEvent (written from the mod's calls).
+// Stand-in for net.minecraftforge.event.server.ServerStoppedEvent (written from the mod's calls): the server has stopped.
 package net.minecraftforge.event.server;
 
-public class ServerStoppedEvent extends net.minecraftforge.event.server.ServerLifecycleEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppedEvent extends ServerLifecycleEvent {
+    public ServerStoppedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.minecraftforge.event.server.ServerStoppingEvent (written from the mod's calls).
+// Stand-in for net.minecraftforge.event.server.ServerStoppingEvent (written from the mod's calls): the server begins to stop.
 package net.minecraftforge.event.server;
 
-public class ServerStoppingEvent extends net.minecraftforge.event.server.ServerLifecycleEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStoppingEvent extends ServerLifecycleEvent {
+    public ServerStoppingEvent(MinecraftServer server) {
+        super(server);
+    }
 }

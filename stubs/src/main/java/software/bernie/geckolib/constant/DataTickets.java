@@ -1,5 +1,13 @@
 // Stand-in for software.bernie.geckolib.constant.DataTickets (written from the mod's calls).
 package software.bernie.geckolib.constant;
 
-public class DataTickets {
+import software.bernie.geckolib.core.object.DataTicket;
+import software.bernie.geckolib.model.data.EntityModelData;
+
+public final class DataTickets {
+    public static final DataTicket<EntityModelData> ENTITY_MODEL_DATA =
+            new DataTicket<>("entity_model_data", EntityModelData.class);
+
+    private DataTickets() {
+    }
 }

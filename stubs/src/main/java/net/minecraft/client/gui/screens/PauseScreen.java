@@ -1,5 +1,17 @@
-// Stand-in for net.minecraft.client.gui.screens.PauseScreen (written from the mod's calls).
+// Stand-in for net.minecraft.client.gui.screens.PauseScreen (written from the mod's calls): the game menu.
 package net.minecraft.client.gui.screens;
 
-public class PauseScreen extends net.minecraft.client.gui.screens.Screen {
+import net.minecraft.network.chat.Component;
+
+public class PauseScreen extends Screen {
+    private final boolean showPauseMenu;
+
+    public PauseScreen(boolean showPauseMenu) {
+        super(Component.m_237115_(showPauseMenu ? "menu.game" : "menu.paused"));
+        this.showPauseMenu = showPauseMenu;
+    }
+
+    public boolean showsPauseMenu() {
+        return showPauseMenu;
+    }
 }

@@ -1,5 +1,34 @@
-// Stand-in for net.minecraft.client.renderer.entity.ThrownItemRenderer (written from the mod's calls).
+// Stand-in for net.minecraft.client.renderer.entity.ThrownItemRenderer (written from the mod's calls): renders a thrown
+// entity as its item; draws nothing.
 package net.minecraft.client.renderer.entity;
 
-public class ThrownItemRenderer<T extends net.minecraft.world.entity.Entity> {
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public class ThrownItemRenderer<T extends Entity> extends EntityRenderer<T> {
+    private final float scale;
+    private final boolean fullBright;
+
+    public ThrownItemRenderer(EntityRendererProvider.Context context, float scale, boolean fullBright) {
+        super(context);
+        this.scale = scale;
+        this.fullBright = fullBright;
+    }
+
+    public ThrownItemRenderer(EntityRendererProvider.Context context) {
+        this(context, 1.0F, false);
+    }
+
+    public float scale() {
+        return scale;
+    }
+
+    public boolean fullBright() {
+        return fullBright;
+    }
+
+    @Override
+    public ResourceLocation m_5478_(T entity) {
+        return new ResourceLocation("textures/atlas/blocks.png");
+    }
 }

@@ -1,5 +1,17 @@
 // Stand-in for net.minecraft.world.level.block.SnowyDirtBlock (written from the mod's calls).
 package net.minecraft.world.level.block;
 
-public class SnowyDirtBlock extends net.minecraft.world.level.block.Block {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.BooleanProperty;
+
+public class SnowyDirtBlock extends Block {
+    public static final BooleanProperty SNOWY = BlockStateProperties.SNOWY;
+    public static final BooleanProperty f_56637_ = SNOWY; // SNOWY
+
+    public SnowyDirtBlock(BlockBehaviour.Properties properties) { super(properties); }
+
+    @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { builder.add(SNOWY); }
 }

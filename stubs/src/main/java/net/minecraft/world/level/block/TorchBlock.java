@@ -1,5 +1,8 @@
 // Stand-in for net.minecraft.world.level.block.TorchBlock (written from the mod's calls).
 package net.minecraft.world.level.block;
 
-public class TorchBlock extends net.minecraft.world.level.block.Block {
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class TorchBlock extends Block {
+    public TorchBlock(BlockBehaviour.Properties properties) { super(properties); }
 }

@@ -1,5 +1,9 @@
-// Stand-in for net.minecraft.world.phys.shapes.CollisionContext (written from the mod's calls).
+// Stand-in for net.minecraft.world.phys.shapes.CollisionContext (written from the mod's calls): who is colliding.
 package net.minecraft.world.phys.shapes;
 
+import net.minecraft.world.entity.Entity;
+
 public interface CollisionContext {
+    static CollisionContext m_82749_() { return EntityCollisionContext.EMPTY; } // empty
+    static CollisionContext m_82750_(Entity entity) { return new EntityCollisionContext(entity); } // of
 }

@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.world.phys.shapes.EntityCollisionContext (written from the mod's calls).
+// Stand-in for net.minecraft.world.phys.shapes.EntityCollisionContext (written from the mod's calls): the context of one entity.
 package net.minecraft.world.phys.shapes;
 
-public class EntityCollisionContext implements net.minecraft.world.phys.shapes.CollisionContext {
+import javax.annotation.Nullable;
+import net.minecraft.world.entity.Entity;
+
+public class EntityCollisionContext implements CollisionContext {
+    static final EntityCollisionContext EMPTY = new EntityCollisionContext(null);
+    @Nullable private final Entity entity;
+
+    public EntityCollisionContext(@Nullable Entity entity) {
+        this.entity = entity;
+    }
+
+    @Nullable public Entity m_193113_() { return entity; } // getEntity
 }

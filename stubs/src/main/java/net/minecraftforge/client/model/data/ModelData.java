@@ -1,5 +1,9 @@
-// Stand-in for net.minecraftforge.client.model.data.ModelData (written from the mod's calls).
+// Stand-in for net.minecraftforge.client.model.data.ModelData (written from the mod's calls): extra model data; none here.
 package net.minecraftforge.client.model.data;
 
-public class ModelData {
+public final class ModelData {
+    public static final ModelData EMPTY = new ModelData();
+
+    private ModelData() {
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for net.minecraftforge.event.entity.living.LivingDeathEvent (written from the mod's calls).
+// Stand-in for net.minecraftforge.event.entity.living.LivingDeathEvent (written from the mod's calls): a living entity
+// dies; canceling keeps it alive.
 package net.minecraftforge.event.entity.living;
 
-public class LivingDeathEvent extends net.minecraftforge.event.entity.living.LivingEvent {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class LivingDeathEvent extends LivingEvent {
+    private final DamageSource source;
+
+    public LivingDeathEvent(LivingEntity entity, DamageSource source) {
+        super(entity);
+        this.source = source;
+    }
+
+    public DamageSource getSource() { return source; }
 }

@@ -1,5 +1,23 @@
-// Stand-in for net.minecraftforge.event.entity.living.LivingHurtEvent (written from the mod's calls).
+// Stand-in for net.minecraftforge.event.entity.living.LivingHurtEvent (written from the mod's calls): a living entity
+// is about to take damage; handlers may change the amount, canceling voids it.
 package net.minecraftforge.event.entity.living;
 
-public class LivingHurtEvent extends net.minecraftforge.event.entity.living.LivingEvent {
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
+
+@Cancelable
+public class LivingHurtEvent extends LivingEvent {
+    private final DamageSource source;
+    private float amount;
+
+    public LivingHurtEvent(LivingEntity entity, DamageSource source, float amount) {
+        super(entity);
+        this.source = source;
+        this.amount = amount;
+    }
+
+    public DamageSource getSource() { return source; }
+    public float getAmount() { return amount; }
+    public void setAmount(float amount) { this.amount = amount; }
 }

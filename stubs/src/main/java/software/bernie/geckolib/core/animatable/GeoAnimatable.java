@@ -1,5 +1,15 @@
-// Stand-in for software.bernie.geckolib.core.animatable.GeoAnimatable (written from the mod's calls).
+// Stand-in for software.bernie.geckolib.core.animatable.GeoAnimatable (written from the mod's calls): something with
+// GeckoLib animation controllers.
 package software.bernie.geckolib.core.animatable;
 
+import software.bernie.geckolib.core.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.core.animation.AnimatableManager;
+
 public interface GeoAnimatable {
+    void registerControllers(AnimatableManager.ControllerRegistrar controllers);
+
+    AnimatableInstanceCache getAnimatableInstanceCache();
+
+    /** The animation clock of this animatable, in ticks. */
+    double getTick(Object object);
 }

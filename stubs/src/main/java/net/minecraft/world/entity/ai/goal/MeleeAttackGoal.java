@@ -1,5 +1,83 @@
-// Stand-in for net.minecraft.world.entity.ai.goal.MeleeAttackGoal (written from the mod's calls).
+// Stand-in for net.minecraft.world.entity.ai.goal.MeleeAttackGoal (written from the mod's calls): walks to the target
+// and hits it (doHurtTarget) once in reach, at most once a second.
 package net.minecraft.world.entity.ai.goal;
 
-public class MeleeAttackGoal extends net.minecraft.world.entity.ai.goal.Goal {
+import java.util.EnumSet;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.entity.player.Player;
+
+public class MeleeAttackGoal extends Goal {
+    protected final PathfinderMob f_25540_; // mob
+    private final double speedModifier;
+    private final boolean followingTargetEvenIfNotSeen;
+    private int ticksUntilNextPathRecalculation;
+    private int ticksUntilNextAttack;
+
+    public MeleeAttackGoal(PathfinderMob mob, double speed, boolean followEvenIfNotSeen) {
+        this.f_25540_ = mob;
+        this.speedModifier = speed;
+        this.followingTargetEvenIfNotSeen = followEvenIfNotSeen;
+        m_7021_(EnumSet.of(Flag.MOVE, Flag.LOOK));
+    }
+
+    @Override
+    public boolean m_8036_() {
+        LivingEntity target = f_25540_.m_5448_();
+        return target != null && target.m_6084_() && f_25540_.m_9236_() == target.m_9236_();
+    }
+
+    @Override
+    public boolean m_8045_() {
+        LivingEntity target = f_25540_.m_5448_();
+        if (target == null || !target.m_6084_()) return false;
+        if (!followingTargetEvenIfNotSeen && f_25540_.m_21573_().m_26571_() && !canReach(target)) return false;
+        if (!f_25540_.m_21444_(target.m_20183_())) return false;
+        return !(target instanceof Player p) || !p.m_5833_() && !p.m_7500_();
+    }
+
+    @Override
+    public void m_8056_() {
+        LivingEntity target = f_25540_.m_5448_();
+        if (target != null) f_25540_.m_21573_().m_5624_(target, speedModifier);
+        ticksUntilNextPathRecalculation = 0;
+        ticksUntilNextAttack = 0;
+    }
+
+    @Override
+    public void m_8041_() {
+        f_25540_.m_21573_().m_26573_();
+    }
+
+    @Override public boolean m_183429_() { return true; }
+
+    @Override
+    public void m_8037_() {
+        LivingEntity target = f_25540_.m_5448_();
+        if (target == null) return;
+        f_25540_.m_21563_().m_24960_(target, 30.0F, 30.0F);
+        if (--ticksUntilNextPathRecalculation <= 0 && (followingTargetEvenIfNotSeen || f_25540_.m_21574_().m_148306_(target))) {
+            ticksUntilNextPathRecalculation = 4 + f_25540_.m_217043_().m_188503_(7);
+            if (!canReach(target)) f_25540_.m_21573_().m_5624_(target, speedModifier);
+        }
+        ticksUntilNextAttack = Math.max(ticksUntilNextAttack - 1, 0);
+        m_6739_(target, f_25540_.m_20280_(target));
+    }
+
+    /** checkAndPerformAttack: hits when in reach and ready. */
+    protected void m_6739_(LivingEntity target, double distSqr) {
+        if (distSqr <= m_6639_(target) && ticksUntilNextAttack <= 0) {
+            ticksUntilNextAttack = m_183277_(20);
+            f_25540_.m_6674_(InteractionHand.MAIN_HAND);
+            f_25540_.m_7327_(target);
+        }
+    }
+
+    /** getAttackReachSqr. */
+    protected double m_6639_(LivingEntity target) {
+        return f_25540_.m_20205_() * 2.0F * f_25540_.m_20205_() * 2.0F + target.m_20205_();
+    }
+
+    private boolean canReach(LivingEntity target) { return f_25540_.m_20280_(target) <= m_6639_(target); }
 }

@@ -1,5 +1,120 @@
-// Stand-in for net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity (written from the mod's calls).
+// Stand-in for net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity (written from the mod's
+// calls): a block entity with item slots that may carry a loot table (filled by whoever opens it first).
 package net.minecraft.world.level.block.entity;
 
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.NonNullList;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockState;
+
 public abstract class RandomizableContainerBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity implements net.minecraft.world.Container {
+    @Nullable protected ResourceLocation lootTable;
+    protected long lootTableSeed;
+    private final ItemStack[] items;
+
+    protected RandomizableContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int size) {
+        super(type, pos, state);
+        this.items = new ItemStack[size];
+        java.util.Arrays.fill(items, ItemStack.EMPTY);
+    }
+
+    /** setLootTable (static): gives the container at {@code pos} a loot table with a seed from {@code random}. */
+    public static void m_222766_(BlockGetter level, RandomSource random, BlockPos pos, ResourceLocation lootTable) {
+        if (level.m_7702_(pos) instanceof RandomizableContainerBlockEntity container) {
+            container.setLootTable(lootTable, random.m_188505_());
+        }
+    }
+    public static void setLootTable(BlockGetter level, RandomSource random, BlockPos pos, ResourceLocation lootTable) {
+        m_222766_(level, random, pos, lootTable);
+    }
+
+    public void setLootTable(@Nullable ResourceLocation lootTable, long seed) {
+        this.lootTable = lootTable;
+        this.lootTableSeed = seed;
+        setChanged();
+    }
+    @Nullable public ResourceLocation getLootTable() { return lootTable; }
+    public long getLootTableSeed() { return lootTableSeed; }
+
+    @Override public void load(CompoundTag tag) {
+        super.load(tag);
+        java.util.Arrays.fill(items, ItemStack.EMPTY);
+        if (tag.contains("LootTable", Tag.TAG_STRING)) {
+            lootTable = new ResourceLocation(tag.getString("LootTable"));
+            lootTableSeed = tag.getLong("LootTableSeed");
+        } else {
+            lootTable = null;
+            ListTag list = tag.getList("Items", Tag.TAG_COMPOUND);
+            for (int i = 0; i < list.size(); i++) {
+                CompoundTag entry = list.getCompound(i);
+                int slot = entry.getByte("Slot") & 255;
+                if (slot < items.length) items[slot] = ItemStack.m_41712_(entry);
+            }
+        }
+    }
+
+    @Override protected void saveAdditional(CompoundTag tag) {
+        super.saveAdditional(tag);
+        if (lootTable != null) {
+            tag.putString("LootTable", lootTable.toString());
+            if (lootTableSeed != 0L) tag.putLong("LootTableSeed", lootTableSeed);
+            return;
+        }
+        ListTag list = new ListTag();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].m_41619_()) continue;
+            CompoundTag entry = new CompoundTag();
+            entry.putByte("Slot", (byte) i);
+            items[i].m_41739_(entry);
+            list.add(entry);
+        }
+        tag.put("Items", list);
+    }
+
+    // ---------------------------------------------------------------- Container
+
+    public int m_6643_() { return items.length; } // getContainerSize
+    public boolean m_7983_() { // isEmpty
+        for (ItemStack s : items) if (!s.m_41619_()) return false;
+        return true;
+    }
+    public ItemStack m_8020_(int slot) { return slot >= 0 && slot < items.length ? items[slot] : ItemStack.EMPTY; } // getItem
+    public ItemStack m_7407_(int slot, int amount) { // removeItem
+        ItemStack s = m_8020_(slot);
+        if (s.m_41619_() || amount <= 0) return ItemStack.EMPTY;
+        ItemStack taken = s.m_41620_(amount);
+        if (s.m_41619_()) items[slot] = ItemStack.EMPTY;
+        setChanged();
+        return taken;
+    }
+    public ItemStack m_8016_(int slot) { // removeItemNoUpdate
+        ItemStack s = m_8020_(slot);
+        if (slot >= 0 && slot < items.length) items[slot] = ItemStack.EMPTY;
+        return s;
+    }
+    public void m_6836_(int slot, ItemStack stack) { // setItem
+        if (slot < 0 || slot >= items.length) return;
+        items[slot] = stack == null ? ItemStack.EMPTY : stack;
+        if (!items[slot].m_41619_() && items[slot].m_41613_() > m_6893_()) items[slot].m_41764_(m_6893_());
+        setChanged();
+    }
+    public void m_6211_() { // clearContent
+        java.util.Arrays.fill(items, ItemStack.EMPTY);
+        setChanged();
+    }
+    @Override public void m_6596_() { setChanged(); } // setChanged
+
+    /** The slots as a list (a copy). */
+    public NonNullList<ItemStack> getItems() {
+        NonNullList<ItemStack> list = NonNullList.m_122780_(items.length, ItemStack.EMPTY);
+        for (int i = 0; i < items.length; i++) list.set(i, items[i]);
+        return list;
+    }
 }

@@ -1,5 +1,49 @@
-// Stand-in for net.minecraft.world.level.block.entity.SignBlockEntity (written from the mod's calls).
+// Stand-in for net.minecraft.world.level.block.entity.SignBlockEntity (written from the mod's calls): the front and
+// back text of a sign and whether it is waxed, saved as "front_text", "back_text", "is_waxed".
 package net.minecraft.world.level.block.entity;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
+import net.minecraft.world.level.block.state.BlockState;
+
 public class SignBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity {
+    private SignText frontText = new SignText();
+    private SignText backText = new SignText();
+    private boolean isWaxed;
+
+    public SignBlockEntity(BlockPos pos, BlockState state) {
+        super(BlockEntityType.SIGN, pos, state);
+    }
+
+    public SignText getFrontText() { return frontText; }
+    public SignText getBackText() { return backText; }
+    public SignText getText(boolean front) { return front ? frontText : backText; }
+    public boolean setText(SignText text, boolean front) {
+        if (front) frontText = text; else backText = text;
+        setChanged();
+        return true;
+    }
+    public boolean isWaxed() { return isWaxed; }
+    public boolean setWaxed(boolean waxed) {
+        boolean changed = this.isWaxed != waxed;
+        this.isWaxed = waxed;
+        if (changed) setChanged();
+        return changed;
+    }
+
+    @Override public void load(CompoundTag tag) {
+        super.load(tag);
+        if (tag.contains("front_text")) SignText.DIRECT_CODEC.parse(NbtOps.INSTANCE, tag.get("front_text")).result().ifPresent(t -> frontText = t);
+        if (tag.contains("back_text")) SignText.DIRECT_CODEC.parse(NbtOps.INSTANCE, tag.get("back_text")).result().ifPresent(t -> backText = t);
+        isWaxed = tag.getBoolean("is_waxed");
+    }
+
+    @Override protected void saveAdditional(CompoundTag tag) {
+        super.saveAdditional(tag);
+        SignText.DIRECT_CODEC.encodeStart(NbtOps.INSTANCE, frontText).result().ifPresent(t -> tag.put("front_text", (Tag) t));
+        SignText.DIRECT_CODEC.encodeStart(NbtOps.INSTANCE, backText).result().ifPresent(t -> tag.put("back_text", (Tag) t));
+        tag.putBoolean("is_waxed", isWaxed);
+    }
 }

@@ -1,5 +1,29 @@
-// Stand-in for xyz.pixelatedw.mineminenomi.api.quests.objectives.Objective (written from the mod's calls).
+// Stand-in for xyz.pixelatedw.mineminenomi.api.quests.objectives.Objective (written from the add-on's calls).
 package xyz.pixelatedw.mineminenomi.api.quests.objectives;
 
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
+import xyz.pixelatedw.mineminenomi.api.quests.Quest;
+
 public class Objective {
+    private final Quest parent;
+    private final Component title;
+    private float maxProgress = 1;
+    private float progress;
+
+    public Objective(Quest parent, Component title) {
+        this.parent = parent;
+        this.title = title;
+    }
+
+    public Quest getParent() { return parent; }
+    public Component getTitle() { return title; }
+    public void setMaxProgress(float max) { this.maxProgress = max; }
+    public float getMaxProgress() { return maxProgress; }
+    public float getProgress() { return progress; }
+    public boolean isComplete() { return progress >= maxProgress; }
+
+    public void setProgress(Player player, float progress, boolean sync) {
+        this.progress = Math.min(progress, maxProgress);
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager (written from the mod's calls).
+// Stand-in for net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager (written from
+// the mod's calls): structure templates (none are loaded here).
 package net.minecraft.world.level.levelgen.structure.templatesystem;
 
 public class StructureTemplateManager {

@@ -1,0 +1,28 @@
+// Stand-in for net.minecraft.world.level.storage.WorldData (written from the mod's calls): the world's saved
+// settings: its game rules and the overworld's data.
+package net.minecraft.world.level.storage;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.GameRules;
+
+public class WorldData {
+    private final GameRules gameRules;
+    private final ServerLevelData overworldData = new ServerLevelData();
+
+    public WorldData(GameRules gameRules) { this.gameRules = gameRules; }
+
+    public GameRules m_5470_() { return gameRules; } // getGameRules
+    public ServerLevelData m_5996_() { return overworldData; } // overworldData
+
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        tag.put("GameRules", gameRules.m_46163_());
+        tag.putBoolean("initialized", overworldData.m_6535_());
+        return tag;
+    }
+
+    public void load(CompoundTag tag) {
+        if (tag.contains("GameRules", 10)) gameRules.load(tag.getCompound("GameRules"));
+        overworldData.m_5555_(tag.getBoolean("initialized"));
+    }
+}
