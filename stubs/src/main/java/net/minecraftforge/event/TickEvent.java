@@ -44,6 +44,7 @@ public class TickEvent extends Event {
         }
     }
 
+    public static class RenderTickEvent extends TickEvent { public final float renderTickTime; public RenderTickEvent(Phase phase, float renderTickTime) { super(Type.RENDER, LogicalSide.CLIENT, phase); this.renderTickTime = renderTickTime; } } // each frame; renderTickTime = partial tick
     public static class LevelTickEvent extends TickEvent {
         public final Level level;
         private final BooleanSupplier haveTime;

@@ -122,7 +122,7 @@ public final class CinematicDirector {
 
     // ---------------------------------------------------------------- ticks
 
-    static void tick() {
+    public static void tick() {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.m_91104_()) return; // pause : l'horloge FX gèle
         CinematicFx.tick();
@@ -135,13 +135,13 @@ public final class CinematicDirector {
     }
 
     /** Pose la caméra scriptée pour le frame en cours. */
-    static void renderTick(float partial) {
+    public static void renderTick(float partial) {
         Running r = current;
         if (r != null) r.frame(Minecraft.m_91087_(), partial);
     }
 
     /** Remise à zéro complète : scène en cours, cartes en attente et calques. */
-    static void reset() {
+    public static void reset() {
         Running r = current;
         if (r != null) {
             r.end(false);

@@ -27,14 +27,14 @@ import org.joml.Matrix4f;
  * Draws the cinematic HUD layers: color tint, the vignette, the letterbox and fade,
  * text cards, speaker-attributed lines and the skip-hold indicator. Works in screen space.
  */
-final class CinematicOverlay {
+public final class CinematicOverlay {
 
     private static final ResourceLocation VIGNETTE = new ResourceLocation("textures/misc/vignette.png");
     private static final float BAR = 0.12f;
 
     private CinematicOverlay() {}
 
-    static void render(ForgeGui gui, GuiGraphics g, float partial, int width, int height) {
+    public static void render(ForgeGui gui, GuiGraphics g, float partial, int width, int height) {
         if (!CinematicFx.visible()) {
             return;
         }

@@ -31,6 +31,7 @@ import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
 import xyz.sysaro.roadtolaughtale.RoadToLaughTale;
+import xyz.sysaro.roadtolaughtale.cinematic.client.CinematicDirector;
 import xyz.sysaro.roadtolaughtale.fx.VfxNetwork;
 
 /**
@@ -101,6 +102,7 @@ public final class Vfx3D {
 	public static void onLogout(final ClientPlayerNetworkEvent.LoggingOut event) {
 		clear();
 		VfxOverlay.clear();
+		CinematicDirector.reset();
 	}
 
 	@SubscribeEvent
@@ -126,6 +128,12 @@ public final class Vfx3D {
 		}
 
 		VfxOverlay.tick();
+		CinematicDirector.tick();
+	}
+
+	@SubscribeEvent
+	public static void onRenderTick(final TickEvent.RenderTickEvent event) {
+		if (event.phase == TickEvent.Phase.START) CinematicDirector.renderTick(event.renderTickTime);
 	}
 
 	@SubscribeEvent

@@ -27,6 +27,7 @@ import net.minecraftforge.fml.common.Mod;
 
 import org.joml.Matrix4f;
 
+import xyz.sysaro.roadtolaughtale.cinematic.client.CinematicOverlay;
 import xyz.sysaro.roadtolaughtale.fx.VfxNetwork;
 
 /**
@@ -45,6 +46,7 @@ public final class VfxOverlay {
     @SubscribeEvent
     public static void onRegisterOverlays(RegisterGuiOverlaysEvent event) {
         event.registerBelowAll("vfx", VfxOverlay::render);
+        event.registerAboveAll("cinematic", CinematicOverlay::render);
     }
 
     // ---- 特效状态 ----

@@ -114,11 +114,11 @@ public interface LevelAccessor extends BlockGetter {
 
     /** getNearestPlayer: the closest player within {@code distance} (any distance when negative). */
     @Nullable
-    default Player m_5788_(double x, double y, double z, double distance, boolean creativeToo) {
+    default Player m_5788_(double x, double y, double z, double distance, java.util.function.Predicate<Entity> filter) {
         Player best = null;
         double bestSq = Double.MAX_VALUE;
         for (Player p : m_6907_()) {
-            if (p.m_5833_() || (!creativeToo && p.m_7500_())) continue;
+            if (p.m_5833_() || (filter != null && !filter.test(p))) continue;
             double d = p.m_20275_(x, y, z);
             if ((distance < 0 || d < distance * distance) && d < bestSq) {
                 best = p;
@@ -130,7 +130,7 @@ public interface LevelAccessor extends BlockGetter {
 
     @Nullable
     default Player m_45930_(Entity entity, double distance) { // getNearestPlayer
-        return m_5788_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), distance, true);
+        return m_5788_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), distance, null);
     }
 
     /** getNearestEntity: the closest entity of that class in the box (other than {@code self}). */
