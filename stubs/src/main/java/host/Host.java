@@ -6,17 +6,11 @@
 // second, printing all that the player is told. EOF or "stop" saves and stops. Tests use boot / run / tick / stop.
 package host;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.*;
 import com.mojang.authlib.GameProfile;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.JsonOps;
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
+import java.io.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,15 +30,14 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.server.level.*;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.FlatSeaGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -55,13 +48,9 @@ import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.AddReloadListenerEvent;
-import net.minecraftforge.event.RegisterCommandsEvent;
-import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.*;
 import net.minecraftforge.event.level.LevelEvent;
-import net.minecraftforge.event.server.ServerAboutToStartEvent;
-import net.minecraftforge.event.server.ServerStartedEvent;
-import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.*;
 import net.minecraftforge.fml.ModLoader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -120,10 +109,13 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
+        BlockPos spawn = server.m_129783_().m_220360_(); // the surface at 0,0; on open sea, a 3x3 raft there (not saved,
+        if (server.m_129783_().m_8055_(spawn.m_7495_()).m_60713_(Blocks.f_49990_)) // as blocks are not: put back each boot)
+            for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) server.m_129783_().m_7731_(spawn.m_7918_(dx, -1, dz), Blocks.f_50705_.m_49966_(), 3);
         ServerPlayer.OUTPUT = out;
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8)), PLAYER_NAME);
         server.op(profile); // op level 4 before joining, as for a single-player world with cheats
-        playerId = server.login(PLAYER_NAME).m_20148_(); // at its saved place, else the surface at 0,0 (the sea's surface)
+        playerId = server.login(PLAYER_NAME).m_20148_(); // at its saved place, else the world spawn
         syncClient();
     }
 

@@ -220,11 +220,15 @@ public final class AnimeIslands {
         return best;
     }
 
-    /** The island at this column as an ompworld-style place, for the settlements; none over open sea. */
+    /**
+     * The island at this column as an ompworld-style place, for the settlements: its id, its id in
+     * capitals as the theme (DRUM, MARINEFORD, NETHER_GATEWAY, PUNK_HAZARD match the cultures),
+     * its Blue or the Grand Line as the region.
+     */
     @Nullable
     public static OmpWorldCompat.Place placeAt(ServerLevel level, int x, int z) {
         Island island = at(level, x, z);
-        if (island == null || island.def().terrain() == Terrain.SEA) return null;
+        if (island == null) return null;
         Def def = island.def();
         String region = def.sea().blue() ? def.sea().name() : "GRAND_LINE";
         return new OmpWorldCompat.Place(def.id(), "", def.id().toUpperCase(Locale.ROOT), island.x(), island.z(),
@@ -274,11 +278,11 @@ public final class AnimeIslands {
             h = Integer.MIN_VALUE;
         } else if (e > 0.9) {
             h = (int) Math.round(-3.0 + 30.0 * (1.0 - e));
-        } else if (e > 0.76) {
-            h = e > 0.84 ? 1 : 2;
+        } else if (e > 0.82) {
+            h = e > 0.86 ? 1 : 2;
         } else {
             Terrain t = def.terrain();
-            double rise = FeatureTerrain.smooth((0.76 - e) / 0.3);
+            double rise = FeatureTerrain.smooth((0.82 - e) / 0.3);
             double relief = FeatureTerrain.fbm(s, x, z, 0.03, 3, 9603);
             h = Math.max(2, (int) Math.round(2 + (t.plateau - 2 + t.relief * relief) * rise));
         }

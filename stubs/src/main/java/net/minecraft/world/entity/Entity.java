@@ -98,6 +98,7 @@ public abstract class Entity {
     public boolean f_19864_; // hurtMarked
     public boolean f_19812_; // hasImpulse
     public boolean f_19794_; // noPhysics
+    public boolean f_19850_; // blocksBuilding
     public int f_19797_; // tickCount
     public int tickCount;
     public float f_19789_; // fallDistance
@@ -796,4 +797,7 @@ public abstract class Entity {
         return String.format(java.util.Locale.ROOT, "%s['%s'/%d, l='%s', x=%.2f, y=%.2f, z=%.2f]", getClass().getSimpleName(),
                 m_7755_().getString(), id, name, x, y, z);
     }
+
+    /** syncPacketPositionCodec: no packet position codec in this host. */
+    public void m_217006_(double x, double y, double z) { }
 }

@@ -11,7 +11,8 @@ import xyz.pixelatedw.mineminenomi.api.WyRegistry;
 
 public class QuestId<T extends Quest> {
     public interface IFactory<T extends Quest> {
-        T create(QuestId<T> id);
+        @SuppressWarnings("rawtypes")
+        T create(QuestId id);
     }
 
     private final IFactory<T> factory;
@@ -52,6 +53,7 @@ public class QuestId<T extends Quest> {
         }
 
         public Builder<T> setRepeatCooldown(long ticks) { this.repeatCooldown = ticks; return this; }
-        public QuestId<T> build() { return new QuestId<>(this); }
+        @SuppressWarnings("unchecked")
+        public <R extends Quest> QuestId<R> build() { return (QuestId<R>) new QuestId<>(this); }
     }
 }

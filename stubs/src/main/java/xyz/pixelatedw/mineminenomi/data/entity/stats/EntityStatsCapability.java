@@ -48,7 +48,11 @@ public class EntityStatsCapability {
             if (entity instanceof Player player) MinecraftForge.EVENT_BUS.post(new BountyEvent(player, getBounty()));
         }
 
-        public void alterBelly(long delta, StatChangeSource source) { tag().m_128356_("belly", Math.max(0, getBelly() + delta)); }
+        public boolean alterBelly(long delta, StatChangeSource source) {
+            if (getBelly() + delta < 0) return false;
+            tag().m_128356_("belly", getBelly() + delta);
+            return true;
+        }
         public void alterBounty(long delta, StatChangeSource source) { setBounty(getBounty() + delta); }
         public void alterDoriki(double delta, StatChangeSource source) { tag().m_128347_("doriki", Math.max(0, getDoriki() + delta)); }
         public void alterLoyalty(double delta, StatChangeSource source) { tag().m_128347_("loyalty", Math.max(0, getLoyalty() + delta)); }

@@ -12,7 +12,8 @@ public interface IEntityStats {
     double getDoriki();
     double getLoyalty();
     void setBounty(long bounty);
-    void alterBelly(long delta, StatChangeSource source);
+    /** False, and nothing taken, when the purse can't cover a payment. */
+    boolean alterBelly(long delta, StatChangeSource source);
     void alterBounty(long delta, StatChangeSource source);
     void alterDoriki(double delta, StatChangeSource source);
     void alterLoyalty(double delta, StatChangeSource source);
