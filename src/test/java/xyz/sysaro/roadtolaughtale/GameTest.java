@@ -30,7 +30,7 @@ public abstract class GameTest {
     }
 
     @BeforeEach
-    void clearOutput() {
+    protected void clearOutput() {
         synchronized (out) { out.clear(); }
     }
 
