@@ -34,7 +34,9 @@ import net.minecraft.server.level.*;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
+import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -45,6 +47,7 @@ import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
@@ -106,6 +109,7 @@ public final class Host {
         for (SimpleJsonResourceReloadListener listener : reload.getListeners()) listener.reloadFromClasspath(loader);
         data.m_214159_("advancements", id -> id.getPath().endsWith(".json")).forEach((file, res) ->
                 server.m_129889_().add(Advancement.fromJson(strip(file, "advancements/"), read(data, file))));
+        data.m_214159_("tags", id -> id.getPath().endsWith(".json")).forEach((file, res) -> loadTag(file, read(data, file)));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
@@ -125,7 +129,7 @@ public final class Host {
     /** Runs one command line (with or without '/') as the player; errors reach the player. Returns the result count. */
     public int run(String command) { return server.m_129892_().performPrefixedCommand(player().m_20203_(), command); }
 
-    /** n ticks: the server's, the client's (ClientTickEvent START/END), then the HUD is drawn and new text printed. */
+    /** n ticks: the server's, the client's (ClientTickEvent START/END), then one frame: the HUD is drawn and new text printed. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tickServer();
@@ -137,15 +141,18 @@ public final class Host {
             syncClient();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+            MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 0f)); // one frame a tick
             drawHud();
         }
     }
 
-    /** Saves and stops the server (stopping events, data saved) and clears the client. */
+    /** The client logs out (ClientPlayerNetworkEvent.LoggingOut), then the server saves and stops (stopping events, data
+     *  saved) and the client is cleared. */
     public void stop() {
+        Minecraft mc = Minecraft.getInstance();
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player)); // the client leaves first
         server.stopServer();
         ServerLevel.CHUNK_DECORATORS.remove(decorator);
-        Minecraft mc = Minecraft.getInstance();
         mc.setPlayer(null);
         mc.setLevel(null);
         ServerPlayer.OUTPUT = null;
@@ -169,6 +176,27 @@ public final class Host {
         mc.player.creative = p.m_7500_();
         mc.player.spectator = p.m_5833_();
         mc.player.m_7678_(p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), p.m_146909_());
+        syncVehicle(mc, p.m_20202_());
+    }
+
+    /** The vehicle the player rides, on the client: a copy of its type under the server entity's id, ridden by the client
+     *  player, its synched data and place taken from the server's each tick (the client tracks no other entity). */
+    private static void syncVehicle(Minecraft mc, Entity vehicle) {
+        Entity copy = mc.player.m_20202_();
+        if (copy != null && (vehicle == null || copy.m_19879_() != vehicle.m_19879_())) {
+            mc.player.m_8127_();
+            mc.level.m_171642_(copy.m_19879_(), Entity.RemovalReason.DISCARDED);
+            copy = null;
+        }
+        if (vehicle == null) return;
+        if (copy == null) {
+            copy = vehicle.m_6095_().m_20615_(mc.level);
+            if (copy == null) return;
+            mc.level.m_104627_(vehicle.m_19879_(), copy);
+            mc.player.m_7998_(copy, true);
+        }
+        copy.m_20088_().assignValues(vehicle.m_20088_());
+        copy.m_7678_(vehicle.m_20185_(), vehicle.m_20186_(), vehicle.m_20189_(), vehicle.m_146908_(), vehicle.m_146909_());
     }
 
     /** Draws the mods' HUD overlays and the open screen; text that stays up two frames is printed once while shown. */
@@ -177,7 +205,7 @@ public final class Host {
         GuiGraphics g = new GuiGraphics(mc.getWindow().getGuiScaledWidth(), mc.getWindow().getGuiScaledHeight());
         try {
             RegisterGuiOverlaysEvent.renderAll(new ForgeGui(mc), g, 0, g.m_280182_(), g.m_280206_());
-            if (mc.screen != null) mc.screen.render(g, 0, 0, 0);
+            if (mc.screen != null) mc.screen.m_88315_(g, 0, 0, 0); // render: reaches screens overriding either name
         } catch (RuntimeException e) {
             LOGGER.debug("Drawing the HUD failed", e);
         }
@@ -243,6 +271,22 @@ public final class Host {
     }
 
     /** "ns:folder/a/b.json" -> "ns:a/b". */
+    /** A data tag (data/&lt;ns&gt;/tags/&lt;registry&gt;/&lt;id&gt;.json): its listed ids join the TagKey of that registry and id. */
+    private static void loadTag(ResourceLocation file, JsonObject json) {
+        String path = file.getPath().substring("tags/".length(), file.getPath().length() - ".json".length());
+        String folder = path.substring(0, path.indexOf('/'));
+        String registry = switch (folder) { // 1.20.1 still names these folders in the plural
+            case "items" -> "item"; case "blocks" -> "block"; case "entity_types" -> "entity_type"; case "fluids" -> "fluid";
+            default -> folder;
+        };
+        TagKey<Object> tag = TagKey.create(ResourceKey.createRegistryKey(new ResourceLocation(registry)),
+                new ResourceLocation(file.getNamespace(), path.substring(folder.length() + 1)));
+        for (JsonElement value : json.getAsJsonArray("values")) {
+            String id = value.isJsonObject() ? value.getAsJsonObject().get("id").getAsString() : value.getAsString();
+            if (!id.startsWith("#")) tag.add(new ResourceLocation(id)); // members by id; nested tags are not followed
+        }
+    }
+
     private static ResourceLocation strip(ResourceLocation file, String folder) {
         String path = file.getPath();
         return new ResourceLocation(file.getNamespace(), path.substring(folder.length(), path.length() - ".json".length()));

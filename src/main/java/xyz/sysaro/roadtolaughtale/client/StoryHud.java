@@ -110,6 +110,7 @@ public final class StoryHud {
         subtitle = null;
         title = null;
         lastPersonal = null;
+        xyz.sysaro.roadtolaughtale.life.client.ClientQuestTracker.reset();
     }
 
     public static void render(ForgeGui gui, GuiGraphics g, float partialTick, int width, int height) {

@@ -31,7 +31,9 @@ public class PlayerAdvancements {
 
     public boolean isDone(Advancement advancement) {
         Set<String> got = granted.getOrDefault(advancement.m_138327_(), Set.of());
-        return advancement.criteria().isEmpty() ? !got.isEmpty() : got.containsAll(advancement.criteria());
+        if (advancement.criteria().isEmpty()) return !got.isEmpty();
+        for (Set<String> group : advancement.requirements()) if (java.util.Collections.disjoint(group, got)) return false;
+        return true;
     }
 
     public Set<String> grantedCriteria(ResourceLocation id) { return granted.getOrDefault(id, Set.of()); }

@@ -6,7 +6,9 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import xyz.pixelatedw.mineminenomi.api.WyRegistry;
 import xyz.pixelatedw.mineminenomi.init.ModEffects;
+import xyz.pixelatedw.mineminenomi.init.ModEntities;
 import xyz.pixelatedw.mineminenomi.init.ModFactions;
+import xyz.pixelatedw.mineminenomi.init.ModItems;
 
 @Mod("mineminenomi")
 public class ModMain {
@@ -14,6 +16,8 @@ public class ModMain {
         IEventBus bus = FMLJavaModLoadingContext.get().getModEventBus();
         ModFactions.FACTIONS.register(bus);
         ModEffects.EFFECTS.register(bus);
+        ModItems.ITEMS.register(bus);
+        ModEntities.ENTITIES.register(bus);
         WyRegistry.ABILITY_REGISTER.register(bus);
     }
 }

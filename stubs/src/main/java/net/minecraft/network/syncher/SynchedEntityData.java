@@ -12,6 +12,7 @@ public class SynchedEntityData {
 
     private final Entity entity;
     private final Map<Integer, Object> values = new HashMap<>();
+    private final Map<Integer, EntityDataAccessor<?>> keys = new HashMap<>();
 
     public SynchedEntityData(Entity entity) { this.entity = entity; }
 
@@ -35,6 +36,18 @@ public class SynchedEntityData {
     public <T> void define(EntityDataAccessor<T> key, T value) {
         if (values.containsKey(key.getId())) throw new IllegalArgumentException("Duplicate id value for " + key.getId() + "!");
         values.put(key.getId(), value);
+        keys.put(key.getId(), key);
+    }
+
+    /** The client's side of a data sync: takes every value of {@code from} (the server entity's), telling the entity of each change. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void assignValues(SynchedEntityData from) {
+        for (Map.Entry<Integer, Object> e : from.values.entrySet()) {
+            EntityDataAccessor key = from.keys.get(e.getKey());
+            Object value = key.getSerializer() == null ? e.getValue() : key.getSerializer().copy(e.getValue());
+            if (!Objects.equals(values.put(e.getKey(), value), value) && entity != null) entity.m_7350_(key);
+            keys.putIfAbsent(e.getKey(), key);
+        }
     }
 
     public boolean hasItem(EntityDataAccessor<?> key) { return values.containsKey(key.getId()); }

@@ -57,8 +57,17 @@ public class BlockItem extends Item {
         BlockPos pos = context.m_8083_();
         BlockState state = b.m_5573_(context);
         if (state == null) return InteractionResult.FAIL;
+        BlockState replaced = level.m_8055_(pos);
         if (!level.m_7731_(pos, state, 11)) return InteractionResult.FAIL;
         Player player = context.m_43723_();
+        if (player != null && !level.f_46443_) { // Forge: an entity placed a block (cancelled: the old block is back)
+            BlockState against = level.m_8055_(pos.m_121945_(context.m_43719_().m_122424_()));
+            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.EntityPlaceEvent(
+                    new net.minecraftforge.common.util.BlockSnapshot(level.m_46472_(), level, pos, replaced), against, player))) {
+                level.m_7731_(pos, replaced, 11);
+                return InteractionResult.FAIL;
+            }
+        }
         ItemStack stack = context.m_43722_();
         if (player == null || !player.m_150110_().f_35937_) stack.m_41774_(1);
         return InteractionResult.m_19078_(level.f_46443_);

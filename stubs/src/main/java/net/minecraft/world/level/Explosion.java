@@ -71,7 +71,10 @@ public class Explosion {
         }
         double reach = radius * 2.0;
         AABB box = new AABB(x - reach - 1, y - reach - 1, z - reach - 1, x + reach + 1, y + reach + 1, z + reach + 1);
-        for (Entity e : level.m_45933_(source, box)) {
+        List<Entity> inReach = new java.util.ArrayList<>(level.m_45933_(source, box));
+        // Forge: the blocks and entities about to be hit are named first (handlers may drop some)
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ExplosionEvent.Detonate(level, this, inReach, toBlow));
+        for (Entity e : inReach) {
             double dist = Math.sqrt(e.m_20275_(x, y, z)) / reach;
             if (dist > 1.0) continue;
             double impact = 1.0 - dist;

@@ -1,5 +1,5 @@
 // Stand-in for xyz.pixelatedw.mineminenomi.data.entity.quest.QuestCapability (written from the add-on's calls):
-// each player's quest log (four slots in progress, the finished ones with when), kept while the game runs.
+// each player's quest log (four slots in progress, the finished ones with when), kept while its server runs.
 package xyz.pixelatedw.mineminenomi.data.entity.quest;
 
 import java.util.*;
@@ -10,11 +10,11 @@ import xyz.pixelatedw.mineminenomi.api.quests.QuestId;
 
 public class QuestCapability {
     public static final int SLOTS = 4;
-    private static final Map<UUID, Data> DATA = new HashMap<>();
+    private static final Map<Object, Map<UUID, Data>> DATA = new WeakHashMap<>(); // per server: a new world starts empty
 
     public static Optional<IQuestData> get(Entity entity) {
         if (!(entity instanceof Player player)) return Optional.empty();
-        Data data = DATA.computeIfAbsent(player.m_20148_(), id -> new Data());
+        Data data = DATA.computeIfAbsent(player.m_20194_(), server -> new HashMap<>()).computeIfAbsent(player.m_20148_(), id -> new Data());
         data.player = player;
         return Optional.of(data);
     }

@@ -1,0 +1,16 @@
+// Stand-in for xyz.pixelatedw.mineminenomi.init.ModItems (written from the add-on's calls): the base mod's items the
+// add-on looks up by id or names in its data (a belly pouch holding its "belly" tag, the wanted poster package,
+// kairoseki), as plain items.
+package xyz.pixelatedw.mineminenomi.init;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.item.Item;
+import net.minecraftforge.registries.DeferredRegister;
+import net.minecraftforge.registries.RegistryObject;
+
+public class ModItems {
+    public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(Registries.f_256913_, "mineminenomi");
+    public static final RegistryObject<Item> BELLY_POUCH = ITEMS.register("belly_pouch", () -> new Item(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> KAIROSEKI = ITEMS.register("kairoseki", () -> new Item(new Item.Properties()));
+    public static final RegistryObject<Item> WANTED_POSTER_PACKAGE = ITEMS.register("wanted_poster_package", () -> new Item(new Item.Properties()));
+}
