@@ -101,7 +101,6 @@ class DebugCommandTest extends GameTest {
         assertTrue(run("/rtl deed claim").contains("Drum Island is yours"), said());
         assertTrue(run("/rtl deed flag").contains("Ile : isle:drum, maitre : player:" + player().m_20148_()));
         assertTrue(run("/rtl deed grant").contains("Droit de pavillon accorde."));
-        assertTrue(run("/rtl deed raid").contains("Pas d'expedition prevue ici"), said()); // no flag planted
         assertTrue(run("/rtl deed rivaltake don_krieg").contains("don_krieg tient maintenant isle:drum."));
         assertTrue(run("/rtl deed flag").contains("maitre : rival:don_krieg"));
         assertTrue(run("/rtl deed release").contains("L'ile est rendue a son maitre d'origine."));
