@@ -153,6 +153,7 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player)); // the client leaves first
         server.stopServer();
         ServerLevel.CHUNK_DECORATORS.remove(decorator);
+        mc.m_91152_(null); // no screen of this world stays open
         mc.setPlayer(null);
         mc.setLevel(null);
         ServerPlayer.OUTPUT = null;

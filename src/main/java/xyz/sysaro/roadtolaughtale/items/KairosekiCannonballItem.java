@@ -1,5 +1,11 @@
 package xyz.sysaro.roadtolaughtale.items;
 
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
@@ -8,6 +14,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.level.Level;
 
 import xyz.sysaro.roadtolaughtale.ship.KairosekiCannonballEntity;
@@ -39,5 +46,10 @@ public class KairosekiCannonballItem extends Item {
         if (!player.m_150110_().f_35937_)
             stack.m_41774_(1);
         return InteractionResultHolder.m_19092_(stack, level.f_46443_);
+    }
+
+    @Override
+    public void m_7373_(ItemStack stack, @Nullable Level level, List<Component> tooltip, TooltipFlag flag) {
+        tooltip.add(Component.m_237115_("item.roadtolaughtale.kairoseki_cannonball.tooltip").m_130940_(ChatFormatting.GRAY));
     }
 }
