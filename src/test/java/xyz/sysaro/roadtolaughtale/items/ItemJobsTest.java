@@ -184,7 +184,7 @@ class ItemJobsTest extends GameTest {
     void unchargedImpactDialOnlyHints() {
         ItemStack dial = hold(RTLItems.IMPACT_DIAL.get());
         Cp9Entity front = agent(0, 4);
-        assertTrue(use().contains("[actionbar] Get hit while holding the dial"), said());
+        assertTrue(use().contains("[actionbar] Sneak and use the dial to charge it"), said());
         assertFalse(dial.m_41783_().m_128471_("Charged"));
         assertEquals(70, front.m_21223_(), 0.01);
     }
