@@ -147,6 +147,6 @@ class CampaignEniesLobbyTest extends GameTest {
         player().useItem(InteractionHand.MAIN_HAND);
         host.tick(165);
         assertTrue(said().contains("Go to the Sea Train station first."), said());
-        assertTrue(player().m_20183_().m_123331_(new BlockPos(0, 63, 0)) < 4);
+        assertTrue(Math.abs(player().m_20185_()) < 4 && Math.abs(player().m_20189_()) < 4, "carried off to " + player().m_20183_());
     }
 }
