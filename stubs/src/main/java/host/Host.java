@@ -85,7 +85,7 @@ public final class Host {
         this.worldDir = worldDir;
         this.out = out;
         server = new MinecraftServer(worldDir);
-        if (server.m_129910_().seed() == null) server.m_129910_().setSeed(new Random().nextLong());
+        if (server.m_129910_().seed() == null) server.m_129910_().setSeed(Long.getLong("rtl.seed", new Random().nextLong()));
         long seed = server.m_129910_().seed();
         server.addLevel(new ServerLevel(server, Level.f_46428_, new FlatSeaGenerator(), seed, worldDir));
         Registry<Codec<? extends ChunkGenerator>> generators = Registry.of(Registries.f_256783_);

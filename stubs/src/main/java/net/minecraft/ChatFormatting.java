@@ -17,16 +17,8 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() { return code; }
     public Integer getColor() { return color; }
-    public boolean isColor() { return color != null; }
-    public boolean isFormat() { return color == null && this != RESET; }
     public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
-
-    public Integer m_126665_() { return getColor(); } // getColor
-    public boolean m_126664_() { return isColor(); } // isColor
-    public boolean m_126661_() { return isFormat(); } // isFormat
-    public String m_126666_() { return getName(); } // getName
 
     /** By lower-case name ("gold"), or null. */
     public static ChatFormatting getByName(String name) {

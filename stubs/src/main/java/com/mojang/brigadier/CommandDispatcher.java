@@ -16,8 +16,6 @@ public class CommandDispatcher<S> {
 
     public CommandDispatcher(RootCommandNode<S> root) { this.root = root; }
 
-    public RootCommandNode<S> getRoot() { return root; }
-
     /** Adds the literal's tree under the root (merged with a same-named command) and returns the root's node for it. */
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         root.addChild(command.build());

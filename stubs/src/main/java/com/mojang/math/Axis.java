@@ -8,17 +8,10 @@ public interface Axis {
     Axis f_252529_ = r -> new Quaternionf().rotationX(r); // XP
     Axis f_252436_ = r -> new Quaternionf().rotationY(r); // YP
     Axis f_252403_ = r -> new Quaternionf().rotationZ(r); // ZP
-    Axis XP = f_252529_;
-    Axis YP = f_252436_;
-    Axis ZP = f_252403_;
 
     Quaternionf m_252961_(float radians); // rotation
 
     default Quaternionf m_252977_(float degrees) { // rotationDegrees
         return m_252961_((float) Math.toRadians(degrees));
-    }
-
-    default Quaternionf rotationDegrees(float degrees) {
-        return m_252977_(degrees);
     }
 }

@@ -38,18 +38,6 @@ public interface Codec<A> {
     interface Writer<A> { <T> DataResult<T> write(A value, DynamicOps<T> ops); }
 
     // ---- primitives ----
-    Codec<Boolean> BOOL = of(new Reader<>() { public <T> DataResult<Boolean> read(DynamicOps<T> o, T in) { return o.getBooleanValue(in); } },
-            new Writer<>() { public <T> DataResult<T> write(Boolean v, DynamicOps<T> o) { return DataResult.success(o.createBoolean(v)); } });
-    Codec<Byte> BYTE = of(new Reader<>() { public <T> DataResult<Byte> read(DynamicOps<T> o, T in) { return o.getNumberValue(in).map(Number::byteValue); } },
-            new Writer<>() { public <T> DataResult<T> write(Byte v, DynamicOps<T> o) { return DataResult.success(o.createByte(v)); } });
-    Codec<Short> SHORT = of(new Reader<>() { public <T> DataResult<Short> read(DynamicOps<T> o, T in) { return o.getNumberValue(in).map(Number::shortValue); } },
-            new Writer<>() { public <T> DataResult<T> write(Short v, DynamicOps<T> o) { return DataResult.success(o.createShort(v)); } });
-    Codec<Integer> INT = of(new Reader<>() { public <T> DataResult<Integer> read(DynamicOps<T> o, T in) { return o.getNumberValue(in).map(Number::intValue); } },
-            new Writer<>() { public <T> DataResult<T> write(Integer v, DynamicOps<T> o) { return DataResult.success(o.createInt(v)); } });
-    Codec<Long> LONG = of(new Reader<>() { public <T> DataResult<Long> read(DynamicOps<T> o, T in) { return o.getNumberValue(in).map(Number::longValue); } },
-            new Writer<>() { public <T> DataResult<T> write(Long v, DynamicOps<T> o) { return DataResult.success(o.createLong(v)); } });
-    Codec<Float> FLOAT = of(new Reader<>() { public <T> DataResult<Float> read(DynamicOps<T> o, T in) { return o.getNumberValue(in).map(Number::floatValue); } },
-            new Writer<>() { public <T> DataResult<T> write(Float v, DynamicOps<T> o) { return DataResult.success(o.createFloat(v)); } });
     Codec<Double> DOUBLE = of(new Reader<>() { public <T> DataResult<Double> read(DynamicOps<T> o, T in) { return o.getNumberValue(in).map(Number::doubleValue); } },
             new Writer<>() { public <T> DataResult<T> write(Double v, DynamicOps<T> o) { return DataResult.success(o.createDouble(v)); } });
     Codec<String> STRING = of(new Reader<>() { public <T> DataResult<String> read(DynamicOps<T> o, T in) { return o.getStringValue(in); } },
@@ -80,60 +68,8 @@ public interface Codec<A> {
         };
     }
 
-    default MapCodec<Optional<A>> optionalFieldOf(String name) {
-        Codec<A> self = this;
-        return new MapCodec<>() {
-            @Override public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, Map<String, T> input) {
-                if (!input.containsKey(name)) return DataResult.success(Optional.empty());
-                return self.parse(ops, input.get(name)).map(Optional::of);
-            }
-            @Override public <T> DataResult<Map<String, T>> encode(Optional<A> value, DynamicOps<T> ops, Map<String, T> out) {
-                if (value.isEmpty()) return DataResult.success(out);
-                return self.encodeStart(ops, value.get()).map(t -> { out.put(name, t); return out; });
-            }
-        };
-    }
-
-    default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
-        return optionalFieldOf(name).xmap(o -> o.orElse(defaultValue), a -> Objects.equals(a, defaultValue) ? Optional.empty() : Optional.of(a));
-    }
-
-    default Codec<List<A>> listOf() {
-        Codec<A> self = this;
-        return new Codec<>() {
-            @Override public <T> DataResult<Pair<List<A>, T>> decode(DynamicOps<T> ops, T input) {
-                return ops.getStream(input).flatMap(stream -> {
-                    List<A> out = new ArrayList<>();
-                    for (T item : (Iterable<T>) stream::iterator) {
-                        DataResult<A> r = self.parse(ops, item);
-                        if (r.isError()) return DataResult.error(r::message);
-                        out.add(r.result().orElse(null));
-                    }
-                    return DataResult.success(Pair.of(out, input));
-                });
-            }
-            @Override public <T> DataResult<T> encode(List<A> input, DynamicOps<T> ops, T prefix) {
-                List<T> items = new ArrayList<>();
-                for (A a : input) {
-                    DataResult<T> r = self.encodeStart(ops, a);
-                    if (r.isError()) return DataResult.error(r::message);
-                    items.add(r.result().orElse(null));
-                }
-                return DataResult.success(ops.createList(items.stream()));
-            }
-        };
-    }
-
     default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
         return flatXmap(a -> DataResult.success(to.apply(a)), s -> DataResult.success(from.apply(s)));
-    }
-
-    default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
-        return flatXmap(to, s -> DataResult.success(from.apply(s)));
-    }
-
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to, Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
     }
 
     default <S> Codec<S> flatXmap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends DataResult<? extends A>> from) {

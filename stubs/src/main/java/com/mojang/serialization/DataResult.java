@@ -22,17 +22,11 @@ public final class DataResult<R> {
     public static <R> DataResult<R> error(Supplier<String> message) { return new DataResult<>(null, message); }
     public static <R> DataResult<R> error(String message) { return error(() -> message); }
 
-    public boolean isSuccess() { return error == null; }
     public boolean isError() { return error != null; }
 
     public Optional<R> result() { return error == null ? Optional.ofNullable(value) : Optional.empty(); }
     public Optional<PartialResult<R>> error() { return error == null ? Optional.empty() : Optional.of(new PartialResult<>(error.get())); }
     public String message() { return error == null ? "" : error.get(); }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error != null) onError.accept(error.get());
-        return result();
-    }
 
     /** The value; on an error, tells {@code onError} and throws. */
     public R getOrThrow(boolean allowPartial, Consumer<String> onError) {
@@ -40,11 +34,6 @@ public final class DataResult<R> {
         String msg = error.get();
         onError.accept(msg);
         throw new RuntimeException(msg);
-    }
-
-    public R getOrThrow() {
-        if (error == null) return value;
-        throw new IllegalStateException(error.get());
     }
 
     public <U> DataResult<U> map(Function<? super R, ? extends U> f) {

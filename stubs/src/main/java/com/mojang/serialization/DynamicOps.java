@@ -21,11 +21,6 @@ public interface DynamicOps<T> {
 
     default DataResult<Boolean> getBooleanValue(T input) { return getNumberValue(input).map(n -> n.intValue() != 0); }
 
-    default T createByte(byte v) { return createNumeric(v); }
-    default T createShort(short v) { return createNumeric(v); }
-    default T createInt(int v) { return createNumeric(v); }
-    default T createLong(long v) { return createNumeric(v); }
-    default T createFloat(float v) { return createNumeric(v); }
     default T createDouble(double v) { return createNumeric(v); }
 
     /** The value under {@code key} of a map value. */

@@ -17,10 +17,6 @@ public class Advancement {
     private final Set<String> criteria;
     private final List<Set<String>> requirements;
 
-    public Advancement(ResourceLocation id, ResourceLocation parent, Set<String> criteria) {
-        this(id, parent, criteria, null);
-    }
-
     /** {@code requirements}: groups of criteria, one of each group needed (null: every criterion is its own group). */
     public Advancement(ResourceLocation id, ResourceLocation parent, Set<String> criteria, List<Set<String>> requirements) {
         this.id = id;
@@ -49,8 +45,6 @@ public class Advancement {
     }
 
     public ResourceLocation m_138327_() { return id; } // getId
-    public ResourceLocation getId() { return id; }
-    public ResourceLocation parentId() { return parent; }
     public Set<String> criteria() { return criteria; }
     /** The requirement groups: done when each group has at least one granted criterion. */
     public List<Set<String>> requirements() { return requirements; }

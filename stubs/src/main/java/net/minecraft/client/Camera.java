@@ -16,34 +16,8 @@ public class Camera {
     private final Vector3f left = new Vector3f(1, 0, 0);
     private FogType fluid; // null: the eye is in no fluid
 
-    public void setPosition(Vec3 position) {
-        this.position = position;
-    }
-
-    /** Sets yaw and pitch (degrees) and the up and left vectors that follow from them. */
-    public void setRotation(float yaw, float pitch) {
-        this.yaw = yaw;
-        this.pitch = pitch;
-        Quaternionf rotation = new Quaternionf().rotationYXZ((float) Math.toRadians(-yaw), (float) Math.toRadians(pitch),
-                0);
-        new Vector3f(0, 1, 0).rotate(rotation, up);
-        new Vector3f(1, 0, 0).rotate(rotation, left);
-    }
-
-    public void setFluidInCamera(FogType fluid) {
-        this.fluid = fluid;
-    }
-
     public Vec3 m_90583_() { // getPosition
         return position;
-    }
-
-    public float m_90590_() { // getYRot
-        return yaw;
-    }
-
-    public float m_90589_() { // getXRot
-        return pitch;
     }
 
     public Vector3f m_252775_() { // getLeftVector

@@ -35,10 +35,6 @@ public class KeyMapping {
         this(name, KeyConflictContext.UNIVERSAL, type, keyCode, category);
     }
 
-    public KeyMapping(String name, int keyCode, String category) {
-        this(name, InputConstants.Type.KEYSYM, keyCode, category);
-    }
-
     /** One press of this key on every mapping bound to it. */
     public static void click(InputConstants.Key key) {
         for (KeyMapping mapping : ALL) {
@@ -57,20 +53,8 @@ public class KeyMapping {
         return name;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
-    public IKeyConflictContext getKeyConflictContext() {
-        return conflictContext;
-    }
-
     public InputConstants.Key getKey() {
         return key;
-    }
-
-    public void setKey(InputConstants.Key key) {
-        this.key = key;
     }
 
     public boolean m_90857_() { // isDown

@@ -132,10 +132,6 @@ public class Minecraft {
         return partialTick;
     }
 
-    public float getPartialTick() {
-        return partialTick;
-    }
-
     @Nullable
     public Entity m_91288_() { // getCameraEntity
         return cameraEntity;
@@ -191,10 +187,6 @@ public class Minecraft {
 
     /** Runs the task now: the host's client and its caller share one thread. */
     public void execute(Runnable task) {
-        task.run();
-    }
-
-    public void tell(Runnable task) {
         task.run();
     }
 }

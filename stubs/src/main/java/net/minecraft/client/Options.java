@@ -42,10 +42,6 @@ public class Options {
         return volumes.getOrDefault(source, 1.0F);
     }
 
-    public void setSoundSourceVolume(SoundSource source, float volume) {
-        volumes.put(source, volume);
-    }
-
     /** Makes hideGui and f_92062_ agree again: the one written since the last call wins. */
     void sync() {
         if (hideGui != lastHideGui) f_92062_ = lastHideGui = hideGui;

@@ -31,27 +31,16 @@ public class CommandSourceStack implements net.minecraft.commands.SharedSuggesti
         this.server = server;
     }
 
-    /** The server console: no entity, permission level 4. */
-    public static CommandSourceStack console(MinecraftServer server, ServerLevel level, Vec3 position) {
-        return new CommandSourceStack(null, position, level, 4, server);
-    }
-
     public Entity getEntity() { return entity; }
     public Vec3 getPosition() { return position; }
     public ServerLevel getLevel() { return level; }
     public MinecraftServer getServer() { return server; }
-    public int getPermissionLevel() { return permission; }
     public boolean hasPermission(int level) { return permission >= level; }
     public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer p) return p;
         throw new CommandSyntaxException("A player is required to run this command here");
-    }
-
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity != null) return entity;
-        throw new CommandSyntaxException("An entity is required to run this command here");
     }
 
     /** Tells the source (the player's chat, or the console log). */
@@ -66,7 +55,6 @@ public class CommandSourceStack implements net.minecraft.commands.SharedSuggesti
 
     @Override public boolean m_6761_(int level) { return hasPermission(level); } // hasPermission
     public ServerPlayer m_81375_() throws CommandSyntaxException { return getPlayerOrException(); } // getPlayerOrException
-    public Entity m_81373_() { return getEntity(); } // getEntity
     public MinecraftServer m_81377_() { return getServer(); } // getServer
     public ServerLevel m_81372_() { return getLevel(); } // getLevel
     public Vec3 m_81371_() { return getPosition(); } // getPosition

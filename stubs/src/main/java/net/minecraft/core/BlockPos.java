@@ -40,9 +40,7 @@ public class BlockPos implements Comparable<BlockPos> {
     public static BlockPos m_274561_(double x, double y, double z) { // containing
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
-    public static BlockPos containing(double x, double y, double z) { return m_274561_(x, y, z); }
     public static BlockPos m_274446_(Vec3 v) { return m_274561_(v.f_82479_, v.f_82480_, v.f_82481_); } // containing(Position)
-    public static BlockPos containing(Vec3 v) { return m_274446_(v); }
 
     public static long m_121882_(int x, int y, int z) { // asLong(x, y, z)
         return ((x & XZ_MASK) << X_SHIFT) | ((z & XZ_MASK) << Z_SHIFT) | (y & Y_MASK);
@@ -54,7 +52,6 @@ public class BlockPos implements Comparable<BlockPos> {
         return new BlockPos(m_121983_(packed), m_122008_(packed), m_122015_(packed));
     }
     public long m_121878_() { return m_121882_(x, y, z); } // asLong
-    public long asLong() { return m_121878_(); }
 
     /** betweenClosed: every position of the box spanned by a and b (inclusive); one cursor reused while iterating. */
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
@@ -73,7 +70,6 @@ public class BlockPos implements Comparable<BlockPos> {
             }
         };
     }
-    public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) { return m_121940_(a, b); }
 
     // ---- relative positions (always new immutable positions) ----
     public BlockPos m_7918_(int dx, int dy, int dz) { // offset
@@ -86,17 +82,11 @@ public class BlockPos implements Comparable<BlockPos> {
     public BlockPos m_7495_() { return m_6625_(1); } // below
     public BlockPos m_6625_(int n) { return m_7918_(0, -n, 0); } // below(n)
     public BlockPos above() { return m_7494_(); }
-    public BlockPos below() { return m_7495_(); }
-    public BlockPos m_122012_() { return m_121945_(Direction.NORTH); } // north
-    public BlockPos m_122019_() { return m_121945_(Direction.SOUTH); } // south
     public BlockPos m_122029_() { return m_121945_(Direction.EAST); } // east
-    public BlockPos m_122024_() { return m_121945_(Direction.WEST); } // west
     public BlockPos m_121945_(Direction d) { return m_5484_(d, 1); } // relative
-    public BlockPos relative(Direction d) { return m_121945_(d); }
     public BlockPos m_5484_(Direction d, int n) { // relative(dir, n)
         return m_7918_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n);
     }
-    public BlockPos m_142300_(Direction d) { return m_121945_(d); } // relative (Vec3i form)
     /** rotate: turns the position about the origin (in the horizontal plane) by the named rotation. */
     public BlockPos m_7954_(net.minecraft.world.level.block.Rotation rotation) {
         return switch (rotation.name()) {
@@ -107,7 +97,6 @@ public class BlockPos implements Comparable<BlockPos> {
         };
     }
     public BlockPos m_7949_() { return this; } // immutable
-    public BlockPos immutable() { return m_7949_(); }
     public MutableBlockPos m_122032_() { return new MutableBlockPos(x, y, z); } // mutable
 
     // ---- distances ----
@@ -115,15 +104,9 @@ public class BlockPos implements Comparable<BlockPos> {
         double dx = x - o.x, dy = y - o.y, dz = z - o.z;
         return dx * dx + dy * dy + dz * dz;
     }
-    public double distSqr(BlockPos o) { return m_123331_(o); }
     public int m_123333_(BlockPos o) { // distManhattan
         return Math.abs(x - o.x) + Math.abs(y - o.y) + Math.abs(z - o.z);
     }
-    public double m_203198_(double px, double py, double pz) { // distToCenterSqr
-        double dx = x + 0.5 - px, dy = y + 0.5 - py, dz = z + 0.5 - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-    public boolean m_123314_(BlockPos o, double distance) { return m_123331_(o) < distance * distance; } // closerThan
 
     public String m_123344_() { return x + ", " + y + ", " + z; } // toShortString
 
@@ -149,14 +132,6 @@ public class BlockPos implements Comparable<BlockPos> {
         public MutableBlockPos m_122169_(double x, double y, double z) { // set(double...)
             return m_122178_(Mth.floor(x), Mth.floor(y), Mth.floor(z));
         }
-        public MutableBlockPos m_122190_(BlockPos p) { return m_122178_(p.getX(), p.getY(), p.getZ()); } // set(Vec3i)
-        public MutableBlockPos m_122188_(long packed) { return m_122178_(m_121983_(packed), m_122008_(packed), m_122015_(packed)); } // set(long)
-        public MutableBlockPos m_122154_(BlockPos p, int dx, int dy, int dz) { // setWithOffset
-            return m_122178_(p.getX() + dx, p.getY() + dy, p.getZ() + dz);
-        }
-        public MutableBlockPos m_122159_(BlockPos p, Direction d) { // setWithOffset(pos, dir)
-            return m_122154_(p, d.m_122429_(), d.m_122430_(), d.m_122431_());
-        }
         public MutableBlockPos m_122173_(Direction d) { return m_122175_(d, 1); } // move(dir)
         public MutableBlockPos m_122175_(Direction d, int n) { // move(dir, n)
             return m_122184_(d.m_122429_() * n, d.m_122430_() * n, d.m_122431_() * n);
@@ -165,12 +140,7 @@ public class BlockPos implements Comparable<BlockPos> {
             return m_122178_(getX() + dx, getY() + dy, getZ() + dz);
         }
         public MutableBlockPos move(int dx, int dy, int dz) { return m_122184_(dx, dy, dz); }
-        public MutableBlockPos m_142451_(int x) { return m_122178_(x, getY(), getZ()); } // setX
         public MutableBlockPos m_142448_(int y) { return m_122178_(getX(), y, getZ()); } // setY
-        public MutableBlockPos m_142443_(int z) { return m_122178_(getX(), getY(), z); } // setZ
-        public MutableBlockPos setX(int x) { return m_142451_(x); }
-        public MutableBlockPos setY(int y) { return m_142448_(y); }
-        public MutableBlockPos setZ(int z) { return m_142443_(z); }
 
         // relative positions of a cursor are new immutable positions, never the cursor itself
         @Override public BlockPos m_7918_(int dx, int dy, int dz) { return new BlockPos(getX() + dx, getY() + dy, getZ() + dz); }

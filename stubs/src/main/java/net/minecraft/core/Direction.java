@@ -34,26 +34,17 @@ public enum Direction {
     public int m_122429_() { return stepX; } // getStepX
     public int m_122430_() { return stepY; } // getStepY
     public int m_122431_() { return stepZ; } // getStepZ
-    public int getStepX() { return stepX; }
-    public int getStepY() { return stepY; }
-    public int getStepZ() { return stepZ; }
     public BlockPos m_122436_() { return new BlockPos(stepX, stepY, stepZ); } // getNormal
-    public String m_122433_() { return name; } // getName
-    public String getName() { return name; }
-    public int m_122416_() { return data2d; } // get2DDataValue
-    public float m_122435_() { return (float) ((data2d & 3) * 90); } // toYRot
 
     public Axis m_122434_() { // getAxis
         return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
     }
-    public Axis getAxis() { return m_122434_(); }
 
     public Direction m_122424_() { // getOpposite
         return switch (this) {
             case DOWN -> UP; case UP -> DOWN; case NORTH -> SOUTH; case SOUTH -> NORTH; case WEST -> EAST; case EAST -> WEST;
         };
     }
-    public Direction getOpposite() { return m_122424_(); }
 
     /** getClockWise: turned a quarter clockwise seen from above (north to east); vertical faces have none. */
     public Direction m_122427_() {
@@ -69,30 +60,11 @@ public enum Direction {
             default -> throw new IllegalStateException("Unable to get CCW facing of " + this);
         };
     }
-    public Direction getClockWise() { return m_122427_(); }
-    public Direction getCounterClockWise() { return m_122428_(); }
 
     /** from2DDataValue: 0 south, 1 west, 2 north, 3 east (wrapping). */
     public static Direction m_122407_(int value) { return BY_2D[Math.floorMod(value, 4)]; }
     /** getRandom: one of the six faces, uniformly. */
     public static Direction m_235672_(RandomSource random) { return values()[random.m_188503_(values().length)]; }
-    /** byName: the face named so ("north"...), or null. */
-    public static Direction m_122402_(String name) {
-        for (Direction d : values()) if (d.name.equals(name)) return d;
-        return null;
-    }
-    /** fromYRot: the horizontal face a yaw (degrees) looks toward. */
-    public static Direction m_122364_(double yRot) { return m_122407_((int) Math.floor(yRot / 90.0 + 0.5) & 3); }
-    /** getNearest: the face whose normal is closest to the vector. */
-    public static Direction m_122372_(double x, double y, double z) {
-        Direction best = NORTH;
-        double bestDot = Double.NEGATIVE_INFINITY;
-        for (Direction d : values()) {
-            double dot = x * d.stepX + y * d.stepY + z * d.stepZ;
-            if (dot > bestDot) { bestDot = dot; best = d; }
-        }
-        return best;
-    }
 
     @Override public String toString() { return name; }
 
@@ -104,15 +76,7 @@ public enum Direction {
 
         Axis(String name) { this.name = name; }
 
-        public boolean m_122478_() { return this == Y; } // isVertical
         public boolean m_122479_() { return this != Y; } // isHorizontal
-        public boolean isVertical() { return m_122478_(); }
-        public boolean isHorizontal() { return m_122479_(); }
-        public String m_122477_() { return name; } // getName
-        public String getName() { return name; }
-        /** choose: the coordinate along this axis. */
-        public int m_7863_(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
-        public double m_6150_(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         @Override public boolean test(Direction d) { return d != null && d.m_122434_() == this; }
         @Override public String toString() { return name; }
     }

@@ -13,7 +13,6 @@ public interface Holder<T> {
 
     default T value() { return m_203334_(); }
     default T get() { return m_203334_(); } // Forge's IForgeHolder.get
-    default Optional<ResourceKey<T>> unwrapKey() { return m_203543_(); }
     /** is(key): this holder's key is {@code key}. */
     default boolean m_203565_(ResourceKey<T> key) { return m_203543_().map(key::equals).orElse(false); }
     /** is(tag): the value, its key or its id is a member of {@code tag}. */
@@ -23,9 +22,6 @@ public interface Holder<T> {
     }
     default boolean is(ResourceKey<T> key) { return m_203565_(key); }
     default boolean is(TagKey<T> tag) { return m_203656_(tag); }
-
-    /** direct: a holder of a value with no key. */
-    static <T> Holder<T> m_205709_(T value) { return new Direct<>(value); }
 
     /** A keyed registry entry. */
     final class Reference<T> implements Holder<T> {
@@ -43,10 +39,5 @@ public interface Holder<T> {
         @Override public boolean equals(Object o) { return o instanceof Reference<?> r && r.key.equals(key); }
         @Override public int hashCode() { return key.hashCode(); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }
-    }
-
-    /** A bare value. */
-    record Direct<T>(T m_203334_) implements Holder<T> {
-        @Override public Optional<ResourceKey<T>> m_203543_() { return Optional.empty(); }
     }
 }

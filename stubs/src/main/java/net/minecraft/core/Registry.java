@@ -32,10 +32,6 @@ public class Registry<T> implements Iterable<T> {
     public synchronized T get(ResourceLocation id) { return id == null ? null : byId.get(id); }
     public synchronized T get(ResourceKey<T> key) { return key == null ? null : byId.get(key.location()); }
     public synchronized ResourceLocation getKey(T value) { return ids.get(value); }
-    public synchronized Optional<ResourceKey<T>> getResourceKey(T value) {
-        ResourceLocation id = ids.get(value);
-        return id == null ? Optional.empty() : Optional.of(ResourceKey.create(key, id));
-    }
     public synchronized boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
     public synchronized Set<ResourceLocation> keySet() { return new LinkedHashSet<>(byId.keySet()); }
     public synchronized Set<Map.Entry<ResourceLocation, T>> entrySet() { return new LinkedHashSet<>(byId.entrySet()); }

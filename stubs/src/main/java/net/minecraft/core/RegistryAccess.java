@@ -8,10 +8,6 @@ import net.minecraft.resources.ResourceKey;
 public interface RegistryAccess {
     <E> Optional<Registry<E>> m_6632_(ResourceKey<? extends Registry<E>> key); // registry
 
-    default <E> Registry<E> m_175515_(ResourceKey<? extends Registry<E>> key) { // registryOrThrow
-        return m_6632_(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
-    }
-
     RegistryAccess GLOBAL = new RegistryAccess() {
         @Override public <E> Optional<Registry<E>> m_6632_(ResourceKey<? extends Registry<E>> key) {
             return Optional.of(Registry.of(key));

@@ -20,7 +20,6 @@ public class CompoundTag implements Tag {
         return tags.put(key, value);
     }
     public void putByte(String key, byte v) { tags.put(key, ByteTag.valueOf(v)); }
-    public void putShort(String key, short v) { tags.put(key, ShortTag.valueOf(v)); }
     public void putInt(String key, int v) { tags.put(key, IntTag.valueOf(v)); }
     public void putLong(String key, long v) { tags.put(key, LongTag.valueOf(v)); }
     public void putFloat(String key, float v) { tags.put(key, FloatTag.valueOf(v)); }
@@ -53,16 +52,13 @@ public class CompoundTag implements Tag {
     }
     private NumericTag num(String key) { return tags.get(key) instanceof NumericTag n ? n : null; }
     public byte getByte(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsByte(); }
-    public short getShort(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsShort(); }
     public int getInt(String key) { NumericTag n = num(key); return n == null ? 0 : n.getAsInt(); }
     public long getLong(String key) { NumericTag n = num(key); return n == null ? 0L : n.getAsLong(); }
     public float getFloat(String key) { NumericTag n = num(key); return n == null ? 0f : n.getAsFloat(); }
     public double getDouble(String key) { NumericTag n = num(key); return n == null ? 0d : n.getAsDouble(); }
     public boolean getBoolean(String key) { return getByte(key) != 0; }
     public String getString(String key) { return tags.get(key) instanceof StringTag s ? s.getAsString() : ""; }
-    public int[] getIntArray(String key) { return tags.get(key) instanceof IntArrayTag a ? a.getAsArray() : new int[0]; }
     public long[] getLongArray(String key) { return tags.get(key) instanceof LongArrayTag a ? a.getAsArray() : new long[0]; }
-    public byte[] getByteArray(String key) { return tags.get(key) instanceof ByteArrayTag a ? a.getAsArray() : new byte[0]; }
     public CompoundTag getCompound(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
     public ListTag getList(String key, int type) {
         if (tags.get(key) instanceof ListTag l && (l.isEmpty() || l.getElementType() == type)) return l;
@@ -94,7 +90,6 @@ public class CompoundTag implements Tag {
     public double m_128459_(String key) { return getDouble(key); } // getDouble
     public boolean m_128471_(String key) { return getBoolean(key); } // getBoolean
     public String m_128461_(String key) { return getString(key); } // getString
-    public int[] m_128465_(String key) { return getIntArray(key); } // getIntArray
     public long[] m_128467_(String key) { return getLongArray(key); } // getLongArray
     public CompoundTag m_128469_(String key) { return getCompound(key); } // getCompound
     public ListTag m_128437_(String key, int type) { return getList(key, type); } // getList

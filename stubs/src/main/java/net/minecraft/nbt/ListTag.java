@@ -35,8 +35,6 @@ public class ListTag extends java.util.ArrayList<net.minecraft.nbt.Tag> implemen
 
     public String m_128778_(int i) { return getString(i); } // getString
 
-    public int getInt(int i) { return i >= 0 && i < size() && get(i) instanceof NumericTag n ? n.getAsInt() : 0; }
-
     public float getFloat(int i) { return i >= 0 && i < size() && get(i) instanceof NumericTag n ? n.getAsFloat() : 0f; }
 
     public double getDouble(int i) { return i >= 0 && i < size() && get(i) instanceof NumericTag n ? n.getAsDouble() : 0d; }

@@ -6,15 +6,11 @@ public abstract class NumericTag implements Tag {
 
     public long getAsLong() { return getAsNumber().longValue(); }
     public int getAsInt() { return getAsNumber().intValue(); }
-    public short getAsShort() { return getAsNumber().shortValue(); }
     public byte getAsByte() { return getAsNumber().byteValue(); }
     public double getAsDouble() { return getAsNumber().doubleValue(); }
     public float getAsFloat() { return getAsNumber().floatValue(); }
 
     public long m_7046_() { return getAsLong(); } // getAsLong
-    public int m_7047_() { return getAsInt(); } // getAsInt
-    public double m_7061_() { return getAsDouble(); } // getAsDouble
-    public float m_7057_() { return getAsFloat(); } // getAsFloat
 
     @Override public Tag copy() { return this; }
     @Override public String toString() { return String.valueOf(getAsNumber()); }

@@ -17,13 +17,9 @@ public interface Tag {
 
     void write(DataOutput out) throws IOException;
 
-    default byte m_7060_() { return getId(); } // getId
-
     default Tag m_6426_() { return copy(); } // copy
 
     default String getAsString() { return toString(); }
-
-    default String m_7916_() { return getAsString(); } // getAsString
 
     /** Reads the payload of a tag of the given type. */
     static Tag read(int type, DataInput in, int depth) throws IOException {

@@ -22,20 +22,14 @@ public class FriendlyByteBuf {
 
     public FriendlyByteBuf() { this(new byte[64], 0); }
 
-    /** A buffer to read the given bytes from. */
-    public FriendlyByteBuf(byte[] bytes) { this(bytes.clone(), bytes.length); }
-
     private FriendlyByteBuf(byte[] data, int writerIndex) {
         this.data = data;
         this.writerIndex = writerIndex;
     }
 
     public int readableBytes() { return writerIndex - readerIndex; }
-    public boolean isReadable() { return readableBytes() > 0; }
     public int readerIndex() { return readerIndex; }
     public int writerIndex() { return writerIndex; }
-    /** The unread bytes. */
-    public byte[] toByteArray() { return Arrays.copyOfRange(data, readerIndex, writerIndex); }
 
     private void ensure(int n) {
         if (writerIndex + n > data.length) data = Arrays.copyOf(data, Math.max(data.length * 2, writerIndex + n));
@@ -51,8 +45,6 @@ public class FriendlyByteBuf {
     public byte readByte() { need(1); return data[readerIndex++]; }
     public FriendlyByteBuf writeBoolean(boolean v) { return writeByte(v ? 1 : 0); }
     public boolean readBoolean() { return readByte() != 0; }
-    public FriendlyByteBuf writeShort(int v) { writeByte(v >> 8); return writeByte(v); }
-    public short readShort() { return (short) ((readByte() & 0xFF) << 8 | readByte() & 0xFF); }
     public FriendlyByteBuf writeInt(int v) { for (int s = 24; s >= 0; s -= 8) writeByte(v >>> s); return this; }
     public int readInt() { int v = 0; for (int i = 0; i < 4; i++) v = v << 8 | readByte() & 0xFF; return v; }
     public FriendlyByteBuf writeLong(long v) { for (int s = 56; s >= 0; s -= 8) writeByte((int) (v >>> s)); return this; }

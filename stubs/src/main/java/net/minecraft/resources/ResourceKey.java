@@ -35,7 +35,6 @@ public class ResourceKey<T> {
 
     public ResourceLocation m_135782_() { return location; } // location
     public ResourceLocation location() { return location; }
-    public ResourceLocation registry() { return registryName; }
 
     @Override public String toString() { return "ResourceKey[" + registryName + " / " + location + "]"; }
     @Override public boolean equals(Object o) {

@@ -80,16 +80,11 @@ public class MinecraftServer {
     public ServerLevel m_129783_() { return levels.get(Level.f_46428_); } // overworld
     public ServerLevel overworld() { return m_129783_(); }
     public Iterable<ServerLevel> m_129785_() { return Collections.unmodifiableCollection(levels.values()); } // getAllLevels
-    public Iterable<ServerLevel> getAllLevels() { return m_129785_(); }
-    public Set<ResourceKey<Level>> m_129784_() { return Collections.unmodifiableSet(levels.keySet()); } // levelKeys
-    public Set<ResourceKey<Level>> levelKeys() { return m_129784_(); }
 
     // ---- players ----
 
     public PlayerList m_6846_() { return playerList; } // getPlayerList
     public PlayerList getPlayerList() { return playerList; }
-    public int m_7416_() { return playerList.m_11309_(); } // getPlayerCount
-    public int getPlayerCount() { return m_7416_(); }
 
     /** Makes an op of the profile (permission level 4). */
     public void op(GameProfile profile) { ops.add(profile.getId()); playerList.m_5749_(profile); }
@@ -150,7 +145,6 @@ public class MinecraftServer {
     // ---- the tick loop ----
 
     public int m_129921_() { return tickCount; } // getTickCount
-    public int getTickCount() { return tickCount; }
 
     /**
      * One server tick: ServerTickEvent START, every level's tick, for each player PlayerTickEvent START, its tick,
@@ -176,40 +170,18 @@ public class MinecraftServer {
 
     /** Queues a task for the end of the current (or next) tick. */
     public void execute(Runnable task) { tasks.add(task); }
-    public CompletableFuture<Void> submit(Runnable task) {
-        CompletableFuture<Void> done = new CompletableFuture<>();
-        tasks.add(() -> { task.run(); done.complete(null); });
-        return done;
-    }
-    public boolean m_18695_() { return Thread.currentThread() == serverThread; } // isSameThread
-    public boolean isSameThread() { return m_18695_(); }
 
     // ---- commands ----
 
     public Commands m_129892_() { if (commands == null) commands = new Commands(); return commands; } // getCommands
-    public Commands getCommands() { return m_129892_(); }
-
-    /** A source as the server console: permission level 4, at the overworld's spawn. */
-    public CommandSourceStack m_129893_() { // createCommandSourceStack
-        ServerLevel overworld = m_129783_();
-        Vec3 at = overworld == null ? Vec3.f_82478_ : Vec3.m_82528_(overworld.m_220360_());
-        return new CommandSourceStack(null, at, overworld, 4, this);
-    }
-    public CommandSourceStack createCommandSourceStack() { return m_129893_(); }
 
     // ---- world settings ----
 
     public GameRules m_129900_() { return gameRules; } // getGameRules
-    public GameRules getGameRules() { return gameRules; }
     public WorldData m_129910_() { return worldData; } // getWorldData
     public ServerAdvancementManager m_129889_() { return advancements; } // getAdvancements
     public boolean m_129799_() { return true; } // isPvpAllowed
-    public boolean m_6982_() { return false; } // isDedicatedServer
-    public boolean isDedicatedServer() { return false; }
     public Path m_129843_(LevelResource resource) { return worldDir.resolve(resource.m_78187_()).normalize(); } // getWorldPath
-    public Path getWorldPath(LevelResource resource) { return m_129843_(resource); }
-    public File m_6237_() { return worldDir.toFile(); } // getServerDirectory
-    public boolean m_130010_() { return running; } // isRunning
 
     // ---- saving and stopping ----
 
@@ -236,6 +208,4 @@ public class MinecraftServer {
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         ServerLifecycleHooks.setServer(null);
     }
-
-    public void m_7570_(boolean wait) { stopServer(); } // halt
 }

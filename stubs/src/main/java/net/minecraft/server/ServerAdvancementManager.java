@@ -14,7 +14,6 @@ public class ServerAdvancementManager {
     private final Map<ResourceLocation, Advancement> advancements = new LinkedHashMap<>();
 
     @Nullable public Advancement m_136041_(ResourceLocation id) { return advancements.get(id); } // getAdvancement
-    public Collection<Advancement> m_136028_() { return Collections.unmodifiableCollection(advancements.values()); } // getAllAdvancements
 
     public void add(Advancement advancement) { advancements.put(advancement.m_138327_(), advancement); }
 }

@@ -11,10 +11,8 @@ public class SoundEvent {
 
     /** createVariableRangeEvent: a sound heard farther the louder it is played. */
     public static SoundEvent m_262824_(ResourceLocation location) { return new SoundEvent(location); }
-    public static SoundEvent createVariableRangeEvent(ResourceLocation location) { return m_262824_(location); }
 
     public ResourceLocation m_11660_() { return location; } // getLocation
-    public ResourceLocation getLocation() { return m_11660_(); }
 
     @Override public String toString() { return "SoundEvent[" + location + "]"; }
 }

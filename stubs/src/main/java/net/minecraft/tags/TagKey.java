@@ -33,7 +33,6 @@ public final class TagKey<T> {
         return m_203882_(registry, location);
     }
 
-    public ResourceKey<? extends Registry<T>> registry() { return registry; }
     public ResourceLocation location() { return location; }
 
     /** Adds members (value objects, their ResourceKeys or their ResourceLocation ids); returns this tag. */

@@ -18,18 +18,10 @@ public abstract class BossEvent {
         this.f_18843_ = overlay;
     }
 
-    public UUID m_18860_() { return id; } // getId
-    public Component m_18861_() { return f_18840_; } // getName
     public void m_6456_(Component name) { this.f_18840_ = name; } // setName
-    public float m_142717_() { return f_146638_; } // getProgress
     public void m_142711_(float progress) { this.f_146638_ = progress; } // setProgress
-    public BossBarColor m_18862_() { return f_18842_; } // getColor
     public void m_6451_(BossBarColor color) { this.f_18842_ = color; } // setColor
-    public BossBarOverlay m_18863_() { return f_18843_; } // getOverlay
-    public void m_5648_(BossBarOverlay overlay) { this.f_18843_ = overlay; } // setOverlay
-    public boolean m_18864_() { return f_18844_; } // shouldDarkenScreen
     public BossEvent m_7003_(boolean darken) { this.f_18844_ = darken; return this; } // setDarkenScreen
-    public boolean m_18865_() { return f_18845_; } // shouldPlayBossMusic
     public BossEvent m_7005_(boolean music) { this.f_18845_ = music; return this; } // setPlayBossMusic
 
     public enum BossBarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }

@@ -11,20 +11,6 @@ public interface Container {
     void m_6836_(int slot, ItemStack stack); // setItem
     void m_6596_(); // setChanged
 
-    default boolean m_7983_() { // isEmpty
-        for (int i = 0; i < m_6643_(); i++) if (!m_8020_(i).m_41619_()) return false;
-        return true;
-    }
-
-    default ItemStack m_7407_(int slot, int amount) { // removeItem
-        ItemStack s = m_8020_(slot);
-        if (s.m_41619_() || amount <= 0) return ItemStack.EMPTY;
-        ItemStack taken = s.m_41620_(amount);
-        if (s.m_41619_()) m_6836_(slot, ItemStack.EMPTY);
-        m_6596_();
-        return taken;
-    }
-
     default ItemStack m_8016_(int slot) { // removeItemNoUpdate
         ItemStack s = m_8020_(slot);
         m_6836_(slot, ItemStack.EMPTY);

@@ -9,8 +9,4 @@ public class DifficultyInstance {
         this.base = base;
         this.effective = base == Difficulty.PEACEFUL ? 0.0F : base.ordinal() * 0.75F + Math.min(1.0F, dayTime / 1_440_000.0F);
     }
-
-    public Difficulty m_19048_() { return base; } // getDifficulty
-    public float m_19056_() { return effective; } // getEffectiveDifficulty
-    public boolean m_19049_(float level) { return effective > level; } // isHarderThan
 }

@@ -5,9 +5,7 @@ public enum InteractionResult {
     SUCCESS, CONSUME, CONSUME_PARTIAL, PASS, FAIL;
 
     public boolean m_19077_() { return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL; } // consumesAction
-    public boolean consumesAction() { return m_19077_(); }
 
     /** SUCCESS on the client, CONSUME on the server. */
     public static InteractionResult m_19078_(boolean clientSide) { return clientSide ? SUCCESS : CONSUME; } // sidedSuccess
-    public static InteractionResult sidedSuccess(boolean clientSide) { return m_19078_(clientSide); }
 }

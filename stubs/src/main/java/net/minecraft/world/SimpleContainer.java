@@ -27,20 +27,8 @@ public class SimpleContainer implements Container {
         listeners.add(listener);
     }
 
-    public void m_19181_(ContainerListener listener) { if (listeners != null) listeners.remove(listener); } // removeListener
-
     @Override public int m_6643_() { return size; } // getContainerSize
-    @Override public boolean m_7983_() { return items.stream().allMatch(ItemStack::m_41619_); } // isEmpty
     @Override public ItemStack m_8020_(int slot) { return slot >= 0 && slot < size ? items.get(slot) : ItemStack.EMPTY; } // getItem
-
-    @Override public ItemStack m_7407_(int slot, int amount) { // removeItem
-        ItemStack s = m_8020_(slot);
-        if (s.m_41619_() || amount <= 0) return ItemStack.EMPTY;
-        ItemStack taken = s.m_41620_(amount);
-        if (s.m_41619_()) items.set(slot, ItemStack.EMPTY);
-        m_6596_();
-        return taken;
-    }
 
     @Override public ItemStack m_8016_(int slot) { // removeItemNoUpdate
         ItemStack s = m_8020_(slot);

@@ -23,7 +23,6 @@ public class ForgeConfigSpec {
     }
 
     public boolean isLoaded() { return loaded; }
-    public List<ConfigValue<?>> getValues() { return values; }
 
     /** Marks the spec loaded with the values it holds (defaults unless set). */
     public void markLoaded() { loaded = true; }
@@ -151,9 +150,6 @@ public class ForgeConfigSpec {
 
         @Override public T get() { return value; }
         public void set(T value) { this.value = value; }
-        public T getDefault() { return defaultValue; }
-        public List<String> getPath() { return path; }
-        public void clearCache() { }
         public void save() { }
 
         String format() {

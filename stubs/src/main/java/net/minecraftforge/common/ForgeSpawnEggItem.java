@@ -39,6 +39,4 @@ public class ForgeSpawnEggItem extends Item {
         if (level.m_7967_(entity)) context.m_43722_().m_41774_(1);
         return InteractionResult.CONSUME;
     }
-
-    public int getColor(int tintIndex) { return tintIndex == 0 ? backgroundColor : highlightColor; }
 }

@@ -20,11 +20,4 @@ public class AddPackFindersEvent extends Event {
     public PackType getPackType() { return packType; }
 
     public void addRepositorySource(Consumer<Consumer<Pack>> source) { sources.add(source); }
-
-    /** Every pack the added sources give. */
-    public List<Pack> collectPacks() {
-        List<Pack> packs = new ArrayList<>();
-        for (Consumer<Consumer<Pack>> source : sources) source.accept(packs::add);
-        return packs;
-    }
 }

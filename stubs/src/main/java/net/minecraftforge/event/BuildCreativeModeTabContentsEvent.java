@@ -20,7 +20,6 @@ public class BuildCreativeModeTabContentsEvent extends Event {
         this.tabKey = tabKey;
     }
 
-    public CreativeModeTab getTab() { return tab; }
     public ResourceKey<CreativeModeTab> getTabKey() { return tabKey; }
     public void accept(ItemLike item) { entries.add(item); }
     public void accept(Supplier<? extends ItemLike> item) { entries.add(item.get()); }

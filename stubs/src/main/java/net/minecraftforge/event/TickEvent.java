@@ -34,7 +34,6 @@ public class TickEvent extends Event {
             this.server = server;
         }
 
-        public boolean haveTime() { return haveTime.getAsBoolean(); }
         public MinecraftServer getServer() { return server; }
     }
 
@@ -54,8 +53,6 @@ public class TickEvent extends Event {
             this.level = level;
             this.haveTime = haveTime;
         }
-
-        public boolean haveTime() { return haveTime.getAsBoolean(); }
     }
 
     public static class PlayerTickEvent extends TickEvent {

@@ -19,8 +19,6 @@ public class ModList {
 
     public synchronized IModFileInfo getModFileById(String modId) { return mods.get(modId); }
 
-    public synchronized List<String> getModIds() { return List.copyOf(mods.keySet()); }
-
     /** Called by ModLoader for each mod it constructs; {@code root} is the folder or jar file root holding it. */
     public synchronized void addMod(String modId, Path root) {
         IModFile file = new IModFile() {

@@ -164,11 +164,6 @@ public final class ModLoader {
         loaded = true;
     }
 
-    public static synchronized boolean isLoaded() { return loaded; }
-
-    /** A hook for other stand-ins: an extra mod-bus event posted at the end of loading (for example a client setup event). */
-    public static synchronized void addModBusEvent(Supplier<? extends Event> event) { EXTRA_MOD_EVENTS.add(event); }
-
     /** Posts an event on every mod's bus, in mod order. */
     public static void postModBusEvent(Event event) {
         for (IEventBus bus : FMLJavaModLoadingContext.allModBuses()) bus.post(event);
@@ -176,9 +171,6 @@ public final class ModLoader {
 
     /** What the mods put in a creative tab. */
     public static List<ItemLike> getCreativeTabContents(ResourceKey<CreativeModeTab> tab) { return TAB_CONTENTS.getOrDefault(tab, List.of()); }
-
-    /** The client resource pack sources the mods added (null unless a client was loaded). */
-    public static AddPackFindersEvent getClientPackFinders() { return clientPackFinders; }
 
     /** The config folder given to load, or null. */
     public static Path getConfigDir() { return configDir; }

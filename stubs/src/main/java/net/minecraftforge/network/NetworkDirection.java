@@ -10,6 +10,4 @@ public enum NetworkDirection {
     private final LogicalSide receptionSide;
 
     NetworkDirection(LogicalSide receptionSide) { this.receptionSide = receptionSide; }
-
-    public LogicalSide getReceptionSide() { return receptionSide; }
 }

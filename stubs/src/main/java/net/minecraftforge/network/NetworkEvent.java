@@ -18,18 +18,9 @@ public class NetworkEvent extends Event {
             this.sender = sender;
         }
 
-        public NetworkDirection getDirection() { return direction; }
-
         /** The sending player for client-to-server packets; null for packets to the client. */
         public ServerPlayer getSender() { return sender; }
 
-        /** Runs the work now: client and server share one thread here. */
-        public CompletableFuture<Void> enqueueWork(Runnable runnable) {
-            runnable.run();
-            return CompletableFuture.completedFuture(null);
-        }
-
         public void setPacketHandled(boolean packetHandled) { this.packetHandled = packetHandled; }
-        public boolean getPacketHandled() { return packetHandled; }
     }
 }

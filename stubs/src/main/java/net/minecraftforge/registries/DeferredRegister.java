@@ -62,7 +62,6 @@ public class DeferredRegister<T> {
     }
 
     public Collection<RegistryObject<T>> getEntries() { return Collections.unmodifiableSet(entries.keySet()); }
-    public ResourceKey<? extends Registry<T>> getRegistryKey() { return registryKey; }
 
     /** The registry keys some DeferredRegister waits on. */
     public static List<ResourceKey<? extends Registry<?>>> busRegistryKeys() {

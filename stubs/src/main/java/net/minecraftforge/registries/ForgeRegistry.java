@@ -18,21 +18,13 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     }
 
     @Override public ResourceKey<Registry<V>> getRegistryKey() { return key; }
-    @Override public ResourceLocation getRegistryName() { return key.location(); }
     @Override public void register(String name, V value) { register(new ResourceLocation(name), value); }
     @Override public void register(ResourceLocation name, V value) { registry.register(name, value); }
     @Override public boolean containsKey(ResourceLocation name) { return registry.containsKey(name); }
-    @Override public boolean containsValue(V value) { return registry.getKey(value) != null; }
     @Override public boolean isEmpty() { return registry.keySet().isEmpty(); }
     @Override public V getValue(ResourceLocation name) { return registry.get(name); }
     @Override public ResourceLocation getKey(V value) { return registry.getKey(value); }
-    @Override public Optional<ResourceKey<V>> getResourceKey(V value) { return registry.getResourceKey(value); }
     @Override public Set<ResourceLocation> getKeys() { return registry.keySet(); }
-    @Override public Collection<V> getValues() {
-        List<V> values = new ArrayList<>();
-        registry.forEach(values::add);
-        return values;
-    }
     @Override public Set<Map.Entry<ResourceKey<V>, V>> getEntries() {
         Set<Map.Entry<ResourceKey<V>, V>> out = new LinkedHashSet<>();
         for (Map.Entry<ResourceLocation, V> e : registry.entrySet())

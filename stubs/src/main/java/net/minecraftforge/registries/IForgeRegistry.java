@@ -11,17 +11,13 @@ import net.minecraft.resources.ResourceLocation;
 
 public interface IForgeRegistry<V> extends Iterable<V> {
     ResourceKey<Registry<V>> getRegistryKey();
-    ResourceLocation getRegistryName();
     void register(String key, V value);
     void register(ResourceLocation key, V value);
     boolean containsKey(ResourceLocation key);
-    boolean containsValue(V value);
     boolean isEmpty();
     /** The value under {@code key}, or null when none. */
     V getValue(ResourceLocation key);
     ResourceLocation getKey(V value);
-    Optional<ResourceKey<V>> getResourceKey(V value);
     Set<ResourceLocation> getKeys();
-    Collection<V> getValues();
     Set<Map.Entry<ResourceKey<V>, V>> getEntries();
 }

@@ -29,10 +29,6 @@ public class PoseStack {
         return stack.getLast();
     }
 
-    public boolean m_85851_() { // clear: only the root pose is left
-        return stack.size() == 1;
-    }
-
     public void m_85837_(double x, double y, double z) { // translate
         m_252880_((float) x, (float) y, (float) z);
     }
@@ -73,10 +69,6 @@ public class PoseStack {
 
         public Matrix4f m_252922_() { // pose
             return pose;
-        }
-
-        public Matrix3f m_252943_() { // normal
-            return normal;
         }
     }
 }

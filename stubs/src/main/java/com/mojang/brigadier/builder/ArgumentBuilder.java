@@ -24,12 +24,6 @@ public abstract class ArgumentBuilder<S, T extends ArgumentBuilder<S, T>> {
         return getThis();
     }
 
-    public T then(CommandNode<S> argument) {
-        if (target != null) throw new IllegalStateException("Cannot add children to a redirected node");
-        arguments.addChild(argument);
-        return getThis();
-    }
-
     public T executes(Command<S> command) { this.command = command; return getThis(); }
 
     public T requires(Predicate<S> requirement) { this.requirement = requirement; return getThis(); }

@@ -20,10 +20,6 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
     /** Kept on the node; nothing asks for completions here. */
     public RequiredArgumentBuilder<S, T> suggests(SuggestionProvider<S> provider) { this.suggestionsProvider = provider; return this; }
 
-    public SuggestionProvider<S> getSuggestionsProvider() { return suggestionsProvider; }
-    public String getName() { return name; }
-    public ArgumentType<T> getType() { return type; }
-
     @Override protected RequiredArgumentBuilder<S, T> getThis() { return this; }
 
     @Override public ArgumentCommandNode<S, T> build() {

@@ -22,10 +22,8 @@ public class CommandContext<S> {
     }
 
     public S getSource() { return source; }
-    public String getInput() { return input; }
     public Command<S> getCommand() { return command; }
     public void setCommand(Command<S> command) { this.command = command; }
-    public boolean hasArgument(String name) { return arguments.containsKey(name); }
     public void putArgument(String name, Object value) { arguments.put(name, value); }
 
     /** A context with the same source and a copy of the arguments, for trying one branch of the tree. */

@@ -25,8 +25,6 @@ public class CommandSyntaxException extends java.lang.Exception {
 
     /** The reason alone. */
     public String getRawMessage() { return message; }
-    public String getInput() { return input; }
-    public int getCursor() { return cursor; }
 
     /** The input up to the error, ending with "<--[HERE]", or null. */
     public String getContext() {

@@ -10,7 +10,6 @@ public class Suggestions {
 
     public static Suggestions empty() { return new Suggestions(List.of()); }
 
-    public List<String> getList() { return list; }
     public boolean isEmpty() { return list.isEmpty(); }
 
     @Override public String toString() { return "Suggestions" + list; }

@@ -22,9 +22,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         this.customSuggestions = customSuggestions;
     }
 
-    public ArgumentType<T> getType() { return type; }
-    public SuggestionProvider<S> getCustomSuggestions() { return customSuggestions; }
-
     @Override public String getName() { return name; }
 
     @Override public void parse(StringReader reader, CommandContext<S> context) throws CommandSyntaxException {

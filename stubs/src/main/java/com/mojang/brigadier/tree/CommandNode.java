@@ -31,7 +31,6 @@ public abstract class CommandNode<S> {
     public abstract void parse(StringReader reader, CommandContext<S> context) throws CommandSyntaxException;
 
     public Command<S> getCommand() { return command; }
-    public Predicate<S> getRequirement() { return requirement; }
     public CommandNode<S> getRedirect() { return redirect; }
     public Collection<CommandNode<S>> getChildren() { return children.values(); }
     public CommandNode<S> getChild(String name) { return children.get(name); }

@@ -15,8 +15,6 @@ public class LiteralCommandNode<S> extends CommandNode<S> {
         this.literal = literal;
     }
 
-    public String getLiteral() { return literal; }
-
     @Override public String getName() { return literal; }
 
     @Override public void parse(StringReader reader, CommandContext<S> context) throws CommandSyntaxException {

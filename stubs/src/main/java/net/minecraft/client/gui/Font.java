@@ -13,7 +13,6 @@ import net.minecraft.util.FormattedCharSequence;
 public class Font {
     public static final int CHAR_WIDTH = 6;
     public final int f_92708_ = 9; // lineHeight
-    public final int lineHeight = 9;
 
     public int m_92895_(String text) { // width
         return text == null ? 0 : text.codePointCount(0, text.length()) * CHAR_WIDTH;

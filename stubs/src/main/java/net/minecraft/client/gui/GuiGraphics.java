@@ -107,10 +107,6 @@ public class GuiGraphics {
         for (Component line : lines) text(font, line.getString(), mouseX);
     }
 
-    public int drawString(Font font, String text, int x, int y, int color) {
-        return m_280488_(font, text, x, y, color);
-    }
-
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
         return m_280056_(font, text, x, y, color, shadow);
     }

@@ -7,10 +7,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 
 public class ClientLevel extends Level {
-    public ClientLevel(ResourceKey<Level> dimension) {
-        super(dimension, true);
-    }
-
     public ClientLevel(ResourceKey<Level> dimension, int minY, int height) {
         super(dimension, true, minY, height);
     }

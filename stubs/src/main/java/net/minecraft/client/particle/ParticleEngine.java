@@ -10,8 +10,4 @@ public class ParticleEngine {
     public void m_107370_(ParticleOptions particle, double x, double y, double z, double vx, double vy, double vz) { // createParticle
         created++;
     }
-
-    public int createdCount() {
-        return created;
-    }
 }

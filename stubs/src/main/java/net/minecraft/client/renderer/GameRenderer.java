@@ -9,16 +9,11 @@ import net.minecraft.resources.ResourceLocation;
 
 public class GameRenderer {
     private static final ShaderInstance POSITION_COLOR = new ShaderInstance("position_color");
-    private final Camera mainCamera = new Camera();
     @Nullable
     private PostChain postEffect;
 
     public static ShaderInstance m_172811_() { // getPositionColorShader
         return POSITION_COLOR;
-    }
-
-    public Camera m_109153_() { // getMainCamera
-        return mainCamera;
     }
 
     @Nullable

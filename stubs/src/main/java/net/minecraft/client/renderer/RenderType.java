@@ -83,14 +83,6 @@ public class RenderType extends RenderStateShard {
             return new CompositeStateBuilder();
         }
 
-        public List<RenderStateShard> shards() {
-            return shards;
-        }
-
-        public boolean outline() {
-            return outline;
-        }
-
         /** Collects the shards, then makes the state. */
         public static final class CompositeStateBuilder {
             private final List<RenderStateShard> shards = new ArrayList<>();

@@ -8,8 +8,4 @@ public class MusicManager {
     public void m_120186_() { // stopPlaying
         stops++;
     }
-
-    public int stopCount() {
-        return stops;
-    }
 }

@@ -33,15 +33,7 @@ public class SoundManager {
         playing.remove(sound);
     }
 
-    public boolean m_120403_(SoundInstance sound) { // isActive
-        return playing.contains(sound);
-    }
-
     public void addListener(SoundEventListener listener) {
         listeners.add(listener);
-    }
-
-    public void removeListener(SoundEventListener listener) {
-        listeners.remove(listener);
     }
 }

@@ -15,13 +15,4 @@ public class WeighedSoundEvents {
         this.location = location;
         this.subtitle = subtitle;
     }
-
-    public ResourceLocation getLocation() {
-        return location;
-    }
-
-    @Nullable
-    public String getSubtitle() {
-        return subtitle;
-    }
 }

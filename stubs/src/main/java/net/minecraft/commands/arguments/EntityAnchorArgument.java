@@ -8,8 +8,5 @@ public class EntityAnchorArgument {
     /** Which point of an entity to look from or at: its feet or its eyes. */
     public enum Anchor {
         FEET, EYES;
-
-        /** The anchor's position on {@code entity}. */
-        public Vec3 apply(Entity entity) { return this == EYES ? entity.m_146892_() : entity.m_20182_(); }
     }
 }

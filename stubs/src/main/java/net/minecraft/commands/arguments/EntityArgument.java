@@ -69,10 +69,6 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
         return ctx.getArgument(name, Selector.class).findEntities(ctx.getSource()).get(0);
     }
 
-    public static Collection<? extends Entity> getEntities(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException {
-        return ctx.getArgument(name, Selector.class).findEntities(ctx.getSource());
-    }
-
     public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException {
         return (ServerPlayer) ctx.getArgument(name, Selector.class).findEntities(ctx.getSource()).get(0);
     }
@@ -83,12 +79,8 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
         return out;
     }
 
-    public static EntityArgument m_91449_() { return entity(); } // entity
-    public static EntityArgument m_91460_() { return entities(); } // entities
     public static EntityArgument m_91466_() { return player(); } // player
     public static EntityArgument m_91470_() { return players(); } // players
-    public static Entity m_91452_(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException { return getEntity(ctx, name); } // getEntity
-    public static Collection<? extends Entity> m_91461_(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException { return getEntities(ctx, name); } // getEntities
     public static ServerPlayer m_91474_(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException { return getPlayer(ctx, name); } // getPlayer
     public static Collection<ServerPlayer> m_91477_(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException { return getPlayers(ctx, name); } // getPlayers
 

@@ -14,5 +14,4 @@ public class BlockParticleOption implements ParticleOptions {
     }
 
     public BlockState m_123642_() { return state; } // getState
-    @Override public ParticleType<BlockParticleOption> m_6012_() { return type; } // getType
 }

@@ -12,6 +12,4 @@ public class ItemParticleOption implements ParticleOptions {
         this.type = type;
         this.stack = stack;
     }
-
-    @Override public ParticleType<ItemParticleOption> m_6012_() { return type; } // getType
 }

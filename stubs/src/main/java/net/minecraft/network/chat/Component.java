@@ -35,18 +35,12 @@ public interface Component {
         return out;
     }
 
-    /** A copy of the contents only (no style, no siblings). */
-    default MutableComponent plainCopy() { return new MutableComponent(getContents()); }
-
     /** The text as one styled character run, for the client's line splitting and drawing. */
     default FormattedCharSequence getVisualOrderText() { return new VisualOrderText(getString(), getStyle()); }
 
     default ComponentContents m_214077_() { return getContents(); } // getContents
     default Style m_7383_() { return getStyle(); } // getStyle
-    default List<Component> m_7360_() { return getSiblings(); } // getSiblings
     default MutableComponent m_6881_() { return copy(); } // copy
-    default MutableComponent m_6879_() { return plainCopy(); } // plainCopy
-    default FormattedCharSequence m_7532_() { return getVisualOrderText(); } // getVisualOrderText
 
     static MutableComponent literal(String text) { return new MutableComponent(new LiteralContents(text)); }
     static MutableComponent empty() { return literal(""); }

@@ -14,8 +14,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent(ComponentContents contents) { this.contents = contents; }
 
-    public static MutableComponent create(ComponentContents contents) { return new MutableComponent(contents); }
-
     @Override public ComponentContents getContents() { return contents; }
     @Override public Style getStyle() { return style; }
     @Override public List<Component> getSiblings() { return siblings; }
@@ -30,7 +28,6 @@ public class MutableComponent implements Component {
     /** Same as withStyle(ChatFormatting...); the mod calls it under this name. */
     public MutableComponent withStyles(ChatFormatting... formats) { return withStyle(formats); }
 
-    public MutableComponent m_6270_(Style style) { return setStyle(style); } // setStyle
     public MutableComponent m_7220_(Component sibling) { return append(sibling); } // append(Component)
     public MutableComponent m_130946_(String text) { return append(text); } // append(String)
     public MutableComponent m_130938_(UnaryOperator<Style> change) { return withStyle(change); } // withStyle(UnaryOperator<Style>)

@@ -6,7 +6,6 @@ import net.minecraft.ChatFormatting;
 
 public class Style {
     public static final Style EMPTY = new Style(null, null, null, null, null, null, null, null);
-    public static final Style f_131099_ = EMPTY; // EMPTY
 
     private final Integer color;
     private final Boolean bold, italic, underlined, strikethrough, obfuscated;
@@ -27,11 +26,6 @@ public class Style {
 
     /** The RGB colour, or null when unset. */
     public Integer getColor() { return color; }
-    public boolean isBold() { return Boolean.TRUE.equals(bold); }
-    public boolean isItalic() { return Boolean.TRUE.equals(italic); }
-    public boolean isUnderlined() { return Boolean.TRUE.equals(underlined); }
-    public boolean isStrikethrough() { return Boolean.TRUE.equals(strikethrough); }
-    public boolean isObfuscated() { return Boolean.TRUE.equals(obfuscated); }
     public ClickEvent getClickEvent() { return clickEvent; }
     public HoverEvent getHoverEvent() { return hoverEvent; }
     public boolean isEmpty() { return this.equals(EMPTY); }
@@ -50,7 +44,6 @@ public class Style {
     public Style m_178520_(int rgb) { return withColor(rgb); } // withColor(int)
     public Style m_131140_(ChatFormatting f) { return withColor(f); } // withColor(ChatFormatting)
     public Style m_131136_(Boolean v) { return withBold(v); } // withBold
-    public Style m_131155_(Boolean v) { return withItalic(v); } // withItalic
     public Style m_131142_(ClickEvent e) { return withClickEvent(e); } // withClickEvent
     public Style m_131144_(HoverEvent e) { return withHoverEvent(e); } // withHoverEvent
 

@@ -13,9 +13,6 @@ public class EntityDataAccessor<T> {
     public int getId() { return id; }
     public EntityDataSerializer<T> getSerializer() { return serializer; }
 
-    public int m_135015_() { return getId(); } // getId
-    public EntityDataSerializer<T> m_135016_() { return getSerializer(); } // getSerializer
-
     @Override public boolean equals(Object o) { return o instanceof EntityDataAccessor<?> a && a.id == id; }
     @Override public int hashCode() { return id; }
     @Override public String toString() { return "<entity data: " + id + ">"; }

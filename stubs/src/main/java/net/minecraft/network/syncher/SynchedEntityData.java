@@ -50,8 +50,6 @@ public class SynchedEntityData {
         }
     }
 
-    public boolean hasItem(EntityDataAccessor<?> key) { return values.containsKey(key.getId()); }
-
     @SuppressWarnings("unchecked")
     public <T> T get(EntityDataAccessor<T> key) {
         if (!values.containsKey(key.getId())) throw new IllegalArgumentException("Could not find data item " + key + " for entity " + entity);

@@ -20,7 +20,6 @@ public class ServerBossEvent extends BossEvent {
     public void m_6543_(ServerPlayer player) { players.add(player); } // addPlayer
     public void m_6539_(ServerPlayer player) { players.remove(player); } // removePlayer
     public void m_7706_() { players.clear(); } // removeAllPlayers
-    public boolean m_8323_() { return visible; } // isVisible
     public void m_8321_(boolean visible) { this.visible = visible; } // setVisible
     public Collection<ServerPlayer> m_8324_() { return Collections.unmodifiableSet(players); } // getPlayers
 }

@@ -26,7 +26,6 @@ public class ServerChunkCache extends ChunkSource {
     }
 
     public ChunkGenerator m_8481_() { return level.generator(); } // getGenerator
-    public ChunkGenerator getGenerator() { return m_8481_(); }
     public RandomState m_214994_() { return level.randomState(); } // randomState
 
     @Nullable
@@ -49,11 +48,6 @@ public class ServerChunkCache extends ChunkSource {
         long expires = type.m_9464_() > 0 ? level.m_46467_() + type.m_9464_() : Long.MAX_VALUE;
         tickets.add(new Ticket(type, pos, radius, value, expires));
         level.loadAround(pos.f_45578_, pos.f_45579_, radius);
-    }
-
-    /** removeRegionTicket. */
-    public <T> void m_8438_(TicketType<T> type, ChunkPos pos, int radius, T value) {
-        tickets.removeIf(t -> t.type == type && t.pos.equals(pos) && t.radius == radius && t.value.equals(value));
     }
 
     /** Drops expired tickets and keeps the others' chunks loaded. */

@@ -83,22 +83,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
     @Override @Nullable public MinecraftServer m_7654_() { return server; } // getServer
     @Override public ServerLevel m_6018_() { return this; } // getLevel
     @Override public long m_7328_() { return seed; } // getSeed
-    public long getSeed() { return seed; }
     public ChunkGenerator generator() { return generator; }
     public RandomState randomState() { return randomState; }
     public StructureManager m_215010_() { return structureManager; } // structureManager
     @Override public ServerChunkCache m_7726_() { return chunkSource; } // getChunkSource
     @Override public int m_5736_() { return generator.m_6337_(); } // getSeaLevel
     public DimensionDataStorage m_8895_() { return dataStorage; } // getDataStorage
-    public DimensionDataStorage getDataStorage() { return dataStorage; }
 
     /** getSharedSpawnPos: the world spawn (by default the surface at 0, 0). */
     public BlockPos m_220360_() {
         if (sharedSpawn == null) sharedSpawn = new BlockPos(0, m_6924_(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0), 0);
         return sharedSpawn;
     }
-
-    public void m_8733_(BlockPos pos, float angle) { sharedSpawn = pos.m_7949_(); } // setDefaultSpawnPos
 
     // --- chunks: generated on first use ---
 
@@ -156,9 +152,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
-    /** Whether chunk generation is running (writes then go straight to the chunks). */
-    public boolean isGenerating() { return generationDepth > 0; }
-
     /** isPositionEntityTicking: the chunk there is loaded. */
     public boolean m_143340_(BlockPos pos) { return m_46805_(pos); }
 
@@ -205,12 +198,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         List<ServerPlayer> out = new ArrayList<>();
         for (ServerPlayer p : players) if (test.test(p)) out.add(p);
         return out;
-    }
-
-    @Nullable
-    public ServerPlayer m_8890_() { // getRandomPlayer
-        List<ServerPlayer> alive = m_8795_(Entity::m_6084_);
-        return alive.isEmpty() ? null : alive.get(f_46441_.m_188503_(alive.size()));
     }
 
     @Nullable public Entity m_8791_(UUID id) { return entityByUuid(id); } // getEntity
@@ -260,8 +247,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, this, hasTime));
     }
 
-    public void m_8793_(BooleanSupplier hasTime) { tick(hasTime); } // tick
-
     private void tickWithPassengers(Entity e) {
         try {
             e.m_8119_();
@@ -285,8 +270,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /** save: writes the dirty saved data of this level. */
     public void save() { dataStorage.m_78151_(); }
-
-    public File dataFolder() { return dataStorage.getDataFile("x").getParentFile(); }
 
     // --- particles (nothing is drawn) ---
 

@@ -98,7 +98,6 @@ public class ServerPlayer extends Player {
     public CommandSourceStack m_20203_() { // createCommandSourceStack
         return new CommandSourceStack(this, m_20182_(), m_284548_(), f_8924_.m_129944_(m_36316_()), f_8924_);
     }
-    public CommandSourceStack createCommandSourceStack() { return m_20203_(); }
 
     public PlayerAdvancements m_8960_() { return advancements; } // getAdvancements
 
@@ -109,7 +108,6 @@ public class ServerPlayer extends Player {
     @Nullable public BlockPos m_8961_() { return respawnPosition; } // getRespawnPosition
     public ResourceKey<Level> m_8963_() { return respawnDimension; } // getRespawnDimension
     public float m_8962_() { return respawnAngle; } // getRespawnAngle
-    public boolean m_8964_() { return respawnForced; } // isRespawnForced
 
     public void m_9158_(ResourceKey<Level> dimension, @Nullable BlockPos pos, float angle, boolean forced, boolean sendMessage) { // setRespawnPosition
         if (pos == null) { respawnDimension = Level.f_46428_; respawnPosition = null; respawnAngle = 0; respawnForced = false; return; }
@@ -151,8 +149,6 @@ public class ServerPlayer extends Player {
         tradingWith = merchant;
         tell("[trade] " + title.getString());
     }
-
-    @Nullable public Merchant tradingWith() { return tradingWith; }
 
     @Override public void m_6915_() { // closeContainer
         super.m_6915_();
@@ -215,8 +211,6 @@ public class ServerPlayer extends Player {
             changeLevel(level, new Vec3(x, y, z), yRot, xRot);
         }
     }
-
-    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) { m_8999_(level, x, y, z, yRot, xRot); }
 
     /** Forge: moves to {@code dest} where the teleporter says; null when a listener cancels the travel. */
     @Nullable public Entity changeDimension(ServerLevel dest, ITeleporter teleporter) {

@@ -24,7 +24,6 @@ public class ServerPlayerGameMode {
 
     public GameType m_9290_() { return gameModeForPlayer; } // getGameModeForPlayer
     public boolean m_9295_() { return gameModeForPlayer == GameType.CREATIVE; } // isCreative
-    public boolean isCreative() { return m_9295_(); }
 
     /** Sets the mode and the matching abilities; false if it already was that mode. */
     public boolean m_143473_(GameType type) { // changeGameModeForPlayer

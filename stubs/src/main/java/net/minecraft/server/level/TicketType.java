@@ -19,7 +19,6 @@ public class TicketType<T> {
         return new TicketType<>(name, comparator, lifespan);
     }
 
-    public Comparator<T> m_9467_() { return comparator; } // getComparator
     public long m_9464_() { return lifespan; } // timeout
     @Override public String toString() { return name; }
 }

@@ -34,9 +34,6 @@ public class WorldGenRegion implements WorldGenLevel {
         this.random = RandomSource.m_216335_(level.m_7328_() ^ pos.m_45588_() * 341873128712L);
     }
 
-    public ChunkPos m_143488_() { return center.m_7697_(); } // getCenter
-    public ChunkAccess centerChunk() { return center; }
-
     private LevelChunk chunk(BlockPos pos) { return level.chunkAt(pos.m_123341_() >> 4, pos.m_123343_() >> 4, false); }
 
     @Override public ServerLevel m_6018_() { return level; } // getLevel

@@ -16,9 +16,7 @@ public class PathPackResources {
         this.isBuiltin = isBuiltin;
     }
 
-    public String m_8017_() { return name; } // packId
     public Path root() { return root; }
-    public boolean m_246538_() { return isBuiltin; } // isBuiltin
     /** The file of {@code namespace:path} of this type, or null when the pack has none. */
     public Path file(PackType type, String namespace, String path) {
         Path file = root.resolve(type.m_10305_()).resolve(namespace).resolve(path);

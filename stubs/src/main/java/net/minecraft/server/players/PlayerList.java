@@ -23,7 +23,6 @@ public class PlayerList {
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
-    public MinecraftServer m_7873_() { return server; } // getServer
     public List<ServerPlayer> m_11314_() { return Collections.unmodifiableList(players); } // getPlayers
     public List<ServerPlayer> getPlayers() { return m_11314_(); }
     public int m_11309_() { return players.size(); } // getPlayerCount
@@ -38,16 +37,13 @@ public class PlayerList {
         for (ServerPlayer p : players) if (p.m_36316_().getName().equalsIgnoreCase(name)) return p;
         return null;
     }
-    @Nullable public ServerPlayer getPlayerByName(String name) { return m_11255_(name); }
 
     /** Tells every player (action bar when {@code overlay}). */
     public void m_240416_(Component message, boolean overlay) { // broadcastSystemMessage
         for (ServerPlayer p : List.copyOf(players)) p.m_240418_(message, overlay);
     }
 
-    public boolean m_11303_(com.mojang.authlib.GameProfile profile) { return ops.contains(profile.getId()); } // isOp
     public void m_5749_(com.mojang.authlib.GameProfile profile) { ops.add(profile.getId()); } // op
-    public void m_5750_(com.mojang.authlib.GameProfile profile) { ops.remove(profile.getId()); } // deop
 
     /**
      * Respawns a player (after death, or when {@code keepEverything} leaving the End): a new ServerPlayer with the

@@ -4,7 +4,4 @@ package net.minecraft.util.profiling;
 
 public interface ProfilerFiller {
     ProfilerFiller EMPTY = new ProfilerFiller() {};
-
-    default void m_6180_(String name) {} // push
-    default void m_7238_() {} // pop
 }

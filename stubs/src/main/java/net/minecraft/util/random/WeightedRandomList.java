@@ -10,7 +10,4 @@ public class WeightedRandomList<E> {
 
     /** create: the empty list. */
     public static <E> WeightedRandomList<E> m_146332_() { return new WeightedRandomList<>(List.of()); }
-
-    public boolean m_146337_() { return items.isEmpty(); } // isEmpty
-    public List<E> m_146338_() { return items; } // unwrap
 }

@@ -33,17 +33,7 @@ public class DamageSource {
     @Nullable public Entity m_7639_() { return causingEntity; } // getEntity
     @Nullable public Entity m_7640_() { return directEntity; } // getDirectEntity
     public Entity getEntity() { return m_7639_(); }
-    public Entity getDirectEntity() { return m_7640_(); }
-    public boolean m_19378_() { return causingEntity != directEntity; } // isIndirect
-    public DamageType m_269415_() { return type; } // type
     public ResourceKey<DamageType> key() { return key; }
-    public String m_19385_() { return type.msgId(); } // getMsgId
-    public float m_19377_() { return type.exhaustion(); } // getFoodExhaustion
-
-    @Nullable
-    public Vec3 m_7270_() { // getSourcePosition
-        return position != null ? position : directEntity != null ? directEntity.m_20182_() : null;
-    }
 
     /** is(TagKey): whether this damage type is in the damage-type tag (matched by the tag's path, e.g. "is_fire"). */
     public boolean m_269533_(TagKey<DamageType> tag) { return tag != null && type.tags().contains(tag.location().getPath()); }
@@ -54,13 +44,6 @@ public class DamageSource {
 
     public boolean m_19390_() { // isCreativePlayer
         return causingEntity instanceof Player p && p.m_150110_().f_35937_;
-    }
-
-    public Component m_6157_(LivingEntity victim) { // getLocalizedDeathMessage
-        String base = "death.attack." + type.msgId();
-        Entity killer = causingEntity == null ? directEntity : causingEntity;
-        return killer == null ? Component.m_237110_(base, victim.m_5446_())
-                : Component.m_237110_(base + ".player", victim.m_5446_(), killer.m_5446_());
     }
 
     @Override public String toString() { return "DamageSource (" + type.msgId() + ")"; }

@@ -21,27 +21,17 @@ public class DamageSources {
     public DamageSource m_268998_(ResourceKey<DamageType> key, @Nullable Entity entity) { return new DamageSource(key, entity); } // source
     public DamageSource m_269298_(ResourceKey<DamageType> key, @Nullable Entity direct, @Nullable Entity causing) { return new DamageSource(key, direct, causing); } // source
 
-    public DamageSource m_269387_() { return m_269079_(DamageTypes.IN_FIRE); } // inFire
     public DamageSource m_269548_() { return m_269079_(DamageTypes.LIGHTNING_BOLT); } // lightningBolt
     public DamageSource m_269549_() { return m_269079_(DamageTypes.ON_FIRE); } // onFire
-    public DamageSource m_269233_() { return m_269079_(DamageTypes.LAVA); } // lava
     public DamageSource m_269047_() { return m_269079_(DamageTypes.HOT_FLOOR); } // hotFloor
-    public DamageSource m_269318_() { return m_269079_(DamageTypes.f_268612_); } // inWall
     public DamageSource m_269063_() { return m_269079_(DamageTypes.DROWN); } // drown
     public DamageSource m_268989_() { return m_269079_(DamageTypes.FALL); } // fall
     public DamageSource m_269341_() { return m_269079_(DamageTypes.f_268724_); } // fellOutOfWorld
     public DamageSource m_269264_() { return m_269079_(DamageTypes.GENERIC); } // generic
-    public DamageSource m_287172_() { return m_269079_(DamageTypes.f_286979_); } // genericKill
     public DamageSource m_269425_() { return m_269079_(DamageTypes.MAGIC); } // magic
     public DamageSource m_269251_() { return m_269079_(DamageTypes.WITHER); } // wither
     public DamageSource m_269109_() { return m_269079_(DamageTypes.FREEZE); } // freeze
-    public DamageSource m_269325_() { return m_269079_(DamageTypes.f_268585_); } // cactus
     public DamageSource m_269333_(LivingEntity mob) { return m_268998_(DamageTypes.MOB_ATTACK, mob); } // mobAttack
     public DamageSource m_269075_(Player player) { return m_268998_(DamageTypes.PLAYER_ATTACK, player); } // playerAttack
     public DamageSource m_269390_(Entity thrown, @Nullable Entity owner) { return m_269298_(DamageTypes.THROWN, thrown, owner); } // thrown
-    public DamageSource m_269104_(Entity cause, @Nullable Entity owner) { return m_269298_(DamageTypes.INDIRECT_MAGIC, cause, owner); } // indirectMagic
-    public DamageSource m_269036_(@Nullable Entity direct, @Nullable Entity causing) { // explosion
-        return m_269298_(causing instanceof Player ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION_KEY, direct, causing);
-    }
-    public DamageSource m_269374_(Vec3 at) { return new DamageSource(DamageTypes.EXPLOSION_KEY, null, null, at); } // badRespawnPointExplosion (positioned explosion)
 }

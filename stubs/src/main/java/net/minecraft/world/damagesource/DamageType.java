@@ -5,6 +5,4 @@ package net.minecraft.world.damagesource;
 import java.util.Set;
 
 public record DamageType(String msgId, float exhaustion, Set<String> tags) {
-    public String f_268677_() { return msgId; } // msgId
-    public float f_268731_() { return exhaustion; } // exhaustion
 }

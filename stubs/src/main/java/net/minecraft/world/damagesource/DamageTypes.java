@@ -25,24 +25,16 @@ public class DamageTypes {
     public static final ResourceKey<DamageType> LAVA = reg("lava", "lava", FIRE);
     public static final ResourceKey<DamageType> HOT_FLOOR = reg("hot_floor", "hotFloor", FIRE);
     public static final ResourceKey<DamageType> f_268612_ = reg("in_wall", "inWall", BYPASS_ARMOR); // IN_WALL
-    public static final ResourceKey<DamageType> CRAMMING = reg("cramming", "cramming", BYPASS_ARMOR);
     public static final ResourceKey<DamageType> DROWN = reg("drown", "drown", DROWNING, BYPASS_ARMOR);
-    public static final ResourceKey<DamageType> STARVE = reg("starve", "starve", BYPASS_ARMOR, BYPASS_EFFECTS);
     public static final ResourceKey<DamageType> f_268585_ = reg("cactus", "cactus"); // CACTUS
     public static final ResourceKey<DamageType> FALL = reg("fall", "fall", IS_FALL, BYPASS_ARMOR);
-    public static final ResourceKey<DamageType> FLY_INTO_WALL = reg("fly_into_wall", "flyIntoWall", BYPASS_ARMOR);
     public static final ResourceKey<DamageType> f_268724_ = reg("fell_out_of_world", "outOfWorld", BYPASS_ARMOR, BYPASS_INVUL, BYPASS_EFFECTS, BYPASS_RESISTANCE); // FELL_OUT_OF_WORLD
     public static final ResourceKey<DamageType> GENERIC = reg("generic", "generic", BYPASS_ARMOR);
     public static final ResourceKey<DamageType> MAGIC = reg("magic", "magic", BYPASS_ARMOR);
     public static final ResourceKey<DamageType> WITHER = reg("wither", "wither", BYPASS_ARMOR);
-    public static final ResourceKey<DamageType> DRAGON_BREATH = reg("dragon_breath", "dragonBreath", BYPASS_ARMOR);
-    public static final ResourceKey<DamageType> DRY_OUT = reg("dry_out", "dryout");
     public static final ResourceKey<DamageType> f_268469_ = reg("sweet_berry_bush", "sweetBerryBush"); // SWEET_BERRY_BUSH
     public static final ResourceKey<DamageType> FREEZE = reg("freeze", "freeze", FREEZING, BYPASS_ARMOR);
-    public static final ResourceKey<DamageType> STALAGMITE = reg("stalagmite", "stalagmite", IS_FALL);
-    public static final ResourceKey<DamageType> FALLING_BLOCK = reg("falling_block", "fallingBlock");
     public static final ResourceKey<DamageType> FALLING_ANVIL = reg("falling_anvil", "anvil");
-    public static final ResourceKey<DamageType> STING = reg("sting", "sting");
     public static final ResourceKey<DamageType> MOB_ATTACK = reg("mob_attack", "mob");
     public static final ResourceKey<DamageType> MOB_ATTACK_NO_AGGRO = reg("mob_attack_no_aggro", "mob", NO_ANGER);
     public static final ResourceKey<DamageType> PLAYER_ATTACK = reg("player_attack", "player");
@@ -50,14 +42,10 @@ public class DamageTypes {
     public static final ResourceKey<DamageType> TRIDENT = reg("trident", "trident", PROJECTILE);
     public static final ResourceKey<DamageType> MOB_PROJECTILE = reg("mob_projectile", "mob", PROJECTILE);
     public static final ResourceKey<DamageType> FIREWORKS = reg("fireworks", "fireworks", EXPLOSION);
-    public static final ResourceKey<DamageType> FIREBALL = reg("fireball", "fireball", FIRE, PROJECTILE);
     public static final ResourceKey<DamageType> THROWN = reg("thrown", "thrown", PROJECTILE);
     public static final ResourceKey<DamageType> INDIRECT_MAGIC = reg("indirect_magic", "indirectMagic", BYPASS_ARMOR);
-    public static final ResourceKey<DamageType> THORNS = reg("thorns", "thorns", NO_ANGER);
     public static final ResourceKey<DamageType> EXPLOSION_KEY = reg("explosion", "explosion", EXPLOSION);
     public static final ResourceKey<DamageType> PLAYER_EXPLOSION = reg("player_explosion", "explosion.player", EXPLOSION);
-    public static final ResourceKey<DamageType> SONIC_BOOM = reg("sonic_boom", "sonic_boom", BYPASS_ARMOR, BYPASS_ENCHANT);
-    public static final ResourceKey<DamageType> OUTSIDE_BORDER = reg("outside_border", "outsideBorder", BYPASS_ARMOR);
     public static final ResourceKey<DamageType> f_286979_ = reg("generic_kill", "genericKill", BYPASS_ARMOR, BYPASS_INVUL, BYPASS_EFFECTS, BYPASS_RESISTANCE); // GENERIC_KILL
 
     private static ResourceKey<DamageType> reg(String name, String msgId, String... tags) {

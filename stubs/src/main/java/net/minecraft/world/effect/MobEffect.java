@@ -36,19 +36,12 @@ public class MobEffect {
 
     @Nullable public String id() { return id; }
 
-    public MobEffectCategory m_19483_() { return category; } // getCategory
-    public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; } // isBeneficial
-    public int m_19484_() { return color; } // getColor
-    public boolean m_8093_() { return false; } // isInstantenous
     public String m_19481_() { return id == null ? "effect.unknown" : "effect." + id.replace(':', '.'); } // getDescriptionId
-    public Component m_19482_() { return Component.m_237115_(m_19481_()); } // getDisplayName
 
     public MobEffect m_19472_(Attribute attribute, String uuid, double amount, AttributeModifier.Operation op) { // addAttributeModifier
         modifiers.put(attribute, new AttributeModifier(UUID.fromString(uuid), m_19481_(), amount, op));
         return this;
     }
-
-    public Map<Attribute, AttributeModifier> m_19485_() { return modifiers; } // getAttributeModifiers
 
     public void m_6385_(LivingEntity entity, AttributeMap map, int amplifier) { // addAttributeModifiers
         for (Map.Entry<Attribute, AttributeModifier> e : modifiers.entrySet()) {

@@ -16,7 +16,6 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
     private boolean visible;
     private boolean showIcon;
 
-    public MobEffectInstance(MobEffect effect) { this(effect, 0, 0); }
     public MobEffectInstance(MobEffect effect, int duration) { this(effect, duration, 0); }
     public MobEffectInstance(MobEffect effect, int duration, int amplifier) { this(effect, duration, amplifier, false, true); }
 
@@ -33,18 +32,10 @@ public class MobEffectInstance implements Comparable<MobEffectInstance> {
         this.showIcon = showIcon;
     }
 
-    public MobEffectInstance(MobEffectInstance other) {
-        this(other.effect, other.duration, other.amplifier, other.ambient, other.visible, other.showIcon);
-    }
-
     public MobEffect m_19544_() { return effect; } // getEffect
     public int m_19557_() { return duration; } // getDuration
     public int m_19564_() { return amplifier; } // getAmplifier
-    public boolean m_19571_() { return ambient; } // isAmbient
-    public boolean m_19572_() { return visible; } // isVisible
-    public boolean m_19575_() { return showIcon; } // showIcon
     public boolean m_267577_() { return duration == INFINITE_DURATION; } // isInfiniteDuration
-    public String m_19576_() { return effect.m_19481_(); } // getDescriptionId
 
     /** update: merges a newer instance of the same effect (stronger or longer wins); true when something changed. */
     public boolean m_19558_(MobEffectInstance other) {

@@ -9,11 +9,8 @@ public class MobEffects {
 
     public static final MobEffect f_19596_ = reg("speed", GOOD, 0x7CAFC6).m_19472_(Attributes.f_22279_, "91AEAA56-376B-4498-935B-2F7F68070635", 0.2, Operation.MULTIPLY_TOTAL); // MOVEMENT_SPEED
     public static final MobEffect f_19597_ = reg("slowness", BAD, 0x5A6C81).m_19472_(Attributes.f_22279_, "7107DE5E-7CE8-4030-940E-514C1F160890", -0.15, Operation.MULTIPLY_TOTAL); // MOVEMENT_SLOWDOWN
-    public static final MobEffect f_19598_ = reg("haste", GOOD, 0xD9C043); // DIG_SPEED
     public static final MobEffect f_19599_ = reg("mining_fatigue", BAD, 0x4A4217); // DIG_SLOWDOWN
     public static final MobEffect f_19600_ = reg("strength", GOOD, 0x932423).m_19472_(Attributes.f_22281_, "648D7064-6A60-4F59-8ABE-C2C23A6DD7A9", 3.0, Operation.ADDITION); // DAMAGE_BOOST
-    public static final MobEffect f_19601_ = reg("instant_health", GOOD, 0xF82423); // HEAL
-    public static final MobEffect f_19602_ = reg("instant_damage", BAD, 0x430A09); // HARM
     public static final MobEffect f_19603_ = reg("jump_boost", GOOD, 0x22FF4C); // JUMP
     public static final MobEffect f_19604_ = reg("nausea", BAD, 0x551D4A); // CONFUSION
     public static final MobEffect f_19605_ = reg("regeneration", GOOD, 0xCD5CAB); // REGENERATION
@@ -22,23 +19,15 @@ public class MobEffects {
     public static final MobEffect f_19608_ = reg("water_breathing", GOOD, 0x2E5299); // WATER_BREATHING
     public static final MobEffect f_19609_ = reg("invisibility", GOOD, 0x7F8392); // INVISIBILITY
     public static final MobEffect f_19610_ = reg("blindness", BAD, 0x1F1F23); // BLINDNESS
-    public static final MobEffect f_19611_ = reg("night_vision", GOOD, 0x1F1FA1); // NIGHT_VISION
     public static final MobEffect f_19612_ = reg("hunger", BAD, 0x587653); // HUNGER
     public static final MobEffect f_19613_ = reg("weakness", BAD, 0x484D48).m_19472_(Attributes.f_22281_, "22653B89-116E-49DC-9B6B-9971489B5BE5", -4.0, Operation.ADDITION); // WEAKNESS
     public static final MobEffect f_19614_ = reg("poison", BAD, 0x4E9331); // POISON
     public static final MobEffect f_19615_ = reg("wither", BAD, 0x352A27); // WITHER
     public static final MobEffect f_19616_ = reg("health_boost", GOOD, 0xF87D23).m_19472_(Attributes.f_22276_, "5D6F0BA2-1186-46AC-B896-C61C5CEE99CC", 4.0, Operation.ADDITION); // HEALTH_BOOST
-    public static final MobEffect f_19617_ = reg("absorption", GOOD, 0x2552A5); // ABSORPTION
-    public static final MobEffect f_19618_ = reg("saturation", GOOD, 0xF82423); // SATURATION
     public static final MobEffect f_19619_ = reg("glowing", MobEffectCategory.NEUTRAL, 0x94A061); // GLOWING
-    public static final MobEffect f_19620_ = reg("levitation", BAD, 0xCEFFFF); // LEVITATION
     public static final MobEffect f_19621_ = reg("luck", GOOD, 0x339900).m_19472_(Attributes.f_22286_, "03C3C89D-7037-4B42-869F-B146BCB64D2E", 1.0, Operation.ADDITION); // LUCK
-    public static final MobEffect f_19590_ = reg("unluck", BAD, 0xC0A44D).m_19472_(Attributes.f_22286_, "CC5AF142-2BD2-4215-B636-2605AED11727", -1.0, Operation.ADDITION); // UNLUCK
     public static final MobEffect f_19591_ = reg("slow_falling", GOOD, 0xFFEFD1); // SLOW_FALLING
     public static final MobEffect f_19592_ = reg("conduit_power", GOOD, 0x1DC2D1); // CONDUIT_POWER
-    public static final MobEffect f_19593_ = reg("dolphins_grace", GOOD, 0x88A3BE); // DOLPHINS_GRACE
-    public static final MobEffect f_19594_ = reg("bad_omen", MobEffectCategory.NEUTRAL, 0x0B6138); // BAD_OMEN
-    public static final MobEffect f_19595_ = reg("hero_of_the_village", GOOD, 0x44FF44); // HERO_OF_THE_VILLAGE
     public static final MobEffect f_216964_ = reg("darkness", BAD, 0x292721); // DARKNESS
 
     private static MobEffect reg(String name, MobEffectCategory category, int color) {

@@ -32,8 +32,6 @@ public abstract class Display extends Entity {
         for (String k : settings.m_128431_()) tag.m_128365_(k, settings.m_128423_(k).m_6426_());
     }
 
-    public CompoundTag settings() { return settings; }
-
     /** A display showing a block state. */
     public static class BlockDisplay extends Display {
         private static final String[] KEYS;

@@ -172,7 +172,6 @@ public abstract class Entity {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public double m_20227_(double scale) { return y + getBbHeight() * scale; } // getY(scale)
     public Vec3 m_20182_() { return new Vec3(x, y, z); } // position
     public BlockPos m_20183_() { return BlockPos.m_274561_(x, y, z); } // blockPosition
     public BlockPos blockPosition() { return m_20183_(); }
@@ -189,8 +188,6 @@ public abstract class Entity {
         this.z = z;
         this.bb = dimensions.m_20384_(x, y, z);
     }
-
-    public void m_146884_(Vec3 pos) { m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_); } // setPos
 
     /** moveTo: sets the position and resets the previous-tick position to it (no interpolation). */
     public void m_6027_(double x, double y, double z) { // moveTo
@@ -217,8 +214,6 @@ public abstract class Entity {
         for (Entity p : m_20197_()) m_19956_(p, Entity::m_6034_);
     }
 
-    public void m_20324_(double x, double y, double z) { m_6021_(x, y, z); } // teleportTo (forced)
-
     public void m_6453_(double x, double y, double z, float yRot, float xRot, int steps, boolean teleport) { // lerpTo
         m_6034_(x, y, z);
         m_19915_(yRot, xRot);
@@ -243,9 +238,7 @@ public abstract class Entity {
     public float m_6080_() { return 0; } // getYHeadRot
     public void m_5616_(float rot) { } // setYHeadRot
     public void m_5618_(float rot) { } // setYBodyRot
-    public float m_5675_(float partial) { return yRot; } // getViewYRot
     public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); } // getLookAngle
-    public Vec3 m_20252_(float partial) { return m_20154_(); } // getViewVector
 
     public Direction m_6350_() { // getDirection: the horizontal direction the entity faces
         int i = (int) Math.floor(yRot / 90.0 + 0.5) & 3;
@@ -371,7 +364,6 @@ public abstract class Entity {
 
     public AABB m_20191_() { return bb; } // getBoundingBox
     public AABB getBoundingBox() { return m_20191_(); }
-    public void m_20011_(AABB box) { this.bb = box; } // setBoundingBox
     public AABB m_6921_() { return bb; } // getBoundingBoxForCulling
     public float m_20205_() { return dimensions.f_20377_; } // getBbWidth
     public float m_20206_() { return dimensions.f_20378_; } // getBbHeight
@@ -402,7 +394,6 @@ public abstract class Entity {
     public double distanceToSqr(double x, double y, double z) { return m_20275_(x, y, z); }
     public double m_20275_(double x, double y, double z) { double dx = this.x - x, dy = this.y - y, dz = this.z - z; return dx * dx + dy * dy + dz * dz; } // distanceToSqr
     public double m_20238_(Vec3 v) { return m_20275_(v.f_82479_, v.f_82480_, v.f_82481_); } // distanceToSqr
-    public boolean m_19950_(Entity e, double dist) { return m_20280_(e) < dist * dist; } // closerThan
 
     // ---- name, tags, flags ----
 
@@ -410,11 +401,9 @@ public abstract class Entity {
     public Component getName() { return m_7755_(); }
     protected Component m_5677_() { return type != null ? type.m_20676_() : Component.m_237113_("entity"); } // getTypeName
     public Component m_5446_() { return m_7755_(); } // getDisplayName
-    public String m_6302_() { return m_20149_(); } // getScoreboardName
     @Nullable public Component m_7770_() { return customName; } // getCustomName
     public void m_6593_(@Nullable Component name) { this.customName = name; } // setCustomName
     public boolean m_8077_() { return customName != null; } // hasCustomName
-    public boolean m_20151_() { return customNameVisible; } // isCustomNameVisible
     public void m_20340_(boolean visible) { this.customNameVisible = visible; } // setCustomNameVisible
     public Set<String> m_19880_() { return tags; } // getTags
     public boolean m_20049_(String tag) { return tags.size() < 1024 && tags.add(tag); } // addTag
@@ -422,16 +411,12 @@ public abstract class Entity {
 
     public boolean m_20145_() { return invisible; } // isInvisible
     public void m_6842_(boolean v) { this.invisible = v; } // setInvisible
-    public boolean m_20067_() { return silent; } // isSilent
     public void m_20225_(boolean v) { this.silent = v; } // setSilent
-    public boolean m_142038_() { return glowing; } // isCurrentlyGlowing
-    public void m_146915_(boolean v) { this.glowing = v; } // setGlowingTag
     public boolean m_6144_() { return shiftKeyDown; } // isShiftKeyDown
     public void m_20260_(boolean v) { this.shiftKeyDown = v; } // setShiftKeyDown
     public boolean m_20161_() { return m_6144_(); } // isSteppingCarefully
     public boolean m_5833_() { return false; } // isSpectator
     public boolean isSpectator() { return m_5833_(); }
-    public boolean m_20147_() { return invulnerable; } // isInvulnerable
     public void m_20331_(boolean v) { this.invulnerable = v; } // setInvulnerable
     @Nullable public Object m_5647_() { return null; } // getTeam (no scoreboard teams here)
     public boolean m_7307_(Entity other) { return false; } // isAlliedTo
@@ -499,7 +484,6 @@ public abstract class Entity {
 
     // ---- fire, water, air ----
 
-    public int m_20094_() { return remainingFireTicks; } // getRemainingFireTicks
     public void m_7311_(int ticks) { remainingFireTicks = ticks; } // setRemainingFireTicks
     public void m_20254_(int seconds) { if (!m_5825_() && remainingFireTicks < seconds * 20) remainingFireTicks = seconds * 20; } // setSecondsOnFire
     public void m_20095_() { remainingFireTicks = Math.min(remainingFireTicks, 0); } // clearFire
@@ -507,9 +491,7 @@ public abstract class Entity {
 
     public boolean m_20069_() { return isWaterAt(BlockPos.m_274561_(x, y + 0.1, z)); } // isInWater
     public boolean m_20071_() { return m_20069_(); } // isInWaterOrBubble
-    public boolean m_20070_() { return m_20069_(); } // isInWaterOrRain
     public boolean m_5842_() { return m_204029_(FluidTags.f_13131_); } // isUnderWater
-    public boolean m_20077_() { return level != null && level.m_6425_(m_20183_()).m_205070_(FluidTags.f_13132_); } // isInLava
 
     public boolean m_204029_(TagKey<Fluid> fluid) { // isEyeInFluid
         return level != null && level.m_6425_(BlockPos.m_274561_(x, m_20188_(), z)).m_205070_(fluid);
@@ -524,7 +506,6 @@ public abstract class Entity {
     public int m_6062_() { return 300; } // getMaxAirSupply
     public int m_146888_() { return ticksFrozen; } // getTicksFrozen
     public void m_146917_(int ticks) { ticksFrozen = ticks; } // setTicksFrozen
-    public boolean m_146890_() { return ticksFrozen >= 140; } // isFullyFrozen
 
     // ---- passengers and vehicle ----
 
@@ -549,13 +530,11 @@ public abstract class Entity {
         }
     }
 
-    public void m_6038_() { m_8127_(); } // removeVehicle
     public void m_20153_() { for (Entity p : new ArrayList<>(passengers)) p.m_8127_(); } // ejectPassengers
     protected void m_20348_(Entity passenger) { passengers.add(passenger); } // addPassenger
     protected void m_20351_(Entity passenger) { passengers.remove(passenger); } // removePassenger
     protected boolean m_7310_(Entity passenger) { return passengers.isEmpty(); } // canAddPassenger
     public List<Entity> m_20197_() { return Collections.unmodifiableList(new ArrayList<>(passengers)); } // getPassengers
-    @Nullable public Entity m_146895_() { return passengers.isEmpty() ? null : passengers.get(0); } // getFirstPassenger
     public boolean m_20160_() { return !passengers.isEmpty(); } // isVehicle
     public boolean m_20363_(Entity e) { return passengers.contains(e); } // hasPassenger
     @Nullable public Entity m_20202_() { return vehicle; } // getVehicle
@@ -572,7 +551,6 @@ public abstract class Entity {
 
     public double m_6049_() { return 0.0; } // getMyRidingOffset
     public double m_6048_() { return dimensions.f_20378_ * 0.75; } // getPassengersRidingOffset
-    public void m_7332_(Entity passenger) { m_19956_(passenger, Entity::m_6034_); } // positionRider
 
     protected void m_19956_(Entity passenger, MoveFunction move) { // positionRider
         if (m_20363_(passenger)) move.m_20372_(passenger, x, y + m_6048_() + passenger.m_6049_(), z);
@@ -641,7 +619,6 @@ public abstract class Entity {
     // ---- removal ----
 
     public void m_146870_() { m_142687_(RemovalReason.DISCARDED); } // discard
-    public void m_6074_() { m_142687_(RemovalReason.KILLED); } // kill
     public void m_142687_(RemovalReason reason) { m_142467_(reason); } // remove
 
     public void m_142467_(RemovalReason reason) { // setRemoved
@@ -653,10 +630,7 @@ public abstract class Entity {
     }
 
     public boolean m_213877_() { return removalReason != null; } // isRemoved
-    @Nullable public RemovalReason m_146911_() { return removalReason; } // getRemovalReason
     public boolean m_6084_() { return !m_213877_(); } // isAlive
-    /** unsetRemoved: the entity is live again (it came back into a level). */
-    public void m_146912_() { removalReason = null; } // unsetRemoved
 
     // ---- dimensions ----
 
@@ -706,8 +680,6 @@ public abstract class Entity {
         m_20240_(tag);
         return true;
     }
-
-    public boolean m_20086_(CompoundTag tag) { return !m_20159_() && m_20223_(tag); } // saveAsPassenger
 
     public CompoundTag m_20240_(CompoundTag tag) { // saveWithoutId
         ListTag pos = new ListTag();

@@ -17,7 +17,6 @@ public class EntityDimensions {
     }
 
     public static EntityDimensions m_20395_(float width, float height) { return new EntityDimensions(width, height, false); } // scalable
-    public static EntityDimensions m_20398_(float width, float height) { return new EntityDimensions(width, height, true); } // fixed
 
     public EntityDimensions m_20388_(float k) { return m_20390_(k, k); } // scale
     public EntityDimensions m_20390_(float kw, float kh) { // scale

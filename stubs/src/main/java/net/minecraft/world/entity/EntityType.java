@@ -70,14 +70,10 @@ public class EntityType<T extends Entity> {
     }
 
     public EntityDimensions m_20680_() { return dimensions; } // getDimensions
-    public float m_20678_() { return dimensions.f_20377_; } // getWidth
-    public float m_20679_() { return dimensions.f_20378_; } // getHeight
     public MobCategory m_20674_() { return category; } // getCategory
     public boolean m_20672_() { return fireImmune; } // fireImmune
     public boolean m_20584_() { return serialize; } // canSerialize
-    public boolean m_20654_() { return summon; } // canSummon
     public int m_20681_() { return trackingRange; } // clientTrackingRange
-    public int m_20682_() { return updateInterval; } // updateInterval
 
     public String m_20675_() { // getDescriptionId
         ResourceLocation key = m_20613_(this);
@@ -135,7 +131,6 @@ public class EntityType<T extends Entity> {
         public Builder<T> m_20717_(int interval) { updateInterval = interval; return this; } // updateInterval
         public Builder<T> m_20719_() { fireImmune = true; return this; } // fireImmune
         public Builder<T> m_20698_() { serialize = false; return this; } // noSave
-        public Builder<T> m_20720_() { summon = false; return this; } // noSummon
 
         public EntityType<T> m_20712_(String name) { // build
             return new EntityType<>(factory, category, serialize, summon, fireImmune, dimensions, trackingRange, updateInterval, name);

@@ -16,8 +16,4 @@ public enum EquipmentSlot {
         this.index = index;
         this.name = name;
     }
-
-    public Type m_20743_() { return type; } // getType
-    public int m_20749_() { return index; } // getIndex
-    public String m_20751_() { return name; } // getName
 }

@@ -13,7 +13,6 @@ public class LightningBolt extends Entity {
     private int life = 2;
     private boolean visualOnly;
     private boolean struck;
-    @Nullable private ServerPlayer cause;
 
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
         super(type, level);
@@ -21,9 +20,6 @@ public class LightningBolt extends Entity {
     }
 
     public void m_20874_(boolean visualOnly) { this.visualOnly = visualOnly; } // setVisualOnly
-    public boolean isVisualOnly() { return visualOnly; }
-    public void m_20879_(@Nullable ServerPlayer cause) { this.cause = cause; } // setCause
-    @Nullable public ServerPlayer m_20870_() { return cause; } // getCause
 
     @Override
     public void m_8119_() {

@@ -87,10 +87,8 @@ public abstract class LivingEntity extends Entity {
 
     // ---- attributes ----
 
-    public AttributeMap m_21204_() { return attributes; } // getAttributes
     @Nullable public AttributeInstance m_21051_(Attribute a) { return attributes.m_22146_(a); } // getAttribute
     public double m_21133_(Attribute a) { return attributes.m_22181_(a); } // getAttributeValue
-    public double m_21172_(Attribute a) { return attributes.m_22185_(a); } // getAttributeBaseValue
     public int m_21230_() { return (int) Math.floor(m_21133_(Attributes.f_22284_)); } // getArmorValue
 
     // ---- health ----
@@ -272,7 +270,6 @@ public abstract class LivingEntity extends Entity {
     }
 
     @Nullable public Player getLastHurtByPlayer() { return f_20888_; }
-    @Nullable public DamageSource m_21225_() { return m_9236_() != null && m_9236_().m_46467_() - lastDamageStamp > 40 ? null : lastDamageSource; } // getLastDamageSource
 
     @Nullable
     public LivingEntity m_21232_() { // getKillCredit
@@ -312,8 +309,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean m_21023_(MobEffect effect) { return activeEffects.containsKey(effect); } // hasEffect
     @Nullable public MobEffectInstance m_21124_(MobEffect effect) { return activeEffects.get(effect); } // getEffect
-    public Collection<MobEffectInstance> m_21220_() { return new ArrayList<>(activeEffects.values()); } // getActiveEffects
-    public Map<MobEffect, MobEffectInstance> m_21221_() { return activeEffects; } // getActiveEffectsMap
 
     public boolean m_21195_(MobEffect effect) { // removeEffect
         MobEffectInstance inst = activeEffects.remove(effect);
@@ -344,9 +339,6 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); } // getItemBySlot
     public void m_8061_(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); } // setItemSlot
-    public Iterable<ItemStack> m_6168_() { // getArmorSlots
-        return List.of(m_6844_(EquipmentSlot.FEET), m_6844_(EquipmentSlot.LEGS), m_6844_(EquipmentSlot.CHEST), m_6844_(EquipmentSlot.HEAD));
-    }
 
     public ItemStack m_21120_(InteractionHand hand) { return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); } // getItemInHand
     public void m_21008_(InteractionHand hand, ItemStack stack) { m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); } // setItemInHand
@@ -372,8 +364,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean m_6117_() { return !f_20935_.m_41619_() && usedHand != null; } // isUsingItem
     public InteractionHand m_7655_() { return usedHand == null ? InteractionHand.MAIN_HAND : usedHand; } // getUsedItemHand
-    public ItemStack m_21211_() { return f_20935_; } // getUseItem
-    public int m_21212_() { return f_20936_; } // getUseItemRemainingTicks
 
     public void m_5810_() { // stopUsingItem
         f_20935_ = ItemStack.f_41583_;
@@ -406,8 +396,6 @@ public abstract class LivingEntity extends Entity {
     public float m_6113_() { return speed; } // getSpeed
     public void m_7910_(float speed) { this.speed = speed; } // setSpeed
     public void m_21564_(float v) { f_20902_ = v; } // setZza
-    public void m_21567_(float v) { f_20901_ = v; } // setYya
-    public void m_21570_(float v) { f_20900_ = v; } // setXxa
     public void m_6862_(boolean jumping) { f_20899_ = jumping; } // setJumping
     protected float m_6118_() { return 0.42F; } // getJumpPower
 

@@ -138,13 +138,11 @@ public abstract class Mob extends LivingEntity {
     public void m_8032_() { SoundEvent s = m_7515_(); if (s != null) m_5496_(s, m_6121_(), m_6100_()); } // playAmbientSound
     @Nullable protected SoundEvent m_7515_() { return null; } // getAmbientSound
     public int m_8085_() { return 40; } // getMaxHeadXRot
-    public int m_8132_() { return 10; } // getMaxHeadYRot
     public int m_21529_() { return 10; } // getHeadRotSpeed
 
     // ---- persistence and despawning ----
 
     public void m_21530_() { persistenceRequired = true; } // setPersistenceRequired
-    public boolean m_21532_() { return persistenceRequired; } // isPersistenceRequired
     public boolean m_8023_() { return m_20159_(); } // requiresCustomPersistence
     public boolean m_6785_(double distSqr) { return true; } // removeWhenFarAway
     protected boolean m_8028_() { return false; } // shouldDespawnInPeaceful
@@ -195,12 +193,10 @@ public abstract class Mob extends LivingEntity {
     protected InteractionResult m_6071_(Player player, InteractionHand hand) { return InteractionResult.PASS; } // mobInteract
     public boolean m_6573_(Player player) { return false; } // canBeLeashed
     @Nullable public Entity m_21524_() { return null; } // getLeashHolder (no leads here)
-    public boolean m_21523_() { return false; } // isLeashed
     public void m_21455_(boolean broadcast, boolean dropLead) { } // dropLeash
 
     /** setPathfindingMalus: kept per node type (the plain navigation walks straight and does not weigh them). */
     public void m_21441_(BlockPathTypes type, float malus) { pathfindingMalus.put(type, malus); }
-    public float m_21439_(BlockPathTypes type) { return pathfindingMalus.getOrDefault(type, 0.0F); } // getPathfindingMalus
 
     // ---- save / load ----
 

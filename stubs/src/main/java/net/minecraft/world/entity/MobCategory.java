@@ -18,8 +18,5 @@ public enum MobCategory {
         this.persistent = persistent;
     }
 
-    public String m_21607_() { return name; } // getName
-    public int m_21608_() { return max; } // getMaxInstancesPerChunk
-    public boolean m_21609_() { return friendly; } // isFriendly
     public boolean m_21610_() { return persistent; } // isPersistent (creatures and misc do not despawn)
 }

@@ -8,7 +8,4 @@ public abstract class PathfinderMob extends Mob {
     protected PathfinderMob(EntityType<? extends PathfinderMob> type, Level level) {
         super(type, level);
     }
-
-    public float m_21692_(BlockPos pos) { return 0.0F; } // getWalkTargetValue
-    public boolean m_21691_() { return !m_21573_().m_26571_(); } // isPathFinding
 }

@@ -25,13 +25,4 @@ public class SpawnPlacements {
     public static <T extends Entity> void register(EntityType<T> type, Type placement, Heightmap.Types heightmap, SpawnPredicate<T> predicate) {
         DATA.put(type, new Data(placement, heightmap, predicate));
     }
-
-    public static Type m_21752_(EntityType<?> type) { Data d = DATA.get(type); return d == null ? Type.NO_RESTRICTIONS : d.placement(); } // getPlacementType
-    public static Heightmap.Types m_21765_(EntityType<?> type) { Data d = DATA.get(type); return d == null ? Heightmap.Types.MOTION_BLOCKING_NO_LEAVES : d.heightmap(); } // getHeightmapType
-
-    @SuppressWarnings("unchecked")
-    public static <T extends Entity> boolean m_217074_(EntityType<T> type, ServerLevelAccessor level, MobSpawnType reason, BlockPos pos, RandomSource random) { // checkSpawnRules
-        Data d = DATA.get(type);
-        return d == null || ((SpawnPredicate<T>) d.predicate()).m_217080_(type, level, reason, pos, random);
-    }
 }

@@ -17,17 +17,7 @@ public abstract class TamableAnimal extends PathfinderMob implements OwnableEnti
     }
 
     @Nullable @Override public UUID m_21805_() { return owner; } // getOwnerUUID
-    public void m_21816_(@Nullable UUID owner) { this.owner = owner; } // setOwnerUUID
     public boolean m_21824_() { return tame; } // isTame
-    public void m_7105_(boolean tame) { this.tame = tame; } // setTame
-    public boolean m_21827_() { return orderedToSit; } // isOrderedToSit
-    public void m_21839_(boolean sit) { this.orderedToSit = sit; } // setOrderedToSit
-    public boolean m_21830_(LivingEntity e) { return e.m_20148_().equals(owner); } // isOwnedBy
-
-    public void m_21828_(Player player) { // tame
-        m_7105_(true);
-        m_21816_(player.m_20148_());
-    }
 
     @Override
     public void m_7380_(CompoundTag tag) {

@@ -13,8 +13,6 @@ public class FoodData {
     }
 
     public int m_38702_() { return foodLevel; } // getFoodLevel
-    public void m_38705_(int level) { foodLevel = level; } // setFoodLevel
-    public float m_38722_() { return saturationLevel; } // getSaturationLevel
     public boolean m_38721_() { return foodLevel < 20; } // needsFood
 
     public void m_38715_(CompoundTag tag) { foodLevel = tag.getInt("foodLevel"); saturationLevel = tag.getFloat("foodSaturationLevel"); } // readAdditionalSaveData

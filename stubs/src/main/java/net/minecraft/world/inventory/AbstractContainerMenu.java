@@ -19,8 +19,6 @@ public abstract class AbstractContainerMenu {
         this.f_38840_ = containerId;
     }
 
-    public MenuType<?> m_6772_() { return menuType; } // getType
-
     protected Slot m_38897_(Slot slot) { // addSlot
         slot.index = f_38839_.size();
         f_38839_.add(slot);
@@ -34,8 +32,6 @@ public abstract class AbstractContainerMenu {
     }
 
     public Slot m_38853_(int index) { return f_38839_.get(index); } // getSlot
-    public ItemStack m_142621_() { return carried; } // getCarried
-    public void m_142503_(ItemStack stack) { carried = stack; } // setCarried
 
     public abstract boolean m_6875_(Player player); // stillValid
     public abstract ItemStack m_7648_(Player player, int index); // quickMoveStack
@@ -86,6 +82,4 @@ public abstract class AbstractContainerMenu {
             carried = ItemStack.EMPTY;
         }
     }
-
-    protected static void closeContainer(Container c, Player player) { c.m_5785_(player); }
 }

@@ -23,9 +23,6 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(MenuType.f_39959_, containerId, inventory, container, 3);
     }
 
-    public Container m_39261_() { return container; } // getContainer
-    public int m_39262_() { return rows; } // getRowCount
-
     @Override public boolean m_6875_(Player player) { return container.m_6542_(player); } // stillValid
 
     @Override public ItemStack m_7648_(Player player, int index) { // quickMoveStack

@@ -8,16 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 
 public interface ContainerLevelAccess {
-    ContainerLevelAccess f_39287_ = new ContainerLevelAccess() { // NULL
-        @Override public <T> Optional<T> m_6721_(BiFunction<Level, BlockPos, T> fn) { return Optional.empty(); }
-    };
-
-    static ContainerLevelAccess m_39289_(Level level, BlockPos pos) { // create
-        return new ContainerLevelAccess() {
-            @Override public <T> Optional<T> m_6721_(BiFunction<Level, BlockPos, T> fn) { return Optional.ofNullable(fn.apply(level, pos)); }
-        };
-    }
-
     <T> Optional<T> m_6721_(BiFunction<Level, BlockPos, T> fn); // evaluate
 
     default void m_39292_(BiConsumer<Level, BlockPos> fn) { // execute

@@ -15,8 +15,5 @@ public class Slot {
     }
 
     public ItemStack m_7993_() { return container.m_8020_(slot); } // getItem
-    public boolean m_6657_() { return !m_7993_().m_41619_(); } // hasItem
     public void m_5852_(ItemStack stack) { container.m_6836_(slot, stack); } // set
-    public ItemStack m_6201_(int amount) { return container.m_7407_(slot, amount); } // remove
-    public int getContainerSlot() { return slot; }
 }

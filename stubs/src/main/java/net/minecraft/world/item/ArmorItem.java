@@ -17,8 +17,6 @@ public class ArmorItem extends Item {
         this.f_265916_ = type;
     }
 
-    public Type m_266204_() { return f_265916_; } // getType
-    public ArmorMaterial m_40401_() { return f_40377_; } // getMaterial
     public EquipmentSlot m_40402_() { return f_265916_.m_266308_(); } // getEquipmentSlot
 
     /** Right-click: swaps the held piece with what is worn in its slot. */
@@ -41,6 +39,5 @@ public class ArmorItem extends Item {
         Type(EquipmentSlot slot, String name) { this.slot = slot; this.name = name; }
 
         public EquipmentSlot m_266308_() { return slot; } // getSlot
-        public String m_266355_() { return name; } // getName
     }
 }

@@ -38,8 +38,6 @@ public class BlockItem extends Item {
         return block;
     }
 
-    public Block getBlock() { return m_40614_(); }
-
     @Override public String m_5524_() { // getDescriptionId: the block's
         ResourceLocation id = m_40614_() == null ? null : BuiltInRegistries.BLOCK.getKey(m_40614_());
         return id == null ? super.m_5524_() : "block." + id.getNamespace() + "." + id.getPath();

@@ -24,9 +24,6 @@ public class CreativeModeTab {
 
     public static Builder builder() { return new Builder(); }
 
-    public Component m_40786_() { return title; } // getDisplayName
-    public ItemStack m_40787_() { return iconGenerator.get(); } // getIconItem
-
     /** Runs the generator and keeps what it accepts. */
     public void m_269498_(ItemDisplayParameters parameters) { // buildContents
         displayItems.clear();

@@ -10,7 +10,5 @@ public enum DyeColor {
 
     DyeColor(int color) { this.color = color; }
 
-    public int m_41060_() { return ordinal(); } // getId
     public String m_41065_() { return name().toLowerCase(java.util.Locale.ROOT); } // getName
-    public int m_41071_() { return color; } // getTextColor
 }

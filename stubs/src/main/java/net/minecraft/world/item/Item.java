@@ -43,9 +43,6 @@ public class Item implements ItemLike {
 
     // ---- identity ----
 
-    public Item m_5456_() { return this; } // asItem
-    public Item asItem() { return this; }
-
     /** The item made for a block, or AIR. */
     public static Item m_41439_(Block block) { // byBlock
         Item item = f_41373_.get(block);
@@ -74,9 +71,6 @@ public class Item implements ItemLike {
 
     public final int m_41459_() { return maxStackSize; } // getMaxStackSize
     public final int m_41462_() { return maxDamage; } // getMaxDamage
-    public boolean m_41465_() { return maxDamage > 0; } // canBeDepleted
-    public Rarity m_41460_(ItemStack stack) { return rarity; } // getRarity
-    public boolean m_41475_() { return fireResistant; } // isFireResistant
     public boolean m_41472_() { return edible; } // isEdible
     public ItemStack m_7968_() { return new ItemStack(this); } // getDefaultInstance
 
@@ -115,8 +109,6 @@ public class Item implements ItemLike {
     public int m_8105_(ItemStack stack) { return edible ? 32 : 0; } // getUseDuration
     public UseAnim m_6164_(ItemStack stack) { return edible ? UseAnim.EAT : UseAnim.NONE; } // getUseAnimation
     public boolean m_5812_(ItemStack stack) { return stack.m_41793_(); } // isFoil
-    public void m_7836_(ItemStack stack, Level level, Player player) { } // onCraftedBy
-    public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) { return false; } // hurtEnemy
 
     // ---- Forge IForgeItem ----
 

@@ -15,12 +15,6 @@ public class ItemCooldowns {
 
     public boolean m_41519_(Item item) { return cooldowns.containsKey(item); } // isOnCooldown
 
-    public float m_41521_(Item item, float partialTick) { // getCooldownPercent
-        int[] c = cooldowns.get(item);
-        if (c == null) return 0.0F;
-        return Math.max(0.0F, Math.min(1.0F, (c[1] - (tickCount + partialTick)) / (c[1] - c[0])));
-    }
-
     public void m_41518_() { // tick
         tickCount++;
         cooldowns.values().removeIf(c -> c[1] <= tickCount);

@@ -49,21 +49,17 @@ public final class ItemStack {
     // ---- item and count ----
 
     public Item m_41720_() { return isEmpty() ? Items.f_41852_ : item; } // getItem
-    public Item getItem() { return m_41720_(); }
     public boolean m_41619_() { // isEmpty
         return this == EMPTY || item == null || item == Items.f_41852_ || count <= 0;
     }
     public boolean isEmpty() { return m_41619_(); }
     public int m_41613_() { return isEmpty() ? 0 : count; } // getCount
-    public int getCount() { return m_41613_(); }
     public void m_41764_(int count) { if (this != EMPTY) this.count = count; } // setCount
     public void m_41769_(int n) { m_41764_(count + n); } // grow
     public void m_41774_(int n) { m_41769_(-n); } // shrink
-    public void shrink(int n) { m_41774_(n); }
     public void grow(int n) { m_41769_(n); }
 
     public int m_41741_() { return m_41720_().m_41459_(); } // getMaxStackSize
-    public boolean m_41753_() { return m_41741_() > 1 && !m_41768_(); } // isStackable
 
     public boolean m_150930_(Item other) { return m_41720_() == other; } // is(Item)
     public boolean is(Item other) { return m_150930_(other); }
@@ -87,7 +83,6 @@ public final class ItemStack {
         c.popTime = popTime;
         return c;
     }
-    public ItemStack copy() { return m_41777_(); }
 
     public ItemStack m_255036_(int count) { // copyWithCount
         if (isEmpty()) return EMPTY;
@@ -96,23 +91,16 @@ public final class ItemStack {
         return c;
     }
 
-    public static boolean m_41656_(ItemStack a, ItemStack b) { return a.m_41720_() == b.m_41720_(); } // isSameItem
     public static boolean m_150942_(ItemStack a, ItemStack b) { // isSameItemSameTags
         return a.m_41720_() == b.m_41720_() && java.util.Objects.equals(a.tag, b.tag);
-    }
-    public static boolean m_41728_(ItemStack a, ItemStack b) { // matches
-        return a.isEmpty() && b.isEmpty() || m_150942_(a, b) && a.m_41613_() == b.m_41613_();
     }
 
     // ---- tag ----
 
     @Nullable public CompoundTag m_41783_() { return tag; } // getTag
-    @Nullable public CompoundTag getTag() { return tag; }
     public boolean m_41782_() { return !isEmpty() && tag != null && !tag.isEmpty(); } // hasTag
     public CompoundTag m_41784_() { if (tag == null) tag = new CompoundTag(); return tag; } // getOrCreateTag
-    public CompoundTag getOrCreateTag() { return m_41784_(); }
     public void m_41751_(@Nullable CompoundTag tag) { this.tag = tag; } // setTag
-    public void setTag(@Nullable CompoundTag tag) { m_41751_(tag); }
 
     /** The compound under {@code key} in the tag, made if absent. */
     public CompoundTag m_41698_(String key) { // getOrCreateTagElement
@@ -136,7 +124,6 @@ public final class ItemStack {
         }
         return m_41720_().m_7626_(this);
     }
-    public Component getHoverName() { return m_41786_(); }
 
     public ItemStack m_41714_(@Nullable Component name) { // setHoverName
         if (name == null) {
@@ -147,19 +134,15 @@ public final class ItemStack {
         }
         return this;
     }
-    public ItemStack setHoverName(@Nullable Component name) { return m_41714_(name); }
 
     public boolean m_41788_() { // hasCustomHoverName
         CompoundTag display = m_41737_("display");
         return display != null && display.contains("Name", 8);
     }
 
-    public Rarity m_41791_() { return m_41720_().m_41460_(this); } // getRarity
-
     // ---- enchantment glint, food ----
 
     public boolean m_41793_() { return tag != null && !tag.getList("Enchantments", 10).isEmpty(); } // isEnchanted
-    public boolean m_41790_() { return m_41720_().m_5812_(this); } // hasFoil
     public boolean m_41614_() { return m_41720_().m_41472_(); } // isEdible
 
     // ---- damage ----
@@ -214,15 +197,10 @@ public final class ItemStack {
     public InteractionResult m_41647_(Player player, LivingEntity target, InteractionHand hand) { // interactLivingEntity
         return m_41720_().m_6880_(this, player, target, hand);
     }
-    public ItemStack m_41671_(Level level, LivingEntity living) { return m_41720_().m_5922_(this, level, living); } // finishUsingItem
-    public void m_41674_(Level level, LivingEntity living, int timeLeft) { m_41720_().m_5551_(this, level, living, timeLeft); } // releaseUsing
-    public int m_41779_() { return m_41720_().m_8105_(this); } // getUseDuration
-    public UseAnim m_41780_() { return m_41720_().m_6164_(this); } // getUseAnimation
     public void m_41666_(Level level, Entity entity, int slot, boolean selected) { // inventoryTick
         if (popTime > 0) popTime--;
         if (!isEmpty()) m_41720_().m_6883_(this, level, entity, slot, selected);
     }
-    public void m_41678_(Level level, Player player, int amount) { m_41720_().m_7836_(this, level, player); } // onCraftedBy
     public List<Component> m_41651_(@Nullable Player player, TooltipFlag flag) { // getTooltipLines
         List<Component> lines = new java.util.ArrayList<>();
         lines.add(m_41786_());

@@ -14,13 +14,4 @@ public class SwordItem extends Item {
         this.attackDamage = attackDamage + tier.m_6631_();
         this.attackSpeed = attackSpeed;
     }
-
-    public Tier m_43314_() { return tier; } // getTier
-    public float m_43299_() { return attackDamage; } // getDamage
-
-    /** Each hit wears the sword by one. */
-    @Override public boolean m_7579_(ItemStack stack, LivingEntity target, LivingEntity attacker) { // hurtEnemy
-        stack.m_41622_(1, attacker, e -> { });
-        return true;
-    }
 }

@@ -13,8 +13,5 @@ public enum Tiers implements Tier {
     }
 
     @Override public int m_6609_() { return uses; } // getUses
-    @Override public float m_6624_() { return speed; } // getSpeed
     @Override public float m_6631_() { return damage; } // getAttackDamageBonus
-    @Override public int m_6604_() { return level; } // getLevel
-    @Override public int m_6601_() { return enchantment; } // getEnchantmentValue
 }

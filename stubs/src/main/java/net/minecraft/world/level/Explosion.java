@@ -47,11 +47,8 @@ public class Explosion {
     /** getIndirectSourceEntity: the living entity behind the blast. */
     @Nullable public LivingEntity m_253049_() { return source instanceof LivingEntity living ? living : null; }
 
-    public Vec3 getPosition() { return new Vec3(x, y, z); }
     public float radius() { return radius; }
     public List<BlockPos> m_46081_() { return toBlow; } // getToBlow
-    public List<Entity> hitEntities() { return hit; }
-    public BlockInteraction blockInteraction() { return blockInteraction; }
 
     /** explode: finds the blocks to break and hurts and pushes the entities within twice the radius. */
     public void m_46061_() {

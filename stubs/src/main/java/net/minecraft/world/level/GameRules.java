@@ -89,7 +89,6 @@ public class GameRules {
         }
 
         public String m_46328_() { return name; } // getId
-        public Category m_46331_() { return category; } // getCategory
         @Override public String toString() { return name; }
         @Override public boolean equals(Object o) { return o instanceof Key<?> k && k.name.equals(name); }
         @Override public int hashCode() { return name.hashCode(); }
@@ -101,8 +100,6 @@ public class GameRules {
         Type(Supplier<T> factory) {
             this.factory = factory;
         }
-
-        public T createRule() { return factory.get(); }
     }
 
     public abstract static class Value<T extends Value<T>> {

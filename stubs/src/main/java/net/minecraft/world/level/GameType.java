@@ -5,8 +5,6 @@ public enum GameType {
     SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR;
 
     public String m_46405_() { return name().toLowerCase(java.util.Locale.ROOT); } // getName
-    public boolean m_46409_() { return this == SURVIVAL || this == ADVENTURE; } // isSurvival
-    public boolean m_46408_() { return this == CREATIVE; } // isCreative
     public boolean m_46407_() { return this == ADVENTURE || this == SPECTATOR; } // isBlockPlacingRestricted
 
     public static GameType byName(String name) {

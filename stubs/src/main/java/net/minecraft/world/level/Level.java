@@ -38,10 +38,8 @@ import net.minecraftforge.event.level.ExplosionEvent;
 
 public class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> f_46428_ = dimensionKey("overworld"); // OVERWORLD
-    public static final ResourceKey<Level> f_46429_ = dimensionKey("the_nether"); // NETHER
     public static final ResourceKey<Level> f_46430_ = dimensionKey("the_end"); // END
     public static final ResourceKey<Level> OVERWORLD = f_46428_;
-    public static final ResourceKey<Level> NETHER = f_46429_;
     public static final ResourceKey<Level> END = f_46430_;
 
     public final boolean f_46443_; // isClientSide
@@ -63,10 +61,6 @@ public class Level implements LevelAccessor, AutoCloseable {
     };
     private DamageSources damageSources;
 
-    public Level(ResourceKey<Level> dimension, boolean clientSide) {
-        this(dimension, clientSide, -64, 384);
-    }
-
     public Level(ResourceKey<Level> dimension, boolean clientSide, int minY, int height) {
         this.dimension = dimension;
         this.f_46443_ = clientSide;
@@ -85,7 +79,6 @@ public class Level implements LevelAccessor, AutoCloseable {
     public ResourceKey<Level> m_46472_() { return dimension; } // dimension
     public ResourceKey<Level> dimension() { return dimension; }
     @Override public boolean m_5776_() { return f_46443_; } // isClientSide
-    public boolean isClientSide() { return f_46443_; }
     @Override public RandomSource m_213780_() { return f_46441_; } // getRandom
     @Override @Nullable public MinecraftServer m_7654_() { return null; } // getServer
 
@@ -97,15 +90,12 @@ public class Level implements LevelAccessor, AutoCloseable {
     public void setDayTime(long time) { this.dayTime = time; }
     /** isDay: the sun is up (day time 0..12999 of each 24000). */
     public boolean m_46461_() { return Math.floorMod(dayTime, 24000L) < 13000L; }
-    public boolean m_46462_() { return !m_46461_(); } // isNight
 
     public GameRules m_46469_() { return gameRules; } // getGameRules
-    public GameRules getGameRules() { return gameRules; }
     /** Shares one set of rules (the server's) with this level. */
     public void setGameRules(GameRules rules) { this.gameRules = rules; }
 
     @Override public Difficulty m_46791_() { return difficulty; } // getDifficulty
-    public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
     @Override public DifficultyInstance m_6436_(BlockPos pos) { return new DifficultyInstance(difficulty, dayTime, 0, 0); } // getCurrentDifficultyAt
 
     public float m_46722_(float partial) { return rainLevel; } // getRainLevel
@@ -144,7 +134,6 @@ public class Level implements LevelAccessor, AutoCloseable {
 
     @Override public ChunkSource m_7726_() { return chunkSource; } // getChunkSource
     @Override public LevelChunk m_6325_(int x, int z) { return chunkAt(x, z, true); } // getChunk
-    public LevelChunk m_46745_(BlockPos pos) { return m_6325_(pos.m_123341_() >> 4, pos.m_123343_() >> 4); } // getChunkAt
 
     @Override
     public boolean m_7232_(int x, int z) { // hasChunk
@@ -182,15 +171,6 @@ public class Level implements LevelAccessor, AutoCloseable {
         return chunkAt(pos.m_123341_() >> 4, pos.m_123343_() >> 4, true).m_7702_(pos);
     }
 
-    /** setBlockEntity: keeps {@code be} at {@code pos}. */
-    public void setBlockEntity(BlockPos pos, BlockEntity be) {
-        chunkAt(pos.m_123341_() >> 4, pos.m_123343_() >> 4, true).setBlockEntity(pos, be);
-    }
-
-    public void m_46747_(BlockPos pos) { // removeBlockEntity
-        chunkAt(pos.m_123341_() >> 4, pos.m_123343_() >> 4, true).removeBlockEntity(pos);
-    }
-
     @Override
     public int m_6924_(Heightmap.Types type, int x, int z) { // getHeight
         return chunkAt(x >> 4, z >> 4, true).firstAvailable(type, x & 15, z & 15);
@@ -209,8 +189,6 @@ public class Level implements LevelAccessor, AutoCloseable {
         entities.put(entity.m_19879_(), entity);
         return true;
     }
-
-    public boolean addFreshEntity(Entity entity) { return m_7967_(entity); }
 
     /** Takes away an entity (e.g. leaving for another dimension). */
     public void removeEntity(Entity entity) { entities.values().remove(entity); }
@@ -300,7 +278,6 @@ public class Level implements LevelAccessor, AutoCloseable {
     public void m_6485_(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy,
                         double dz) { } // addAlwaysVisibleParticle
     public void m_7605_(Entity entity, byte event) { } // broadcastEntityEvent
-    public void m_46796_(int type, BlockPos pos, int data) { } // levelEvent
 
     @Override public void close() { }
 

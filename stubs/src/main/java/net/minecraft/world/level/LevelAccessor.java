@@ -37,12 +37,6 @@ public interface LevelAccessor extends BlockGetter {
     /** setBlock: stores {@code state} at {@code pos}; flags as in Minecraft (2 = send, 16 = no neighbour shape update...). */
     boolean m_7731_(BlockPos pos, BlockState state, int flags);
 
-    default boolean setBlock(BlockPos pos, BlockState state, int flags) { return m_7731_(pos, state, flags); }
-    default boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); } // setBlockAndUpdate
-
-    /** removeBlock: replaces the block by its fluid (or air). */
-    default boolean m_7471_(BlockPos pos, boolean moving) { return m_7731_(pos, m_6425_(pos).m_76188_(), 3 | (moving ? 64 : 0)); }
-
     /** destroyBlock: breaks the block (no drops are spawned here). */
     default boolean m_46953_(BlockPos pos, boolean drop, @Nullable Entity breaker) {
         BlockState state = m_8055_(pos);
@@ -102,7 +96,6 @@ public interface LevelAccessor extends BlockGetter {
 
     default <T extends Entity> List<T> m_45976_(Class<T> type, AABB box) { return m_6443_(type, box, e -> true); } // getEntitiesOfClass
     default <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) { return m_45976_(type, box); }
-    default <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> test) { return m_6443_(type, box, test); }
 
     List<? extends Player> m_6907_(); // players
 

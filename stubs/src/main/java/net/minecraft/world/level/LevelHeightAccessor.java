@@ -10,7 +10,6 @@ public interface LevelHeightAccessor {
 
     default int m_151558_() { return m_141937_() + m_141928_(); } // getMaxBuildHeight (exclusive)
     default int getMinBuildHeight() { return m_141937_(); }
-    default int getMaxBuildHeight() { return m_151558_(); }
     default int m_151559_() { return m_151561_() - m_151560_(); } // getSectionsCount
     default int m_151560_() { return m_141937_() >> 4; } // getMinSection
     default int m_151561_() { return ((m_151558_() - 1) >> 4) + 1; } // getMaxSection (exclusive)

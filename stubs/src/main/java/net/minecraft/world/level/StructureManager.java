@@ -12,9 +12,6 @@ import net.minecraft.world.level.levelgen.structure.StructureStart;
 public class StructureManager {
     private final List<StructureStart> starts = new ArrayList<>();
 
-    /** Records a placed structure (for hosts or tests that place one). */
-    public void addStart(StructureStart start) { starts.add(start); }
-
     /** startsForStructure: valid starts in that chunk whose structure passes the test. */
     public List<StructureStart> m_220477_(ChunkPos chunk, Predicate<Structure> test) {
         return starts.stream().filter(s -> s.m_73603_() && s.m_163625_().equals(chunk) && test.test(s.m_226861_())).toList();

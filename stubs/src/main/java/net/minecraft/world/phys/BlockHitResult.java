@@ -30,5 +30,4 @@ public class BlockHitResult extends HitResult {
     @Override public Type m_6662_() { return miss ? Type.MISS : Type.BLOCK; } // getType
     public BlockPos m_82425_() { return blockPos; } // getBlockPos
     public Direction m_82434_() { return direction; } // getDirection
-    public boolean m_82436_() { return inside; } // isInside
 }

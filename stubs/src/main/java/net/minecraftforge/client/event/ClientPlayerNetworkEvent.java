@@ -20,13 +20,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
         return player;
     }
 
-    /** The player logged in. */
-    public static class LoggingIn extends ClientPlayerNetworkEvent {
-        public LoggingIn(LocalPlayer player) {
-            super(player);
-        }
-    }
-
     /** The player is leaving (the player may be null when the connection never finished). */
     public static class LoggingOut extends ClientPlayerNetworkEvent {
         public LoggingOut(@Nullable LocalPlayer player) {

@@ -22,14 +22,5 @@ public abstract class EntityRenderersEvent extends Event {
                 EntityRendererProvider<T> provider) {
             PROVIDERS.put(entityType, provider);
         }
-
-        /** Host helper: a new renderer for that type from its registered provider, or null. */
-        @SuppressWarnings("unchecked")
-        @Nullable
-        public static <T extends Entity> EntityRenderer<T> create(EntityType<T> type,
-                EntityRendererProvider.Context context) {
-            EntityRendererProvider<T> provider = (EntityRendererProvider<T>) PROVIDERS.get(type);
-            return provider == null ? null : provider.m_174009_(context);
-        }
     }
 }

@@ -26,28 +26,8 @@ public abstract class InputEvent extends Event {
             return button == 0;
         }
 
-        public boolean isUseItem() {
-            return button == 1;
-        }
-
-        public boolean isPickBlock() {
-            return button == 2;
-        }
-
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
-        }
-
-        public InteractionHand getHand() {
-            return hand;
-        }
-
         public void setSwingHand(boolean swing) {
             this.handSwing = swing;
-        }
-
-        public boolean shouldSwingHand() {
-            return handSwing;
         }
     }
 }

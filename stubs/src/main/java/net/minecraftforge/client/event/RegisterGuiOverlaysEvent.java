@@ -30,11 +30,6 @@ public class RegisterGuiOverlaysEvent extends Event {
         place(at < 0 ? ORDER.size() : at + 1, id, overlay);
     }
 
-    public void registerBelow(ResourceLocation other, String id, IGuiOverlay overlay) {
-        int at = ORDER.indexOf(other.toString());
-        place(at < 0 ? 0 : at, id, overlay);
-    }
-
     public void registerAboveAll(String id, IGuiOverlay overlay) {
         place(ORDER.size(), id, overlay);
     }

@@ -37,10 +37,6 @@ public abstract class ScreenEvent extends Event {
             return scanCode;
         }
 
-        public int getModifiers() {
-            return modifiers;
-        }
-
         /** Before the screen handles the key; cancel to keep it from the screen. */
         @Cancelable
         public static class Pre extends KeyPressed {

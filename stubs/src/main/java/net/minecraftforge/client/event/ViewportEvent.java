@@ -18,16 +18,8 @@ public abstract class ViewportEvent extends Event {
         this.partialTick = partialTick;
     }
 
-    public GameRenderer getRenderer() {
-        return renderer;
-    }
-
     public Camera getCamera() {
         return camera;
-    }
-
-    public double getPartialTick() {
-        return partialTick;
     }
 
     /** The fog colour, changeable by listeners. */
@@ -82,10 +74,6 @@ public abstract class ViewportEvent extends Event {
 
         public float getFarPlaneDistance() {
             return farPlaneDistance;
-        }
-
-        public float getNearPlaneDistance() {
-            return nearPlaneDistance;
         }
 
         public void setFarPlaneDistance(float distance) {

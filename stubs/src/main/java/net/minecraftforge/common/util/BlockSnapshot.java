@@ -21,15 +21,8 @@ public class BlockSnapshot {
         this.replaced = replaced;
     }
 
-    /** A snapshot of the block now at {@code pos}. */
-    public static BlockSnapshot create(ResourceKey<Level> dim, LevelAccessor level, BlockPos pos) {
-        return new BlockSnapshot(dim, level, pos, level.m_8055_(pos));
-    }
-
-    public ResourceKey<Level> getDimension() { return dim; }
     public LevelAccessor getLevel() { return level; }
     public BlockPos getPos() { return pos; }
-    public BlockState getReplacedBlock() { return replaced; }
     /** The block at the position now. */
     public BlockState getCurrentBlock() { return level.m_8055_(pos); } // getBlockState
 }

@@ -9,17 +9,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.portal.PortalInfo;
 
 public interface ITeleporter {
-    /** Re-creates the entity in the destination; by default the standard repositioning. */
-    default Entity placeEntity(Entity entity, ServerLevel currentWorld, ServerLevel destWorld, float yaw, Function<Boolean, Entity> repositionEntity) {
-        return repositionEntity.apply(true);
-    }
-
     /** Where (and how fast, facing where) the entity arrives; by default the vanilla portal info. */
     default PortalInfo getPortalInfo(Entity entity, ServerLevel destWorld, Function<ServerLevel, PortalInfo> defaultPortalInfo) {
         return defaultPortalInfo.apply(destWorld);
     }
-
-    default boolean isVanilla() { return false; }
 
     default boolean playTeleportSound(ServerPlayer player, ServerLevel sourceWorld, ServerLevel destWorld) { return true; }
 }

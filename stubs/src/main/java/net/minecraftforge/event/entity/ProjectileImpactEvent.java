@@ -16,5 +16,4 @@ public class ProjectileImpactEvent extends EntityEvent {
     }
 
     public Entity getProjectile() { return getEntity(); }
-    public HitResult getRayTraceResult() { return ray; }
 }

@@ -31,7 +31,6 @@ public class BlockEvent extends Event {
     @Cancelable
     public static class BreakEvent extends BlockEvent {
         private final Player player;
-        private int exp;
 
         public BreakEvent(Level level, BlockPos pos, BlockState state, Player player) {
             super(level, pos, state);
@@ -39,8 +38,6 @@ public class BlockEvent extends Event {
         }
 
         public Player getPlayer() { return player; }
-        public int getExpToDrop() { return exp; }
-        public void setExpToDrop(int exp) { this.exp = exp; }
     }
 
     /** An entity placed a block (the snapshot holds the replaced block); canceling undoes the placement. */
@@ -60,9 +57,7 @@ public class BlockEvent extends Event {
         }
 
         public Entity getEntity() { return entity; }
-        public BlockSnapshot getBlockSnapshot() { return blockSnapshot; }
         public BlockState getPlacedBlock() { return placedBlock; }
-        public BlockState getPlacedAgainst() { return placedAgainst; }
     }
 
     /** An entity placed several blocks at once (a bed, a door...). */

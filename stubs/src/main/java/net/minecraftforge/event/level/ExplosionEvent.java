@@ -39,24 +39,6 @@ public class ExplosionEvent extends Event {
             this.blocks = blocks;
         }
 
-        /** Forge's form: the blocks are the explosion's getToBlow() list (m_46081_). */
-        public Detonate(Level level, Explosion explosion, List<Entity> entityList) {
-            this(level, explosion, entityList, toBlow(explosion));
-        }
-
-        @SuppressWarnings("unchecked")
-        private static List<BlockPos> toBlow(Explosion explosion) {
-            for (String name : new String[] {"m_46081_", "getToBlow"}) {
-                try {
-                    return (List<BlockPos>) explosion.getClass().getMethod(name).invoke(explosion);
-                } catch (ReflectiveOperationException | ClassCastException e) {
-                    // try the other name
-                }
-            }
-            return new ArrayList<>();
-        }
-
         public List<BlockPos> getAffectedBlocks() { return blocks; }
-        public List<Entity> getAffectedEntities() { return entityList; }
     }
 }

@@ -7,11 +7,7 @@ public interface IEventBus {
     /** Registers the @SubscribeEvent methods of an object (instance methods) or of a Class (static methods). */
     void register(Object target);
 
-    void unregister(Object target);
-
     <T extends Event> void addListener(Consumer<T> consumer);
-
-    <T extends Event> void addListener(EventPriority priority, Consumer<T> consumer);
 
     <T extends Event> void addListener(EventPriority priority, boolean receiveCancelled, Consumer<T> consumer);
 

@@ -41,8 +41,6 @@ public class SimpleChannel {
         this.name = name;
     }
 
-    public ResourceLocation getName() { return name; }
-
     public <M> MessageBuilder<M> messageBuilder(Class<M> type, int index, NetworkDirection direction) {
         return new MessageBuilder<>(this, type, index, direction);
     }

@@ -8,11 +8,6 @@ import net.minecraft.world.entity.Entity;
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
 
 public interface GeoEntity extends GeoAnimatable {
-    @Override
-    default double getTick(Object entity) {
-        return ((Entity) entity).f_19797_;
-    }
-
     /** Starts a triggerable animation on this entity's controllers (all controllers when the name is null). */
     default void triggerAnim(@Nullable String controllerName, String animName) {
         getAnimatableInstanceCache().getManagerForId(0).tryTriggerAnimation(controllerName, animName);

@@ -45,16 +45,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         return model;
     }
 
-    @Override
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    @Override
-    public List<GeoRenderLayer<T>> getRenderLayers() {
-        return renderLayers;
-    }
-
     public GeoEntityRenderer<T> addRenderLayer(GeoRenderLayer<T> layer) {
         renderLayers.add(layer);
         return this;
@@ -68,19 +58,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         this.scaleWidth = widthScale;
         this.scaleHeight = heightScale;
         return this;
-    }
-
-    public float getScaleWidth() {
-        return scaleWidth;
-    }
-
-    public float getScaleHeight() {
-        return scaleHeight;
-    }
-
-    @Override
-    public ResourceLocation m_5478_(T animatable) {
-        return getTextureResource(animatable);
     }
 
     public long getInstanceId(T animatable) {

@@ -19,10 +19,6 @@ import software.bernie.geckolib.renderer.layer.GeoRenderLayer;
 public interface GeoRenderer<T extends GeoAnimatable> {
     GeoModel<T> getGeoModel();
 
-    T getAnimatable();
-
-    List<GeoRenderLayer<T>> getRenderLayers();
-
     default ResourceLocation getTextureResource(T animatable) {
         return getGeoModel().getTextureResource(animatable);
     }

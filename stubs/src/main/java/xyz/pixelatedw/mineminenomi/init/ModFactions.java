@@ -14,5 +14,4 @@ public class ModFactions {
     public static final RegistryObject<Faction> PIRATE = FACTIONS.register("pirate", () -> new Faction("pirate"));
     public static final RegistryObject<Faction> MARINE = FACTIONS.register("marine", () -> new Faction("marine"));
     public static final RegistryObject<Faction> BANDIT = FACTIONS.register("bandit", () -> new Faction("bandit"));
-    public static final RegistryObject<Faction> REVOLUTIONARY = FACTIONS.register("revolutionary", () -> new Faction("revolutionary"));
 }

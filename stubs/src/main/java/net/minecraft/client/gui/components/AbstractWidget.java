@@ -47,17 +47,8 @@ public abstract class AbstractWidget {
         return message;
     }
 
-    public void setMessage(Component message) {
-        this.message = message;
-    }
-
     public void m_257544_(@Nullable Tooltip tooltip) { // setTooltip
         this.tooltip = tooltip;
-    }
-
-    @Nullable
-    public Tooltip getTooltip() {
-        return tooltip;
     }
 
     /** Active under both of its names (the mod writes one or the other). */

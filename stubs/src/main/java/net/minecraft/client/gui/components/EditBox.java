@@ -25,9 +25,4 @@ public class EditBox extends AbstractWidget {
         maxLength = length;
         if (value.length() > length) value = value.substring(0, length);
     }
-
-    /** Typing: the text goes at the end, within the maximum length. */
-    public void insertText(String text) {
-        setValue(value + text);
-    }
 }

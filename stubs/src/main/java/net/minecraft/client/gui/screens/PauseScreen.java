@@ -10,8 +10,4 @@ public class PauseScreen extends Screen {
         super(Component.m_237115_(showPauseMenu ? "menu.game" : "menu.paused"));
         this.showPauseMenu = showPauseMenu;
     }
-
-    public boolean showsPauseMenu() {
-        return showPauseMenu;
-    }
 }

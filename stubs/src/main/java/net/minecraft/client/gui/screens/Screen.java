@@ -35,10 +35,6 @@ public class Screen {
         return f_96539_;
     }
 
-    public Component getTitle() {
-        return f_96539_;
-    }
-
     /** Sizes the screen and (re)builds its widgets. */
     public void m_6575_(Minecraft minecraft, int width, int height) { // init
         this.f_96541_ = this.minecraft = minecraft;
@@ -85,10 +81,6 @@ public class Screen {
         Minecraft.m_91087_().m_91152_(null);
     }
 
-    public void onClose() {
-        m_7379_();
-    }
-
     public boolean m_7043_() { // isPauseScreen
         return isPauseScreen();
     }
@@ -119,10 +111,6 @@ public class Screen {
             return true;
         }
         return false;
-    }
-
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        return m_7933_(keyCode, scanCode, modifiers);
     }
 
     public boolean mouseClicked(double mouseX, double mouseY, int button) {

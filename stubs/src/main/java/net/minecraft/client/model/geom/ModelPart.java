@@ -7,7 +7,6 @@ import java.util.Map;
 
 public class ModelPart {
     private final Map<String, ModelPart> children;
-    public boolean f_104207_ = true; // visible
 
     public ModelPart(Map<String, ModelPart> children) {
         this.children = new LinkedHashMap<>(children);
@@ -15,10 +14,5 @@ public class ModelPart {
 
     public ModelPart() {
         this(Map.of());
-    }
-
-    /** The named child; an empty part when it is missing. */
-    public ModelPart m_171324_(String name) { // getChild
-        return children.computeIfAbsent(name, n -> new ModelPart());
     }
 }

@@ -23,10 +23,6 @@ public class EntityRenderDispatcher {
         this.renderShadow = shadow;
     }
 
-    public boolean shouldRenderShadow() {
-        return renderShadow;
-    }
-
     /** The renderer for this entity's type (built once from its registered provider), or null if none. */
     @SuppressWarnings("unchecked")
     @Nullable

@@ -14,7 +14,6 @@ import net.minecraft.world.entity.Entity;
 public abstract class EntityRenderer<T extends Entity> {
     protected final EntityRenderDispatcher f_114476_; // entityRenderDispatcher
     protected float f_114477_; // shadowRadius
-    protected float f_114478_ = 1.0F; // shadowStrength
     /** Stand-in only: the name tag the last render call would have drawn (null: none). */
     @Nullable
     public Component lastNameTag;
@@ -22,8 +21,6 @@ public abstract class EntityRenderer<T extends Entity> {
     protected EntityRenderer(EntityRendererProvider.Context context) {
         this.f_114476_ = context.m_174022_();
     }
-
-    public abstract ResourceLocation m_5478_(T entity); // getTextureLocation
 
     public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffer,
             int packedLight) { // render
@@ -39,9 +36,5 @@ public abstract class EntityRenderer<T extends Entity> {
 
     protected void m_7649_(T entity, Component name, PoseStack poseStack, MultiBufferSource buffer, int packedLight) { // renderNameTag
         lastNameTag = name;
-    }
-
-    public float shadowRadius() {
-        return f_114477_;
     }
 }

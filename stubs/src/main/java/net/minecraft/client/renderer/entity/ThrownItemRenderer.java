@@ -15,20 +15,7 @@ public class ThrownItemRenderer<T extends Entity> extends EntityRenderer<T> {
         this.fullBright = fullBright;
     }
 
-    public ThrownItemRenderer(EntityRendererProvider.Context context) {
-        this(context, 1.0F, false);
-    }
-
     public float scale() {
         return scale;
-    }
-
-    public boolean fullBright() {
-        return fullBright;
-    }
-
-    @Override
-    public ResourceLocation m_5478_(T entity) {
-        return new ResourceLocation("textures/atlas/blocks.png");
     }
 }

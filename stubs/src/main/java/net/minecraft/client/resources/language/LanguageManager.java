@@ -8,8 +8,4 @@ public class LanguageManager {
     public String m_264236_() { // getSelected
         return selected;
     }
-
-    public void m_264110_(String code) { // setSelected
-        this.selected = code;
-    }
 }

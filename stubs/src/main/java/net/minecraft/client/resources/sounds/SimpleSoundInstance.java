@@ -82,24 +82,6 @@ public class SimpleSoundInstance implements SoundInstance {
     }
 
     @Override
-    public float getPitch() {
-        return pitch;
-    }
-
-    @Override
-    public Attenuation getAttenuation() {
-        return attenuation;
-    }
-
-    public boolean isLooping() {
-        return looping;
-    }
-
-    public int getDelay() {
-        return delay;
-    }
-
-    @Override
     public String toString() {
         return "Sound[" + location + " " + source.getName() + " vol=" + volume + "]";
     }

@@ -30,8 +30,4 @@ public interface SoundInstance {
     double getZ();
 
     float getVolume();
-
-    float getPitch();
-
-    Attenuation getAttenuation();
 }

@@ -44,7 +44,6 @@ public final class TranslatableContents implements ComponentContents {
     public Object[] getArgs() { return args; }
 
     public String m_237508_() { return getKey(); } // getKey
-    public Object[] m_237523_() { return getArgs(); } // getArgs
 
     @Override public String text() {
         String pattern = translate(key, fallback != null ? fallback : key);
@@ -97,9 +96,6 @@ public final class TranslatableContents implements ComponentContents {
         }
         return lang;
     }
-
-    /** Forgets the table so the next look-up reads the files again. */
-    public static void reloadLanguage() { language = null; }
 
     private static Map<String, String> load() {
         Map<String, String> map = new HashMap<>();

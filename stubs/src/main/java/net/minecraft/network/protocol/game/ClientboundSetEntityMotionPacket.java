@@ -13,7 +13,4 @@ public class ClientboundSetEntityMotionPacket {
         this.id = entity.m_19879_();
         this.motion = entity.m_20184_();
     }
-
-    public int getId() { return id; }
-    public Vec3 getMotion() { return motion; }
 }

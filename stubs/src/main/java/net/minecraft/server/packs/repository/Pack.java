@@ -33,9 +33,6 @@ public class Pack {
         return resources.apply(id) == null ? null : new Pack(id, title, required, resources, type, position, source);
     }
 
-    public String m_10446_() { return id; } // getId
-    public PathPackResources m_10445_() { return resources.apply(id); } // open
-
     /** Where a pack goes in the list. */
     public enum Position { TOP, BOTTOM }
 }

@@ -12,5 +12,4 @@ public class Resource {
 
     public InputStream m_215507_() throws IOException { return url.openStream(); } // open
     public InputStream open() throws IOException { return m_215507_(); }
-    public URL url() { return url; }
 }

@@ -30,11 +30,6 @@ public interface ResourceManager {
     /** getResource: the file with this id, if any. */
     Optional<Resource> m_213713_(ResourceLocation id);
 
-    default Map<ResourceLocation, Resource> listResources(String directory, Predicate<ResourceLocation> filter) {
-        return m_214159_(directory, filter);
-    }
-    default Optional<Resource> getResource(ResourceLocation id) { return m_213713_(id); }
-
     /** The files of one pack type on a class loader's class path (later entries do not replace earlier ones). */
     final class ClassPath implements ResourceManager {
         private final Map<ResourceLocation, Resource> files = new TreeMap<>();

@@ -60,6 +60,4 @@ public abstract class SimpleJsonResourceReloadListener {
     public void reloadFromClasspath(ClassLoader loader) {
         reload(new ResourceManager.ClassPath(loader, PackType.SERVER_DATA));
     }
-
-    public String directory() { return directory; }
 }

@@ -38,13 +38,8 @@ public class ItemEntity extends Entity {
     }
 
     public ItemStack m_32055_() { return item; } // getItem
-    public void m_32045_(ItemStack stack) { this.item = stack; } // setItem
     public int m_32059_() { return age; } // getAge
     public void m_32010_(int delay) { pickupDelay = delay; } // setPickUpDelay
-    public void m_32060_() { pickupDelay = 0; } // setNoPickUpDelay
-    public void m_32061_() { pickupDelay = 10; } // setDefaultPickUpDelay
-    public boolean m_32063_() { return pickupDelay > 0; } // hasPickUpDelay
-    public void m_32052_(@Nullable UUID thrower) { this.thrower = thrower; } // setThrower
     public void m_266426_(@Nullable UUID target) { this.target = target; } // setTarget: only this player may pick it up
 
     @Override

@@ -16,5 +16,4 @@ public final class VillagerData {
     public String profession() { return profession; }
     public int m_35576_() { return level; } // getLevel
     public VillagerData m_35567_(VillagerType type) { return new VillagerData(type, profession, level); } // setType
-    public VillagerData m_35561_(int level) { return new VillagerData(type, profession, level); } // setLevel
 }

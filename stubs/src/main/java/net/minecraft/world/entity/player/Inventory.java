@@ -25,10 +25,6 @@ public class Inventory implements Container {
     // ---- Container ----
 
     @Override public int m_6643_() { return 41; } // getContainerSize
-    @Override public boolean m_7983_() { // isEmpty
-        for (List<ItemStack> l : compartments) for (ItemStack s : l) if (!s.m_41619_()) return false;
-        return true;
-    }
 
     private NonNullList<ItemStack> listOf(int slot) { return slot < 36 ? f_35974_ : slot < 40 ? f_35975_ : f_35976_; }
     private int indexOf(int slot) { return slot < 36 ? slot : slot < 40 ? slot - 36 : 0; }
@@ -39,14 +35,6 @@ public class Inventory implements Container {
 
     @Override public void m_6836_(int slot, ItemStack stack) { // setItem
         if (slot >= 0 && slot < 41) listOf(slot).set(indexOf(slot), stack);
-    }
-
-    @Override public ItemStack m_7407_(int slot, int amount) { // removeItem
-        ItemStack s = m_8020_(slot);
-        if (s.m_41619_() || amount <= 0) return ItemStack.EMPTY;
-        ItemStack taken = s.m_41620_(amount);
-        if (s.m_41619_()) m_6836_(slot, ItemStack.EMPTY);
-        return taken;
     }
 
     @Override public ItemStack m_8016_(int slot) { // removeItemNoUpdate
@@ -85,23 +73,9 @@ public class Inventory implements Container {
         return stack.m_41619_();
     }
 
-    /** Adds the stack, dropping what does not fit at the player's feet. */
-    public void m_150079_(ItemStack stack) { // placeItemBackInInventory
-        if (!m_36054_(stack) && !stack.m_41619_() && f_35978_ != null) f_35978_.m_36176_(stack.m_41777_(), false);
-    }
-
-    public int m_36030_() { // getFreeSlot
-        for (int i = 0; i < 36; i++) if (f_35974_.get(i).m_41619_()) return i;
-        return -1;
-    }
-
     public boolean m_36063_(ItemStack stack) { // contains
         for (List<ItemStack> l : compartments) for (ItemStack s : l) if (!s.m_41619_() && ItemStack.m_150942_(s, stack)) return true;
         return false;
-    }
-
-    public void m_36057_(ItemStack stack) { // removeItem(stack)
-        for (List<ItemStack> l : compartments) for (int i = 0; i < l.size(); i++) if (l.get(i) == stack) { l.set(i, ItemStack.EMPTY); return; }
     }
 
     /**
@@ -124,14 +98,6 @@ public class Inventory implements Container {
         s.m_41774_(n);
         if (s.m_41619_()) c.m_6836_(slot, ItemStack.EMPTY);
         return n;
-    }
-
-    /** Drops everything at the player's feet. */
-    public void m_36071_() { // dropAll
-        for (List<ItemStack> l : compartments) for (int i = 0; i < l.size(); i++) {
-            ItemStack s = l.get(i);
-            if (!s.m_41619_()) { f_35978_.m_7197_(s, true, false); l.set(i, ItemStack.EMPTY); }
-        }
     }
 
     /** Ticks every stack (inventoryTick) and the worn armour (onArmorTick). */

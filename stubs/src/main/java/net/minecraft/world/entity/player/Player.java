@@ -52,25 +52,24 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     public Component m_7755_() { return Component.m_237113_(gameProfile.getName()); } // getName
     public Component getName() { return m_7755_(); }
     public Component m_5446_() { return m_7755_(); } // getDisplayName
-    public String m_6302_() { return gameProfile.getName(); } // getScoreboardName
-    public String getScoreboardName() { return m_6302_(); }
 
     public abstract boolean m_5833_(); // isSpectator
     public abstract boolean m_7500_(); // isCreative
     public boolean isSpectator() { return m_5833_(); }
-    public boolean isCreative() { return m_7500_(); }
     public boolean m_7578_() { return false; } // isLocalPlayer
     public boolean m_36341_() { return m_6144_(); } // isSecondaryUseActive: sneaking
+
+    /** isInvulnerableTo: invulnerable abilities (creative, spectator) also shield from all but bypassing damage. */
+    @Override public boolean m_6673_(net.minecraft.world.damagesource.DamageSource source) {
+        return super.m_6673_(source) || f_36077_.f_35934_ && !source.hasTag("bypasses_invulnerability");
+    }
 
     // ---- inventory and equipment ----
 
     public Inventory m_150109_() { return f_36093_; } // getInventory
-    public Inventory getInventory() { return f_36093_; }
     public PlayerEnderChestContainer m_36327_() { return f_36094_; } // getEnderChestInventory
     public Abilities m_150110_() { return f_36077_; } // getAbilities
-    public Abilities getAbilities() { return f_36077_; }
     public ItemCooldowns m_36335_() { return cooldowns; } // getCooldowns
-    public ItemCooldowns getCooldowns() { return cooldowns; }
     public FoodData m_36324_() { return f_36097_; } // getFoodData
 
     public ItemStack m_6844_(EquipmentSlot slot) { // getItemBySlot
@@ -108,8 +107,6 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     public ItemStack m_21205_() { return m_6844_(EquipmentSlot.MAINHAND); } // getMainHandItem
     public ItemStack m_21206_() { return m_6844_(EquipmentSlot.OFFHAND); } // getOffhandItem
 
-    public Iterable<ItemStack> m_6168_() { return f_36093_.f_35975_; } // getArmorSlots
-
     /** Throws the stack out as an item entity in front of the player. */
     @Nullable public ItemEntity m_36176_(ItemStack stack, boolean includeThrowerName) { // drop
         return m_7197_(stack, false, includeThrowerName);
@@ -138,16 +135,6 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) { } // playNotifySound
 
     // ---- experience ----
-
-    public void m_6756_(int points) { // giveExperiencePoints
-        f_36079_ += points;
-        f_36080_ += points / (float) m_36323_();
-        while (f_36080_ >= 1.0F) { f_36080_ = (f_36080_ - 1.0F) * m_36323_(); f_36078_++; f_36080_ /= m_36323_(); }
-    }
-
-    public int m_36323_() { // getXpNeededForNextLevel
-        return f_36078_ >= 30 ? 112 + (f_36078_ - 30) * 9 : f_36078_ >= 15 ? 37 + (f_36078_ - 15) * 5 : 7 + f_36078_ * 2;
-    }
 
     // ---- ticking and saving ----
 

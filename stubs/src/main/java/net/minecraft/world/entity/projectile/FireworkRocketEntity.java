@@ -27,8 +27,6 @@ public class FireworkRocketEntity extends Projectile {
         this.lifetime = 10 * flight + f_19796_.m_188503_(6) + f_19796_.m_188503_(7);
     }
 
-    public ItemStack getItem() { return item; }
-
     @Override
     public void m_8119_() {
         super.m_8119_();

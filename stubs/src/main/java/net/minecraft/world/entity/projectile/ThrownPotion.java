@@ -14,10 +14,6 @@ public class ThrownPotion extends ThrowableItemProjectile {
         super(type, level);
     }
 
-    public ThrownPotion(Level level, LivingEntity shooter) {
-        super(EntityType.POTION, shooter, level);
-    }
-
     /** getDefaultItem: no potion item is stood in for here; a thrown potion always gets its stack through setItem. */
     @Override protected Item m_7881_() { return ItemStack.f_41583_.m_41720_(); }
     @Override protected float m_7139_() { return 0.05F; } // getGravity

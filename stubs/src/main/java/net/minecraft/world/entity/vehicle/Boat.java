@@ -37,7 +37,6 @@ public class Boat extends Entity {
     }
 
     public void m_28464_(Type type) { this.variant = type; } // setVariant
-    public Type m_28554_() { return variant; } // getVariant
 
     @Override public boolean m_5829_() { return true; } // canBeCollidedWith
     @Override public boolean m_6094_() { return true; } // isPushable

@@ -6,6 +6,5 @@ public class Potion {
 
     public Potion(String name) { this.name = name; }
 
-    public String m_43492_(String prefix) { return prefix + name; } // getName(prefix)
     public String name() { return name; }
 }

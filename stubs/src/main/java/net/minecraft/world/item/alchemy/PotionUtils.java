@@ -13,9 +13,4 @@ public class PotionUtils {
         Potion p = Potions.BY_NAME.get(id.startsWith("minecraft:") ? id.substring(10) : id);
         return p == null ? Potions.f_43598_ : p;
     }
-
-    public static ItemStack m_43549_(ItemStack stack, Potion potion) { // setPotion
-        stack.m_41784_().putString("Potion", "minecraft:" + potion.name());
-        return stack;
-    }
 }

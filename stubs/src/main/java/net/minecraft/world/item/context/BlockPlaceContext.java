@@ -16,6 +16,4 @@ public class BlockPlaceContext extends UseOnContext {
 
     /** The clicked block when it is air, else the block against the clicked face. */
     @Override public BlockPos m_8083_() { return placePos; } // getClickedPos
-    public boolean m_7058_() { return replaceClicked; } // replacingClickedOnBlock
-    public boolean m_7059_() { return m_43725_().m_8055_(placePos).m_60795_(); } // canPlace
 }

@@ -33,13 +33,10 @@ public class UseOnContext {
     protected final BlockHitResult m_43718_() { return hitResult; } // getHitResult
     public BlockPos m_8083_() { return hitResult.m_82425_(); } // getClickedPos
     public Direction m_43719_() { return hitResult.m_82434_(); } // getClickedFace
-    public Vec3 m_43720_() { return hitResult.m_82450_(); } // getClickLocation
     public ItemStack m_43722_() { return itemStack; } // getItemInHand
     @Nullable public Player m_43723_() { return player; } // getPlayer
     public InteractionHand m_43724_() { return hand; } // getHand
     public Level m_43725_() { return level; } // getLevel
-    public boolean m_7078_() { return player != null && player.m_36341_(); } // isSecondaryUseActive
-    public float m_7074_() { return player == null ? 0.0F : player.m_146908_(); } // getRotation
 
     /** The horizontal way the player faces (north when there is no player). */
     public Direction m_8125_() { // getHorizontalDirection

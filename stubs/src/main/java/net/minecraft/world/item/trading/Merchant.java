@@ -21,8 +21,6 @@ public interface Merchant {
     SoundEvent m_7596_(); // getNotifyTradeSound
     boolean m_183595_(); // isClientSide
 
-    default boolean m_7862_() { return false; } // canRestock
-
     /** Opens the trading screen: the server player keeps the merchant and its offers as its open trade. */
     default void m_45301_(Player player, Component title, int level) { // openTradingScreen
         if (player instanceof ServerPlayer sp && !m_6616_().isEmpty()) sp.openMerchant(this, title);

@@ -20,7 +20,4 @@ public class Biome {
     }
 
     public boolean coldEnoughToSnow(BlockPos pos) { return getTemperature(pos) < 0.15F; }
-    public float m_47554_() { return temperature; } // getBaseTemperature
-    public float downfall() { return downfall; }
-    public MobSpawnSettings m_47518_() { return mobSettings; } // getMobSettings
 }

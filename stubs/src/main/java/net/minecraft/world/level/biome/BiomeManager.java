@@ -12,6 +12,4 @@ public class BiomeManager {
     public BiomeManager(Function<BlockPos, Holder<Biome>> source) {
         this.source = source;
     }
-
-    public Holder<Biome> m_204214_(BlockPos pos) { return source.apply(pos); } // getBiome
 }

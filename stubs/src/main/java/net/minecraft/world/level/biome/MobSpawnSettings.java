@@ -17,7 +17,5 @@ public class MobSpawnSettings {
             this.f_48405_ = minCount;
             this.f_48406_ = maxCount;
         }
-
-        public int weight() { return weight; }
     }
 }

@@ -57,7 +57,6 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
 
     /** registerDefaultState */
     protected final void m_49959_(BlockState state) { this.defaultBlockState = state; }
-    protected final void registerDefaultState(BlockState state) { m_49959_(state); }
 
     public final BlockState defaultBlockState() { return defaultBlockState; }
     public final BlockState m_49966_() { return defaultBlockState; } // defaultBlockState
@@ -137,32 +136,9 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
         }
         return descriptionId;
     }
-    public String m_7705_() { return getDescriptionId(); } // getDescriptionId
 
     public MutableComponent getName() { return Component.m_237115_(getDescriptionId()); }
     public MutableComponent m_49954_() { return getName(); } // getName
-
-    /** asItem: the item that places this block (a vanilla block item is found by the block's id), else air. */
-    public Item asItem() {
-        Item item = ITEM_BY_BLOCK.get(this);
-        if (item == null) {
-            try { Class.forName("net.minecraft.world.item.Items"); } catch (ClassNotFoundException ignored) { }
-            ResourceLocation id = getId();
-            Item byId = id == null ? null : BuiltInRegistries.ITEM.get(id);
-            if (byId instanceof BlockItem) {
-                ITEM_BY_BLOCK.putIfAbsent(this, byId);
-                item = byId;
-            }
-        }
-        return item != null ? item : Items.f_41852_;
-    }
-    public Item m_5456_() { return asItem(); } // asItem
-
-    /** byItem: the block an item places, or air. */
-    public static Block byItem(Item item) {
-        for (Map.Entry<Block, Item> e : ITEM_BY_BLOCK.entrySet()) if (e.getValue() == item) return e.getKey();
-        return Blocks.AIR;
-    }
 
     /** Puts blocks into a block tag. */
     public static void addToTag(TagKey<Block> tag, Block... blocks) {
@@ -173,12 +149,6 @@ public class Block extends net.minecraft.world.level.block.state.BlockBehaviour 
     public static boolean isInTag(Block block, TagKey<Block> tag) {
         Set<Block> set = TAGS.get(tag);
         return set != null && set.contains(block);
-    }
-
-    /** The blocks of a tag (a copy). */
-    public static Set<Block> tagMembers(TagKey<Block> tag) {
-        Set<Block> set = TAGS.get(tag);
-        return set == null ? Set.of() : Set.copyOf(set);
     }
 
     @Override public String toString() {

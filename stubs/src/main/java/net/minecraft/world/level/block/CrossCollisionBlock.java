@@ -17,7 +17,6 @@ public class CrossCollisionBlock extends Block {
     public static final BooleanProperty WEST = BlockStateProperties.WEST;
     public static final BooleanProperty f_52312_ = WEST; // WEST
     public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
-    public static final BooleanProperty f_52313_ = WATERLOGGED; // WATERLOGGED
 
     public CrossCollisionBlock(BlockBehaviour.Properties properties) { super(properties); }
 

@@ -20,11 +20,9 @@ public class DoorBlock extends Block {
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final DirectionProperty f_52726_ = FACING; // FACING
     public static final BooleanProperty OPEN = BlockStateProperties.OPEN;
-    public static final BooleanProperty f_52727_ = OPEN; // OPEN
     public static final EnumProperty<DoorHingeSide> HINGE = BlockStateProperties.DOOR_HINGE;
     public static final EnumProperty<DoorHingeSide> f_52728_ = HINGE; // HINGE
     public static final BooleanProperty POWERED = BlockStateProperties.POWERED;
-    public static final BooleanProperty f_52729_ = POWERED; // POWERED
     public static final EnumProperty<DoubleBlockHalf> HALF = BlockStateProperties.DOUBLE_BLOCK_HALF;
     public static final EnumProperty<DoubleBlockHalf> f_52730_ = HALF; // HALF
 

@@ -12,7 +12,6 @@ public class FurnaceBlock extends Block {
     public static final DirectionProperty FACING = BlockStateProperties.HORIZONTAL_FACING;
     public static final DirectionProperty f_48683_ = FACING; // FACING
     public static final BooleanProperty LIT = BlockStateProperties.LIT;
-    public static final BooleanProperty f_48684_ = LIT; // LIT
 
     public FurnaceBlock(BlockBehaviour.Properties properties) { super(properties); }
 

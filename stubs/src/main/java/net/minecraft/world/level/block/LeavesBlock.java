@@ -10,7 +10,6 @@ import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
 public class LeavesBlock extends Block {
     public static final IntegerProperty DISTANCE = BlockStateProperties.DISTANCE;
-    public static final IntegerProperty f_54418_ = DISTANCE; // DISTANCE
     public static final BooleanProperty PERSISTENT = BlockStateProperties.PERSISTENT;
     public static final BooleanProperty f_54419_ = PERSISTENT; // PERSISTENT
 

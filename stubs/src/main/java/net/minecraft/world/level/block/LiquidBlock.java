@@ -19,8 +19,6 @@ public class LiquidBlock extends Block {
         this.fluid = fluid;
     }
 
-    public Fluid getFluid() { return fluid; }
-
     @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { builder.add(LEVEL); }
 
     /** The fluid by LEVEL: 0 source, 1..7 flowing (8 - level), 8 and up falling. */

@@ -12,5 +12,4 @@ public enum Mirror {
         if (this == FRONT_BACK && d.m_122434_() == Direction.Axis.X) return d.m_122424_();
         return d;
     }
-    public Direction mirror(Direction d) { return m_54848_(d); }
 }

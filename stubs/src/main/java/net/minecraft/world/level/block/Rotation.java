@@ -16,8 +16,4 @@ public enum Rotation {
             case COUNTERCLOCKWISE_90 -> d.m_122428_();
         };
     }
-    public Direction rotate(Direction d) { return m_55954_(d); }
-
-    /** getRotated: this rotation followed by another. */
-    public Rotation getRotated(Rotation other) { return values()[(ordinal() + other.ordinal()) % 4]; }
 }

@@ -12,7 +12,6 @@ public class ScaffoldingBlock extends Block {
     public static final IntegerProperty DISTANCE = BlockStateProperties.STABILITY_DISTANCE;
     public static final IntegerProperty f_56012_ = DISTANCE; // DISTANCE
     public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
-    public static final BooleanProperty f_56013_ = WATERLOGGED; // WATERLOGGED
     public static final BooleanProperty BOTTOM = BlockStateProperties.BOTTOM;
     public static final BooleanProperty f_56014_ = BOTTOM; // BOTTOM
 

@@ -20,7 +20,6 @@ public class SlabBlock extends Block {
     public static final EnumProperty<SlabType> TYPE = BlockStateProperties.SLAB_TYPE;
     public static final EnumProperty<SlabType> f_56353_ = TYPE; // TYPE
     public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
-    public static final BooleanProperty f_56354_ = WATERLOGGED; // WATERLOGGED
 
     public SlabBlock(BlockBehaviour.Properties properties) {
         super(properties);

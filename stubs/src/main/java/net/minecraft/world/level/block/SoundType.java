@@ -48,15 +48,10 @@ public class SoundType {
         return SoundEvent.m_262824_(new ResourceLocation("minecraft", "block." + material + "." + action));
     }
 
-    public float getVolume() { return volume; }
-    public float getPitch() { return pitch; }
     public SoundEvent getBreakSound() { if (breakSound == null) breakSound = event("break"); return breakSound; }
     public SoundEvent m_56775_() { return getBreakSound(); } // getBreakSound
-    public SoundEvent getStepSound() { if (stepSound == null) stepSound = event("step"); return stepSound; }
     public SoundEvent getPlaceSound() { if (placeSound == null) placeSound = event("place"); return placeSound; }
     public SoundEvent m_56777_() { return getPlaceSound(); } // getPlaceSound
-    public SoundEvent getHitSound() { if (hitSound == null) hitSound = event("hit"); return hitSound; }
-    public SoundEvent getFallSound() { if (fallSound == null) fallSound = event("fall"); return fallSound; }
 
     @Override public String toString() { return "SoundType{" + material + "}"; }
 }

@@ -16,7 +16,6 @@ public class StairBlock extends Block {
     public static final EnumProperty<Half> HALF = BlockStateProperties.HALF;
     public static final EnumProperty<Half> f_56842_ = HALF; // HALF
     public static final BooleanProperty WATERLOGGED = BlockStateProperties.WATERLOGGED;
-    public static final BooleanProperty f_56844_ = WATERLOGGED; // WATERLOGGED
 
     public StairBlock(BlockBehaviour.Properties properties) {
         super(properties);

@@ -36,24 +36,15 @@ public abstract class ChunkAccess implements BlockGetter, LevelHeightAccessor {
     @Override public int m_141928_() { return height; }
 
     public LevelChunkSection m_183278_(int index) { return sections[index]; } // getSection
-    public LevelChunkSection[] m_7103_() { return sections; } // getSections
 
     /** getOrCreateHeightmapUnprimed: a view of one heightmap kind over this chunk. */
     public Heightmap m_6005_(Heightmap.Types type) { return heightmaps.computeIfAbsent(type, t -> new Heightmap(this, t)); }
-
-    /** getHeight: the y of the highest block of this heightmap kind at local (x, z), minY - 1 if none. */
-    public int m_5885_(Heightmap.Types type, int x, int z) { return firstAvailable(type, x & 15, z & 15) - 1; }
 
     @Override
     public BlockState m_8055_(BlockPos pos) {
         int y = pos.m_123342_();
         if (m_151562_(y)) return LevelAccessor.air();
         return sections[m_151564_(y)].m_62982_(pos.m_123341_(), y, pos.m_123343_());
-    }
-
-    /** The stored state at local x, z and world y. */
-    public BlockState stateAt(int x, int y, int z) {
-        return m_151562_(y) ? LevelAccessor.air() : sections[m_151564_(y)].m_62982_(x, y, z);
     }
 
     /**
@@ -76,10 +67,6 @@ public abstract class ChunkAccess implements BlockGetter, LevelHeightAccessor {
 
     /** Keeps {@code be} at {@code pos}. */
     public void setBlockEntity(BlockPos pos, BlockEntity be) { blockEntities.put(pos.m_7949_(), be); }
-
-    public void removeBlockEntity(BlockPos pos) { blockEntities.remove(pos.m_7949_()); }
-
-    public Map<BlockPos, BlockEntity> blockEntities() { return blockEntities; }
 
     /** The y just above the highest block of the heightmap kind in local column (x, z); minY when none. */
     public int firstAvailable(Heightmap.Types type, int x, int z) {

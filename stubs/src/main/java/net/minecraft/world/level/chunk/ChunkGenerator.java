@@ -44,8 +44,6 @@ public abstract class ChunkGenerator {
 
     protected abstract Codec<? extends ChunkGenerator> m_6909_(); // codec
 
-    public Codec<? extends ChunkGenerator> codec() { return m_6909_(); }
-
     public BiomeSource m_62218_() { return f_62137_; } // getBiomeSource
 
     /** applyCarvers: caves (none here). */

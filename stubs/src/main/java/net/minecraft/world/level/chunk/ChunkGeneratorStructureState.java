@@ -27,8 +27,4 @@ public class ChunkGeneratorStructureState {
                                                          Stream<Holder<StructureSet>> sets) {
         return new ChunkGeneratorStructureState(random, seed, source, sets.toList());
     }
-
-    public RandomState m_254953_() { return randomState; } // randomState
-    public long m_254887_() { return seed; } // getLevelSeed
-    public List<Holder<StructureSet>> m_255260_() { return structureSets; } // possibleStructureSets
 }

@@ -17,8 +17,6 @@ public class LevelChunk extends ChunkAccess {
         this.level = level;
     }
 
-    public Level m_62953_() { return level; } // getLevel
-
     public int status() { return status; }
     public void setStatus(int status) { this.status = status; }
     /** Whether a generation step of this chunk is running (its writes go straight to it). */

@@ -31,8 +31,6 @@ public class LevelChunkSection {
         return old;
     }
 
-    public BlockState m_62986_(int x, int y, int z, BlockState state) { return m_62991_(x, y, z, state, true); } // setBlockState
-
     public void m_62981_() { } // acquire: no other thread writes here
     public void m_63006_() { } // release
 

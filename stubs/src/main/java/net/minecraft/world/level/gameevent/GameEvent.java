@@ -13,7 +13,5 @@ public class GameEvent {
         this.range = range;
     }
 
-    public String m_157821_() { return name; } // getName
-    public int m_157827_() { return range; } // getNotificationRadius
     @Override public String toString() { return "GameEvent{" + name + "}"; }
 }

@@ -22,15 +22,10 @@ public interface DensityFunction {
 
     /** A block position being sampled. */
     interface FunctionContext {
-        int m_207115_(); // blockX
-        int m_207114_(); // blockY
-        int m_207113_(); // blockZ
     }
 
     /** A row of positions filled at once. */
     interface ContextProvider {
-        FunctionContext m_207263_(int index); // forIndex
-        void m_207207_(double[] values, DensityFunction function); // fillAllDirectly
     }
 
     /** Rewrites a tree of functions. */

@@ -47,6 +47,5 @@ public class Heightmap {
 
         /** Whether this kind of map counts {@code state} as ground. */
         public boolean test(BlockState state) { return state != null && opaque.test(state); }
-        public Predicate<BlockState> m_64299_() { return opaque; } // isOpaque
     }
 }

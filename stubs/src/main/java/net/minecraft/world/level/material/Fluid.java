@@ -25,9 +25,6 @@ public class Fluid {
     public FluidState getSource(boolean falling) { return isEmpty() ? empty : new FluidState(this, 8, falling, true); }
     /** getFlowing: a flowing state of this amount (1..8). */
     public FluidState m_75953_(int amount, boolean falling) { return isEmpty() ? empty : new FluidState(this, Math.max(1, Math.min(8, amount)), falling, false); }
-    public FluidState getFlowing(int amount, boolean falling) { return m_75953_(amount, falling); }
-
-    public boolean isSame(Fluid other) { return this == other; }
 
     @Override public String toString() { return "Fluid{" + name + "}"; }
 }

@@ -25,14 +25,8 @@ public final class FluidState {
         this.source = source;
     }
 
-    public Fluid getType() { return type; }
-    public Fluid m_76152_() { return getType(); } // getType
     public boolean isEmpty() { return type.isEmpty(); }
     public boolean m_76178_() { return isEmpty(); } // isEmpty
-    public boolean isSource() { return source; }
-    public boolean m_76170_() { return isSource(); } // isSource
-    public int getAmount() { return amount; }
-    public boolean isFalling() { return falling; }
 
     /** is(TagKey): water fluids are in #water (lava in #lava). */
     public boolean is(TagKey<Fluid> tag) {

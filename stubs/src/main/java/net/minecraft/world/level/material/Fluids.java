@@ -8,7 +8,5 @@ public class Fluids {
     public static final Fluid WATER = new Fluid("water", () -> Blocks.WATER);
     public static final Fluid LAVA = new Fluid("lava", () -> Blocks.LAVA);
 
-    public static final Fluid f_76191_ = EMPTY; // EMPTY
     public static final Fluid f_76193_ = WATER; // WATER
-    public static final Fluid f_76195_ = LAVA; // LAVA
 }

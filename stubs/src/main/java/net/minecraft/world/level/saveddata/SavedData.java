@@ -17,7 +17,6 @@ public abstract class SavedData {
 
     public void m_77762_() { m_77760_(true); } // setDirty
     public void m_77760_(boolean dirty) { this.dirty = dirty; } // setDirty
-    public boolean m_77764_() { return dirty; } // isDirty
 
     /** save: when dirty, writes {"data": save(new tag)} to {@code file} (gzipped NBT, as Minecraft) and clears the flag. */
     public void m_77757_(File file) {

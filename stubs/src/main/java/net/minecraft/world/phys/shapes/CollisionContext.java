@@ -4,6 +4,4 @@ package net.minecraft.world.phys.shapes;
 import net.minecraft.world.entity.Entity;
 
 public interface CollisionContext {
-    static CollisionContext m_82749_() { return EntityCollisionContext.EMPTY; } // empty
-    static CollisionContext m_82750_(Entity entity) { return new EntityCollisionContext(entity); } // of
 }

@@ -5,7 +5,6 @@ import javax.annotation.Nullable;
 import net.minecraft.world.entity.Entity;
 
 public class EntityCollisionContext implements CollisionContext {
-    static final EntityCollisionContext EMPTY = new EntityCollisionContext(null);
     @Nullable private final Entity entity;
 
     public EntityCollisionContext(@Nullable Entity entity) {

@@ -14,9 +14,4 @@ public class Shapes {
     public static VoxelShape m_83048_(double x1, double y1, double z1, double x2, double y2, double z2) { // box (0..1 units)
         return m_83064_(new AABB(x1, y1, z1, x2, y2, z2));
     }
-    public static VoxelShape m_83110_(VoxelShape a, VoxelShape b) { // or: union
-        java.util.List<AABB> all = new java.util.ArrayList<>(a.m_83299_());
-        all.addAll(b.m_83299_());
-        return new VoxelShape(all);
-    }
 }

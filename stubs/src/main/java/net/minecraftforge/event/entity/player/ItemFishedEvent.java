@@ -21,7 +21,4 @@ public class ItemFishedEvent extends PlayerEvent {
     }
 
     public List<ItemStack> getDrops() { return stacks; }
-    public FishingHook getHookEntity() { return hook; }
-    public int getRodDamage() { return rodDamage; }
-    public void damageRodBy(int rodDamage) { this.rodDamage = rodDamage; }
 }

@@ -31,7 +31,6 @@ public class PlayerEvent extends LivingEvent {
         }
 
         public Player getOriginal() { return original; }
-        public boolean isWasDeath() { return wasDeath; }
     }
 
     public static class PlayerLoggedInEvent extends PlayerEvent {
@@ -49,8 +48,6 @@ public class PlayerEvent extends LivingEvent {
             super(player);
             this.endConquered = endConquered;
         }
-
-        public boolean isEndConquered() { return endConquered; }
     }
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
@@ -78,6 +75,5 @@ public class PlayerEvent extends LivingEvent {
         }
 
         public ItemStack getCrafting() { return crafting; }
-        public Container getInventory() { return craftMatrix; }
     }
 }

@@ -38,12 +38,6 @@ public class GeoBone implements CoreGeoBone {
     }
 
     @Override
-    @Nullable
-    public GeoBone getParent() {
-        return parent;
-    }
-
-    @Override
     public List<GeoBone> getChildBones() {
         return children;
     }
@@ -56,11 +50,6 @@ public class GeoBone implements CoreGeoBone {
     @Override
     public float getRotY() {
         return rotY;
-    }
-
-    @Override
-    public float getRotZ() {
-        return rotZ;
     }
 
     @Override
@@ -78,13 +67,6 @@ public class GeoBone implements CoreGeoBone {
         rotZ = value;
     }
 
-    /** Back to the rotation the model file gave. */
-    public void resetRotation() {
-        rotX = initialRotX;
-        rotY = initialRotY;
-        rotZ = initialRotZ;
-    }
-
     @Override
     public boolean isHidden() {
         return hidden;
@@ -94,11 +76,6 @@ public class GeoBone implements CoreGeoBone {
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
         setChildrenHidden(hidden);
-    }
-
-    @Override
-    public boolean isHidingChildren() {
-        return childrenHidden;
     }
 
     @Override

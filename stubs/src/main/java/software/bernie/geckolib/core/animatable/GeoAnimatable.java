@@ -9,7 +9,4 @@ public interface GeoAnimatable {
     void registerControllers(AnimatableManager.ControllerRegistrar controllers);
 
     AnimatableInstanceCache getAnimatableInstanceCache();
-
-    /** The animation clock of this animatable, in ticks. */
-    double getTick(Object object);
 }

@@ -24,15 +24,6 @@ public class AnimatableManager<T extends GeoAnimatable> {
         }
     }
 
-    public Map<String, AnimationController<T>> getAnimationControllers() {
-        return Collections.unmodifiableMap(controllers);
-    }
-
-    @Nullable
-    public AnimationController<T> getController(String name) {
-        return controllers.get(name);
-    }
-
     /** Processes every controller once with this state. */
     public void process(AnimationState<T> state) {
         for (AnimationController<T> controller : controllers.values()) controller.process(state);

@@ -40,30 +40,14 @@ public class AnimationController<T extends GeoAnimatable> {
         this.stateHandler = handler;
     }
 
-    public AnimationController(T animatable, AnimationStateHandler<T> handler) {
-        this(animatable, "base_controller", 0, handler);
-    }
-
     public String getName() {
         return name;
-    }
-
-    public int getTransitionLength() {
-        return transitionLength;
-    }
-
-    public T getAnimatable() {
-        return animatable;
     }
 
     /** Registers an animation that triggerAnim(controller, name) can start. */
     public AnimationController<T> triggerableAnim(String name, RawAnimation animation) {
         triggerableAnimations.put(name, animation);
         return this;
-    }
-
-    public Map<String, RawAnimation> getTriggerableAnimations() {
-        return triggerableAnimations;
     }
 
     /** Starts a registered triggerable animation; false if this controller has none by that name. */
@@ -121,24 +105,6 @@ public class AnimationController<T extends GeoAnimatable> {
         return PlayState.CONTINUE;
     }
 
-    @Nullable
-    public RawAnimation getCurrentRawAnimation() {
-        return currentAnimation;
-    }
-
-    @Nullable
-    public RawAnimation getTriggeredAnimation() {
-        return triggeredAnimation;
-    }
-
-    public boolean isPlayingTriggeredAnimation() {
-        return triggeredAnimation != null;
-    }
-
-    public int getTicksPlayed() {
-        return ticks;
-    }
-
     /** The stage playing now, from the ticks played (loops and holds never end), or null when nothing plays. */
     @Nullable
     public RawAnimation.Stage getCurrentStage() {
@@ -154,13 +120,6 @@ public class AnimationController<T extends GeoAnimatable> {
             left -= length;
         }
         return null;
-    }
-
-    /** The name of the animation playing now, or null. */
-    @Nullable
-    public String getCurrentAnimationName() {
-        RawAnimation.Stage stage = getCurrentStage();
-        return stage == null ? null : stage.animationName();
     }
 
     /** True when every stage of the current animation has played out. */

@@ -29,8 +29,4 @@ public class AnimationProcessor<T extends GeoAnimatable> {
     public CoreGeoBone getBone(String name) {
         return bones.get(name);
     }
-
-    public Collection<CoreGeoBone> getRegisteredBones() {
-        return bones.values();
-    }
 }

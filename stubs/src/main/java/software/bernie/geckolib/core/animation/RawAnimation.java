@@ -37,11 +37,6 @@ public final class RawAnimation {
         return then(animationName, LoopType.HOLD_ON_LAST_FRAME);
     }
 
-    public RawAnimation thenWait(int ticks) {
-        stages.add(new Stage("internal.wait", LoopType.WAIT, ticks));
-        return this;
-    }
-
     public RawAnimation then(String animationName, LoopType loopType) {
         stages.add(new Stage(animationName, loopType, 0));
         return this;

@@ -15,10 +15,6 @@ public final class DataTicket<D> {
         return id;
     }
 
-    public Class<? extends D> objectType() {
-        return type;
-    }
-
     @Override
     public String toString() {
         return "DataTicket[" + id + "]";

@@ -25,10 +25,6 @@ public abstract class GeoRenderLayer<T extends GeoAnimatable> {
         return renderer;
     }
 
-    public GeoModel<T> getGeoModel() {
-        return renderer.getGeoModel();
-    }
-
     protected ResourceLocation getTextureResource(T animatable) {
         return renderer.getTextureResource(animatable);
     }

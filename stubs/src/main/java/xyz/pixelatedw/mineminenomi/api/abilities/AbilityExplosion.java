@@ -19,8 +19,6 @@ public abstract class AbilityExplosion extends Explosion {
 
     public void setDestroyBlocks(boolean destroyBlocks) { this.destroyBlocks = destroyBlocks; }
     public void setFireAfterExplosion(boolean fire) { this.fireAfterExplosion = fire; }
-    public boolean destroysBlocks() { return destroyBlocks; }
-    public boolean setsFire() { return fireAfterExplosion; }
 
     /** doExplosion: the technique's blast. ExplosionEvent.Start may cancel it; blocks break and fires start only as set. */
     public void doExplosion() {

@@ -22,6 +22,5 @@ public class Crew {
 
     public String getName() { return name; }
     public List<Member> getMembers() { return members; }
-    public void addMember(UUID id) { if (!hasMember(id)) members.add(new Member(id)); }
     public boolean hasMember(UUID id) { return members.stream().anyMatch(m -> m.getUUID().equals(id)); }
 }

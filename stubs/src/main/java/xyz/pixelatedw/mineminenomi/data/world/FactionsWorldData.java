@@ -12,8 +12,6 @@ public class FactionsWorldData {
 
     public static FactionsWorldData get() { return INSTANCE; }
 
-    public void addCrew(Crew crew) { crews.add(crew); }
-
     public Crew getCrewWithMember(UUID id) {
         for (Crew crew : crews) if (crew.hasMember(id)) return crew;
         return null;

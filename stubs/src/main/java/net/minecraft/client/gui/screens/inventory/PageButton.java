@@ -12,8 +12,4 @@ public class PageButton extends Button {
         super(x, y, 23, 13, Component.m_237119_(), onPress);
         this.isForward = isForward;
     }
-
-    public boolean isForward() {
-        return isForward;
-    }
 }

@@ -15,12 +15,7 @@ public class Attribute {
         this.max = max;
     }
 
-    public Attribute(String descriptionId, double defaultValue) {
-        this(descriptionId, defaultValue, -Double.MAX_VALUE, Double.MAX_VALUE);
-    }
-
     public double m_22082_() { return defaultValue; } // getDefaultValue
-    public String m_22087_() { return descriptionId; } // getDescriptionId
     public double m_6740_(double value) { return Double.isNaN(value) ? min : Math.max(min, Math.min(max, value)); } // sanitizeValue
 
     @Override public String toString() { return descriptionId; }

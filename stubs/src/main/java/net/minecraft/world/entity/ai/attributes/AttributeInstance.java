@@ -28,10 +28,6 @@ public class AttributeInstance {
     public double m_22115_() { return baseValue; } // getBaseValue
     public void m_22100_(double value) { baseValue = value; } // setBaseValue
 
-    @Nullable public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); } // getModifier
-    public boolean m_22109_(AttributeModifier m) { return modifiers.containsKey(m.m_22209_()); } // hasModifier
-    public Set<AttributeModifier> m_22122_() { return new LinkedHashSet<>(modifiers.values()); } // getModifiers
-
     public void m_22118_(AttributeModifier m) { // addTransientModifier
         if (modifiers.putIfAbsent(m.m_22209_(), m) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
     }
@@ -41,20 +37,10 @@ public class AttributeInstance {
         permanent.add(m.m_22209_());
     }
 
-    public void m_22130_(AttributeModifier m) { m_22120_(m.m_22209_()); } // removeModifier
-
     public void m_22120_(UUID id) { // removeModifier
         modifiers.remove(id);
         permanent.remove(id);
     }
-
-    public boolean m_22127_(UUID id) { // removePermanentModifier
-        boolean had = permanent.contains(id);
-        m_22120_(id);
-        return had;
-    }
-
-    public void m_22132_() { modifiers.clear(); permanent.clear(); } // removeModifiers
 
     /** getValue: base, plus the additions, times (1 + sum of base multipliers), times each (1 + total multiplier). */
     public double m_22135_() {
@@ -66,8 +52,6 @@ public class AttributeInstance {
         for (AttributeModifier m : all) if (m.m_22217_() == AttributeModifier.Operation.MULTIPLY_TOTAL) result *= 1.0 + m.m_22218_();
         return attribute.m_6740_(result);
     }
-
-    public double getValue() { return m_22135_(); }
 
     public CompoundTag m_22136_() { // save: base value and permanent modifiers
         CompoundTag tag = new CompoundTag();

@@ -22,9 +22,7 @@ public class AttributeMap {
         return instances.computeIfAbsent(a, AttributeInstance::new);
     }
 
-    public boolean m_22171_(Attribute a) { return instances.containsKey(a) || supplier.m_22258_(a); } // hasAttribute
     public double m_22181_(Attribute a) { return m_22146_(a).m_22135_(); } // getValue
-    public double m_22185_(Attribute a) { return m_22146_(a).m_22115_(); } // getBaseValue
     public Collection<AttributeInstance> all() { return instances.values(); }
 
     public ListTag m_22180_() { // save

@@ -13,8 +13,6 @@ public class AttributeSupplier {
     }
 
     public Map<Attribute, Double> values() { return values; }
-    public boolean m_22258_(Attribute a) { return values.containsKey(a); } // hasAttribute
-    public double m_22245_(Attribute a) { Double v = values.get(a); if (v == null) throw new IllegalArgumentException("Can't find attribute " + a); return v; } // getValue
 
     /** A fresh instance of the attribute at this supplier's base value (null when the type lacks it). */
     public AttributeInstance m_22250_(Attribute a) { // createInstance

@@ -22,6 +22,4 @@ public class DefaultAttributes {
         AttributeSupplier s = type == null ? null : SUPPLIERS.get(type);
         return s != null ? s : FALLBACK;
     }
-
-    public static boolean m_22301_(EntityType<?> type) { return SUPPLIERS.containsKey(type); } // hasSupplier
 }

@@ -15,8 +15,6 @@ public class LookControl {
         this.f_24937_ = mob;
     }
 
-    public void m_24964_(net.minecraft.world.phys.Vec3 at) { m_24946_(at.f_82479_, at.f_82480_, at.f_82481_); } // setLookAt
-    public void m_148051_(Entity e) { m_24946_(e.m_20185_(), e.m_20188_(), e.m_20189_()); } // setLookAt
     public void m_24960_(Entity e, float yMax, float xMax) { m_24950_(e.m_20185_(), e.m_20188_(), e.m_20189_(), yMax, xMax); } // setLookAt
     public void setLookAt(Entity e, float yMax, float xMax) { m_24960_(e, yMax, xMax); }
     public void m_24946_(double x, double y, double z) { m_24950_(x, y, z, f_24937_.m_21529_(), f_24937_.m_8085_()); } // setLookAt
@@ -29,11 +27,6 @@ public class LookControl {
         f_24939_ = xMax;
         f_186068_ = 2;
     }
-
-    public boolean m_186069_() { return f_186068_ > 0; } // isLookingAtTarget
-    public double m_24969_() { return f_24941_; } // getWantedX
-    public double m_24970_() { return f_24942_; } // getWantedY
-    public double m_24971_() { return f_24943_; } // getWantedZ
 
     public void m_8128_() { // tick
         Mob mob = f_24937_;

@@ -17,12 +17,6 @@ public class MoveControl {
         this.f_24974_ = mob;
     }
 
-    public boolean m_24995_() { return f_24981_ == Operation.MOVE_TO; } // hasWanted
-    public double m_24999_() { return f_24978_; } // getSpeedModifier
-    public double m_25000_() { return f_24975_; } // getWantedX
-    public double m_25001_() { return f_24976_; } // getWantedY
-    public double m_25002_() { return f_24977_; } // getWantedZ
-
     public void m_6849_(double x, double y, double z, double speed) { // setWantedPosition
         f_24975_ = x;
         f_24976_ = y;

@@ -24,7 +24,6 @@ public abstract class Goal {
 
     public EnumSet<Flag> m_7684_() { return flags; } // getFlags
     protected int m_183277_(int ticks) { return ticks; } // adjustedTickDelay
-    protected static int m_186073_(int ticks) { return ticks; } // reducedTickDelay
 
     @Override public String toString() { return getClass().getSimpleName(); }
 }

@@ -19,8 +19,6 @@ public class GoalSelector {
         goals.sort((a, b) -> Integer.compare(a.m_26012_(), b.m_26012_()));
     }
 
-    public void m_25363_(Goal goal) { m_262460_(g -> g == goal); } // removeGoal
-
     public void m_262460_(Predicate<Goal> filter) { // removeAllGoals
         for (WrappedGoal w : new ArrayList<>(goals)) {
             if (!filter.test(w.m_26015_())) continue;
@@ -55,7 +53,4 @@ public class GoalSelector {
         }
         return true;
     }
-
-    public Stream<WrappedGoal> m_25386_() { return new ArrayList<>(goals).stream().filter(WrappedGoal::m_7620_); } // getRunningGoals
-    public List<WrappedGoal> m_148105_() { return new ArrayList<>(goals); } // getAvailableGoals
 }

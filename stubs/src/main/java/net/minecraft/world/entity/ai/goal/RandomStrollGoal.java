@@ -47,6 +47,5 @@ public class RandomStrollGoal extends Goal {
     @Override public boolean m_8045_() { return !f_25725_.m_21573_().m_26571_() && !f_25725_.m_20160_(); }
     @Override public void m_8056_() { f_25725_.m_21573_().m_26519_(f_25726_, f_25727_, f_25728_, f_25729_); }
     @Override public void m_8041_() { f_25725_.m_21573_().m_26573_(); }
-    public void m_25751_() { f_25731_ = true; } // trigger
     public void m_25746_(int interval) { f_25730_ = interval; } // setInterval
 }

@@ -13,5 +13,4 @@ public class GroundPathNavigation extends PathNavigation {
     }
 
     public void m_26477_(boolean v) { canOpenDoors = v; } // setCanOpenDoors
-    public boolean canOpenDoors() { return canOpenDoors; }
 }

@@ -42,13 +42,9 @@ public abstract class PathNavigation {
         return true;
     }
 
-    public void m_26517_(double speed) { f_26497_ = speed; } // setSpeedModifier
     public void m_26573_() { target = null; followed = null; } // stop
     public boolean m_26571_() { return target == null; } // isDone
-    public boolean m_26572_() { return target != null; } // isInProgress
-    @Nullable public BlockPos m_26567_() { return target == null ? null : BlockPos.m_274561_(target.f_82479_, target.f_82480_, target.f_82481_); } // getTargetPos
     public void m_7008_(boolean canFloat) { this.canFloat = canFloat; } // setCanFloat
-    public boolean canFloat() { return canFloat; }
 
     public void m_7638_() { // tick
         if (target == null) return;

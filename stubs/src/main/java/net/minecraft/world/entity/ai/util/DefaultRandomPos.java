@@ -22,13 +22,6 @@ public class DefaultRandomPos {
         return find(mob, horizontal, vertical, dir, maxAngle);
     }
 
-    /** getPosAway: a random spot in the direction away from the given point. */
-    @Nullable
-    public static Vec3 m_148407_(PathfinderMob mob, int horizontal, int vertical, Vec3 away) {
-        double dir = Math.atan2(mob.m_20189_() - away.f_82481_, mob.m_20185_() - away.f_82479_);
-        return find(mob, horizontal, vertical, dir, Math.PI / 2);
-    }
-
     @Nullable
     private static Vec3 find(PathfinderMob mob, int horizontal, int vertical, double dir, double maxAngle) {
         Level level = mob.m_9236_();

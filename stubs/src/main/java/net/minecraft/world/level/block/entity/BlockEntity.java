@@ -22,19 +22,7 @@ public class BlockEntity {
         this.blockState = state;
     }
 
-    public BlockEntityType<?> getType() { return type; }
     @Nullable public Level getLevel() { return level; }
-    @Nullable public Level m_58904_() { return level; } // getLevel
-    public void setLevel(Level level) { this.level = level; }
-    public boolean hasLevel() { return level != null; }
-    public BlockPos getBlockPos() { return worldPosition; }
-    public BlockPos m_58899_() { return worldPosition; } // getBlockPos
-    public BlockState getBlockState() { return blockState; }
-    public BlockState m_58900_() { return blockState; } // getBlockState
-    public void setBlockState(BlockState state) { this.blockState = state; }
-    public boolean isRemoved() { return remove; }
-    public void setRemoved() { this.remove = true; }
-    public void clearRemoved() { this.remove = false; }
 
     /** load: reads the saved data back (subclasses read their own keys). */
     public void load(CompoundTag tag) {}
@@ -51,23 +39,9 @@ public class BlockEntity {
     }
     public CompoundTag m_187482_() { return saveWithoutMetadata(); } // saveWithoutMetadata
 
-    /** saveWithFullMetadata: the saved data with its type id and position (as written to chunks). */
-    public CompoundTag saveWithFullMetadata() {
-        CompoundTag tag = saveWithoutMetadata();
-        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type);
-        if (id != null) tag.putString("id", id.toString());
-        tag.putInt("x", worldPosition.m_123341_());
-        tag.putInt("y", worldPosition.m_123342_());
-        tag.putInt("z", worldPosition.m_123343_());
-        return tag;
-    }
-
     /** setChanged: marks the data as changed so its chunk is saved again. */
     public void setChanged() { this.changed = true; }
     public void m_6596_() { setChanged(); } // setChanged
-    /** Whether setChanged was called since the last {@link #clearChanged()}. */
-    public boolean isChanged() { return changed; }
-    public void clearChanged() { this.changed = false; }
 
     @Override public String toString() { return getClass().getSimpleName() + "@" + worldPosition; }
 }

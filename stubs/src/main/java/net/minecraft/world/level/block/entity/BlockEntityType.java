@@ -33,9 +33,6 @@ public class BlockEntityType<T extends net.minecraft.world.level.block.entity.Bl
         return BuiltInRegistries.BLOCK_ENTITY_TYPE.register(new ResourceLocation("minecraft", id), new BlockEntityType<>(factory, Set.of(blocks)));
     }
 
-    public T create(BlockPos pos, BlockState state) { return factory.create(pos, state); }
-    public boolean isValid(BlockState state) { return validBlocks.contains(state.m_60734_()); }
-
     @Override public String toString() {
         ResourceLocation id = BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(this);
         return "BlockEntityType{" + id + "}";

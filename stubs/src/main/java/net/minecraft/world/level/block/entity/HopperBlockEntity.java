@@ -44,7 +44,4 @@ public class HopperBlockEntity extends net.minecraft.world.level.block.entity.Ra
         destination.m_6596_();
         return rest.m_41619_() ? ItemStack.EMPTY : rest;
     }
-    public static ItemStack addItem(@Nullable Container source, Container destination, ItemStack stack, @Nullable Direction side) {
-        return m_59326_(source, destination, stack, side);
-    }
 }

@@ -31,9 +31,6 @@ public abstract class RandomizableContainerBlockEntity extends net.minecraft.wor
             container.setLootTable(lootTable, random.m_188505_());
         }
     }
-    public static void setLootTable(BlockGetter level, RandomSource random, BlockPos pos, ResourceLocation lootTable) {
-        m_222766_(level, random, pos, lootTable);
-    }
 
     public void setLootTable(@Nullable ResourceLocation lootTable, long seed) {
         this.lootTable = lootTable;
@@ -41,7 +38,6 @@ public abstract class RandomizableContainerBlockEntity extends net.minecraft.wor
         setChanged();
     }
     @Nullable public ResourceLocation getLootTable() { return lootTable; }
-    public long getLootTableSeed() { return lootTableSeed; }
 
     @Override public void load(CompoundTag tag) {
         super.load(tag);
@@ -81,19 +77,7 @@ public abstract class RandomizableContainerBlockEntity extends net.minecraft.wor
     // ---------------------------------------------------------------- Container
 
     public int m_6643_() { return items.length; } // getContainerSize
-    public boolean m_7983_() { // isEmpty
-        for (ItemStack s : items) if (!s.m_41619_()) return false;
-        return true;
-    }
     public ItemStack m_8020_(int slot) { return slot >= 0 && slot < items.length ? items[slot] : ItemStack.EMPTY; } // getItem
-    public ItemStack m_7407_(int slot, int amount) { // removeItem
-        ItemStack s = m_8020_(slot);
-        if (s.m_41619_() || amount <= 0) return ItemStack.EMPTY;
-        ItemStack taken = s.m_41620_(amount);
-        if (s.m_41619_()) items[slot] = ItemStack.EMPTY;
-        setChanged();
-        return taken;
-    }
     public ItemStack m_8016_(int slot) { // removeItemNoUpdate
         ItemStack s = m_8020_(slot);
         if (slot >= 0 && slot < items.length) items[slot] = ItemStack.EMPTY;
@@ -110,11 +94,4 @@ public abstract class RandomizableContainerBlockEntity extends net.minecraft.wor
         setChanged();
     }
     @Override public void m_6596_() { setChanged(); } // setChanged
-
-    /** The slots as a list (a copy). */
-    public NonNullList<ItemStack> getItems() {
-        NonNullList<ItemStack> list = NonNullList.m_122780_(items.length, ItemStack.EMPTY);
-        for (int i = 0; i < items.length; i++) list.set(i, items[i]);
-        return list;
-    }
 }

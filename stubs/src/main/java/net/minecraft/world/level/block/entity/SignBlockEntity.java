@@ -17,22 +17,6 @@ public class SignBlockEntity extends net.minecraft.world.level.block.entity.Bloc
         super(BlockEntityType.SIGN, pos, state);
     }
 
-    public SignText getFrontText() { return frontText; }
-    public SignText getBackText() { return backText; }
-    public SignText getText(boolean front) { return front ? frontText : backText; }
-    public boolean setText(SignText text, boolean front) {
-        if (front) frontText = text; else backText = text;
-        setChanged();
-        return true;
-    }
-    public boolean isWaxed() { return isWaxed; }
-    public boolean setWaxed(boolean waxed) {
-        boolean changed = this.isWaxed != waxed;
-        this.isWaxed = waxed;
-        if (changed) setChanged();
-        return changed;
-    }
-
     @Override public void load(CompoundTag tag) {
         super.load(tag);
         if (tag.contains("front_text")) SignText.DIRECT_CODEC.parse(NbtOps.INSTANCE, tag.get("front_text")).result().ifPresent(t -> frontText = t);

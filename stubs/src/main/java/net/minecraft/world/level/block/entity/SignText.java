@@ -40,11 +40,6 @@ public class SignText {
         return lines;
     }
 
-    public Component getMessage(int line) { return messages[line]; }
-    public List<Component> getMessages() { return List.of(messages); }
-    public DyeColor getColor() { return color; }
-    public boolean hasGlowingText() { return hasGlowingText; }
-
     /** setMessage: a copy with line {@code line} replaced. */
     public SignText setMessage(int line, Component text) {
         Component[] copy = Arrays.copyOf(messages, LINES);
@@ -56,8 +51,6 @@ public class SignText {
     /** setColor: a copy with another text colour. */
     public SignText setColor(DyeColor color) { return new SignText(messages, color, hasGlowingText); }
     public SignText m_276901_(DyeColor color) { return setColor(color); } // setColor
-
-    public SignText setHasGlowingText(boolean glowing) { return new SignText(messages, color, glowing); }
 
     private static <T> DataResult<T> write(SignText text, DynamicOps<T> ops) {
         Map<String, T> map = new LinkedHashMap<>();

@@ -19,7 +19,5 @@ public class PistonBaseBlock extends Block {
         this.isSticky = sticky;
     }
 
-    public boolean isSticky() { return isSticky; }
-
     @Override protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) { builder.add(FACING, EXTENDED); }
 }

@@ -131,21 +131,6 @@ public abstract class BlockBehaviour {
         public static Properties of() { return new Properties(); }
         public static Properties m_284310_() { return of(); } // of
 
-        /** copy: the settings of an existing block. */
-        public static Properties copy(BlockBehaviour block) {
-            Properties o = block.properties, p = new Properties();
-            p.destroyTime = o.destroyTime; p.explosionResistance = o.explosionResistance;
-            p.hasCollision = o.hasCollision; p.canOcclude = o.canOcclude; p.air = o.air; p.liquid = o.liquid;
-            p.replaceable = o.replaceable; p.requiresCorrectToolForDrops = o.requiresCorrectToolForDrops;
-            p.isRandomlyTicking = o.isRandomlyTicking; p.noLootTable = o.noLootTable; p.soundType = o.soundType;
-            p.mapColor = o.mapColor; p.instrument = o.instrument; p.pushReaction = o.pushReaction;
-            p.lightEmission = o.lightEmission; p.isRedstoneConductor = o.isRedstoneConductor;
-            p.isSuffocating = o.isSuffocating; p.isViewBlocking = o.isViewBlocking;
-            p.hasPostProcess = o.hasPostProcess; p.isValidSpawn = o.isValidSpawn;
-            return p;
-        }
-        public static Properties m_60926_(BlockBehaviour block) { return copy(block); } // copy
-
         public Properties mapColor(MapColor color) { this.mapColor = color; return this; }
         public Properties m_284180_(MapColor color) { return mapColor(color); } // mapColor
         public Properties strength(float destroyTime, float explosionResistance) {
@@ -155,9 +140,7 @@ public abstract class BlockBehaviour {
         }
         public Properties m_60913_(float destroyTime, float explosionResistance) { return strength(destroyTime, explosionResistance); } // strength
         public Properties strength(float strength) { return strength(strength, strength); }
-        public Properties m_60978_(float strength) { return strength(strength); } // strength
         public Properties instabreak() { return strength(0f); }
-        public Properties m_60966_() { return instabreak(); } // instabreak
         public Properties sound(SoundType sound) { this.soundType = sound; return this; }
         public Properties m_60918_(SoundType sound) { return sound(sound); } // sound
         public Properties noCollission() { this.hasCollision = false; this.canOcclude = false; return this; }
@@ -218,7 +201,6 @@ public abstract class BlockBehaviour {
         private BlockState self() { return (BlockState) this; }
         public Properties properties() { return owner.properties(); }
 
-        public Block getBlock() { return owner; }
         public Block m_60734_() { return owner; } // getBlock
         public boolean is(Block block) { return owner == block; }
         public boolean m_60713_(Block block) { return is(block); } // is
@@ -250,7 +232,6 @@ public abstract class BlockBehaviour {
 
         public boolean isAir() { return owner.properties().air; }
         public boolean m_60795_() { return isAir(); } // isAir
-        public boolean liquid() { return owner.properties().liquid; }
         /** canBeReplaced: placing a block here may replace this one (air, fluids, grass, snow layers...). */
         public boolean canBeReplaced() { return owner.properties().replaceable; }
         public boolean m_247087_() { return canBeReplaced(); } // canBeReplaced
@@ -268,18 +249,11 @@ public abstract class BlockBehaviour {
         public SoundType m_60827_() { return getSoundType(); } // getSoundType
         public float getDestroySpeed(BlockGetter level, BlockPos pos) { return owner.properties().destroyTime; }
         public float m_60800_(BlockGetter level, BlockPos pos) { return getDestroySpeed(level, pos); } // getDestroySpeed
-        public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(self()); }
-        public MapColor getMapColor(BlockGetter level, BlockPos pos) { return owner.properties().mapColor; }
-        public PushReaction getPistonPushReaction() { return owner.properties().pushReaction; }
         public RenderShape getRenderShape() { return owner.m_7514_(self()); }
         public RenderShape m_60799_() { return getRenderShape(); } // getRenderShape
 
-        public VoxelShape getShape(BlockGetter level, BlockPos pos) { return owner.m_5940_(self(), level, pos, null); }
-        public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.m_5940_(self(), level, pos, ctx); }
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return owner.m_5939_(self(), level, pos, null); }
         public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos); } // getCollisionShape
-        public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext ctx) { return owner.m_5939_(self(), level, pos, ctx); }
-        public VoxelShape m_60742_(BlockGetter level, BlockPos pos, CollisionContext ctx) { return getCollisionShape(level, pos, ctx); } // getCollisionShape
 
         /** isCollisionShapeFullBlock: the collision box is exactly the unit cube. */
         public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
@@ -304,30 +278,17 @@ public abstract class BlockBehaviour {
             return true;
         }
         public boolean m_60783_(BlockGetter level, BlockPos pos, Direction face) { return isFaceSturdy(level, pos, face); } // isFaceSturdy
-        public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) { return owner.properties().isRedstoneConductor.test(self(), level, pos); }
-        public boolean isSuffocating(BlockGetter level, BlockPos pos) { return owner.properties().isSuffocating.test(self(), level, pos); }
-        public boolean isViewBlocking(BlockGetter level, BlockPos pos) { return owner.properties().isViewBlocking.test(self(), level, pos); }
-        public boolean isValidSpawn(BlockGetter level, BlockPos pos, EntityType<?> type) { return owner.properties().isValidSpawn.test(self(), level, pos, type); }
 
         public BlockState rotate(Rotation rotation) { return owner.m_6843_(self(), rotation); }
         public BlockState m_60717_(Rotation rotation) { return rotate(rotation); } // rotate
-        public BlockState mirror(Mirror mirror) { return owner.m_6943_(self(), mirror); }
-        public BlockState m_60715_(Mirror mirror) { return mirror(mirror); } // mirror
         public BlockState updateShape(Direction direction, BlockState neighbour, LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {
             return owner.m_7417_(self(), direction, neighbour, level, pos, neighbourPos);
-        }
-        public BlockState m_60728_(Direction direction, BlockState neighbour, LevelAccessor level, BlockPos pos, BlockPos neighbourPos) { // updateShape
-            return updateShape(direction, neighbour, level, pos, neighbourPos);
         }
 
         /** use: the right-click, answered by the block (the host calls this). */
         public InteractionResult use(Level level, Player player, InteractionHand hand, BlockHitResult hit) {
             return owner.m_6227_(self(), level, hit.m_82425_(), player, hand, hit);
         }
-        public InteractionResult m_60664_(Level level, Player player, InteractionHand hand, BlockHitResult hit) { return use(level, player, hand, hit); } // use
-        /** entityInside: tell the block an entity is inside it (the host calls this). */
-        public void entityInside(Level level, BlockPos pos, Entity entity) { owner.m_7892_(self(), level, pos, entity); }
-        public void m_60682_(Level level, BlockPos pos, Entity entity) { entityInside(level, pos, entity); } // entityInside
 
         @Override public String toString() {
             StringBuilder sb = new StringBuilder(String.valueOf(owner));

@@ -31,9 +31,6 @@ public class StateDefinition<O, S> {
         this.any = state(first);
     }
 
-    public O getOwner() { return owner; }
-    public List<Property<?>> getProperties() { return properties; }
-
     /** The state with each property at its first value. */
     public S any() { return any; }
     public S m_61090_() { return any(); } // any

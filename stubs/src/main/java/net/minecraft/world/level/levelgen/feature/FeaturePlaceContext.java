@@ -27,15 +27,11 @@ public class FeaturePlaceContext<FC extends FeatureConfiguration> {
         this.config = config;
     }
 
-    public Optional<?> m_190935_() { return topFeature; } // topFeature
     public WorldGenLevel m_159774_() { return level; } // level
     public ChunkGenerator m_159775_() { return chunkGenerator; } // chunkGenerator
     public RandomSource m_225041_() { return random; } // random
     public BlockPos m_159777_() { return origin; } // origin
-    public FC m_159778_() { return config; } // config
     public WorldGenLevel level() { return level; }
-    public ChunkGenerator chunkGenerator() { return chunkGenerator; }
     public RandomSource random() { return random; }
-    public BlockPos origin() { return origin; }
     public FC config() { return config; }
 }

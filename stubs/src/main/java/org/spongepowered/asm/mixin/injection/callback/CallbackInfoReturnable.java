@@ -8,26 +8,10 @@ public class CallbackInfoReturnable<R> {
     private boolean cancelled;
     private R returnValue;
 
-    public CallbackInfoReturnable(String name, boolean cancellable) {
-        this(name, cancellable, null);
-    }
-
     public CallbackInfoReturnable(String name, boolean cancellable, R returnValue) {
         this.name = name;
         this.cancellable = cancellable;
         this.returnValue = returnValue;
-    }
-
-    public String getId() {
-        return name;
-    }
-
-    public boolean isCancellable() {
-        return cancellable;
-    }
-
-    public boolean isCancelled() {
-        return cancelled;
     }
 
     public void cancel() {

@@ -14,19 +14,11 @@ public class AnimatableInstanceCache {
         this.animatable = animatable;
     }
 
-    public GeoAnimatable getAnimatable() {
-        return animatable;
-    }
-
     /** The manager (one per animatable here, whatever the instance id). */
     @SuppressWarnings("unchecked")
     public <T extends GeoAnimatable> AnimatableManager<T> getManagerForId(long uniqueId) {
         if (manager == null) manager = new AnimatableManager<>(animatable);
         return (AnimatableManager<T>) manager;
-    }
-
-    public <T extends GeoAnimatable> AnimatableManager<T> getAnimatableManager(long uniqueId) {
-        return getManagerForId(uniqueId);
     }
 
     /** One animation tick outside rendering: every controller is processed once. */

@@ -9,16 +9,11 @@ import javax.annotation.Nullable;
 public interface CoreGeoBone {
     String getName();
 
-    @Nullable
-    CoreGeoBone getParent();
-
     List<? extends CoreGeoBone> getChildBones();
 
     float getRotX();
 
     float getRotY();
-
-    float getRotZ();
 
     void setRotX(float value);
 
@@ -29,8 +24,6 @@ public interface CoreGeoBone {
     boolean isHidden();
 
     void setHidden(boolean hidden);
-
-    boolean isHidingChildren();
 
     void setChildrenHidden(boolean hideChildren);
 }

@@ -11,6 +11,4 @@ public class BountyEvent extends PlayerEvent {
         super(player);
         this.bounty = bounty;
     }
-
-    public long getBounty() { return bounty; }
 }

@@ -16,10 +16,7 @@ public class Objective {
         this.title = title;
     }
 
-    public Quest getParent() { return parent; }
-    public Component getTitle() { return title; }
     public void setMaxProgress(float max) { this.maxProgress = max; }
-    public float getMaxProgress() { return maxProgress; }
     public float getProgress() { return progress; }
     public boolean isComplete() { return progress >= maxProgress; }
 

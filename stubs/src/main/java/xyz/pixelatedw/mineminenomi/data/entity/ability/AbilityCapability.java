@@ -1,5 +1,5 @@
 // Stand-in for xyz.pixelatedw.mineminenomi.data.entity.ability.AbilityCapability (written from the add-on's calls):
-// each entity's unlocked abilities and its combat bar, kept while the game runs.
+// each entity's unlocked abilities and its combat bar, kept while its server runs.
 package xyz.pixelatedw.mineminenomi.data.entity.ability;
 
 import java.util.*;
@@ -10,11 +10,11 @@ import xyz.pixelatedw.mineminenomi.api.abilities.AbilityUnlock;
 import xyz.pixelatedw.mineminenomi.api.abilities.IAbility;
 
 public class AbilityCapability {
-    private static final Map<UUID, IAbilityData> DATA = new HashMap<>();
+    private static final Map<Object, Map<UUID, IAbilityData>> DATA = new WeakHashMap<>(); // per server: a new world starts empty
 
     public static Optional<IAbilityData> get(Entity entity) {
         if (!(entity instanceof LivingEntity)) return Optional.empty();
-        return Optional.of(DATA.computeIfAbsent(entity.m_20148_(), id -> new Data()));
+        return Optional.of(DATA.computeIfAbsent(entity.m_20194_(), server -> new HashMap<>()).computeIfAbsent(entity.m_20148_(), id -> new Data()));
     }
 
     private static class Data implements IAbilityData {

@@ -9,7 +9,6 @@ public class BooleanProperty extends net.minecraft.world.level.block.state.prope
     protected BooleanProperty(String name) { super(name, Boolean.class); }
 
     public static BooleanProperty create(String name) { return new BooleanProperty(name); }
-    public static BooleanProperty m_61465_(String name) { return create(name); } // create
 
     @Override public List<Boolean> getPossibleValues() { return VALUES; }
     @Override public String getName(Boolean value) { return value.toString(); }

@@ -18,11 +18,6 @@ public class EnumProperty<T extends Enum<T>> extends net.minecraft.world.level.b
         return new EnumProperty<>(name, clazz, Arrays.asList(clazz.getEnumConstants()));
     }
 
-    @SafeVarargs
-    public static <T extends Enum<T>> EnumProperty<T> create(String name, Class<T> clazz, T... values) {
-        return new EnumProperty<>(name, clazz, Arrays.asList(values));
-    }
-
     @Override public List<T> getPossibleValues() { return values; }
     @Override public String getName(T value) { return value.name().toLowerCase(Locale.ROOT); }
 }

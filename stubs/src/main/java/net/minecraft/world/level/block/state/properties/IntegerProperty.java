@@ -22,8 +22,6 @@ public class IntegerProperty extends net.minecraft.world.level.block.state.prope
     public static IntegerProperty create(String name, int min, int max) { return new IntegerProperty(name, min, max); }
     public static IntegerProperty m_61631_(String name, int min, int max) { return create(name, min, max); } // create
 
-    public int getMin() { return min; }
-    public int getMax() { return max; }
     @Override public List<Integer> getPossibleValues() { return values; }
     @Override public String getName(Integer value) { return value.toString(); }
 }
