@@ -775,11 +775,11 @@ public final class Campaign {
         CampaignQuests.Step step = activeStep(player);
         if (step == null || step.kind() != CampaignQuests.Kind.KILL)
             return;
-        if (!(victim.m_9236_() instanceof ServerLevel level) || !level.m_46472_().equals(Level.f_46428_))
+        if (!(victim.m_9236_() instanceof ServerLevel level))
             return;
         boolean planted = step.key().equals(victim.getPersistentData().m_128461_("RoadToLaughTaleWave"));
         if (!planted) {
-            if (step.isBoss() || !(victim instanceof Enemy))
+            if (step.isBoss() || !(victim instanceof Enemy) || !level.m_46472_().equals(Level.f_46428_))
                 return;
             StoryIslandLayout.Placed at = StoryIslandLayout.at(level, victim.m_146903_(), victim.m_146907_());
             if (at == null || at.island() != step.island())

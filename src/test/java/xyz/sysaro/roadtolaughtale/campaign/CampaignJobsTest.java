@@ -26,6 +26,7 @@ import xyz.sysaro.roadtolaughtale.entities.Cp9Entity;
 import xyz.sysaro.roadtolaughtale.entities.FrankyEntity;
 import xyz.sysaro.roadtolaughtale.entities.StoryNpcEntity;
 import xyz.sysaro.roadtolaughtale.init.RTLEntities;
+import xyz.sysaro.roadtolaughtale.world.FishmanRealm;
 import xyz.sysaro.roadtolaughtale.world.SkyRealm;
 import xyz.sysaro.roadtolaughtale.world.features.StoryIsland;
 import xyz.sysaro.roadtolaughtale.world.features.StoryIslandLayout;
@@ -281,6 +282,27 @@ class CampaignJobsTest extends GameTest {
     }
 
     @Test
+    void waveKillsCountInTheFishmanRealm() {
+        atStage(6, 2); // trouble_in_the_kingdom: its wave lands at Neptune's spot in the realm
+        run("/rtl tp fishman_island");
+        assertTrue(FishmanRealm.is(player().m_9236_()), player().m_20182_().toString());
+        BlockPos neptune = FishmanRealm.spot("neptune");
+        player().m_8999_(player().m_284548_(), neptune.m_123341_() + 0.5, neptune.m_123342_(), neptune.m_123343_() + 0.5, 0, 0);
+        player().m_143403_(GameType.CREATIVE);
+        host.tick(205);
+        player().m_143403_(GameType.SURVIVAL);
+        List<Entity> wave = level().m_6443_(Entity.class, new AABB(neptune).m_82400_(24),
+                e -> "trouble_in_the_kingdom#0".equals(e.getPersistentData().m_128461_("RoadToLaughTaleWave")));
+        assertFalse(wave.isEmpty(), said());
+        clearOutput();
+        wave.get(0).m_6469_(level().m_269111_().m_269075_(player()), 10_000f);
+        host.tick(1);
+        assertTrue(said().contains("Enemies defeated: 1/14"), said());
+        for (Entity e : wave) e.m_146870_();
+        goTo(host.server.m_129783_().m_220360_());
+    }
+
+    @Test
     void untaggedKillsOffTheStepIslandDoNotCount() {
         atStage(1, 7);
         assertEquals(7, stage());
@@ -345,7 +367,7 @@ class CampaignJobsTest extends GameTest {
         goTo(new BlockPos(0, 63, 0));
         setBelly(1_000_000L);
         String said = run("/base found");
-        assertTrue(said.contains("Chapter 1: A Place to Call Home"), said);
+        assertTrue(said.matches("(?s).*Chapter \\d: A Place to Call Home.*"), said); // 2 after a kill (first blood)
         assertTrue(said.contains("Saga reward: "), said);
         said = run("/base found");
         assertFalse(said.contains("Chapter"), said);

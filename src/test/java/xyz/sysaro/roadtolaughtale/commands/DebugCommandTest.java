@@ -127,7 +127,7 @@ class DebugCommandTest extends GameTest {
         run("/rtl tp drum");
         host.tick(2); // the chunks around the player load
         String said = run("/rtl deed epilogue");
-        assertTrue(said.contains("Trouble is back at") && said.contains("Epilogue lance."), said);
+        assertTrue(said.contains("The Tale of Drum Island - trouble is back on the island!") && said.contains("Epilogue lance."), said);
         List<Mob> pirates = near(Mob.class, 48, m -> m.getPersistentData().m_128441_("RoadToLaughTaleEpilogue"));
         assertTrue(pirates.size() >= 3, "pirates: " + pirates.size());
         pirates.forEach(Entity::m_146870_);
