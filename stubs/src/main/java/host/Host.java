@@ -37,6 +37,7 @@ import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
@@ -46,6 +47,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
 import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
@@ -70,6 +72,7 @@ public final class Host {
     private final Consumer<String> out;
     private final UUID playerId;
     private final Set<String> shownBefore = new HashSet<>(), printed = new HashSet<>();
+    private Vec3 sentVehicle; // where the client last put the vehicle it drives
 
     public static Host boot(Path worldDir) { return boot(worldDir, System.out::println); }
 
@@ -129,7 +132,8 @@ public final class Host {
     /** Runs one command line (with or without '/') as the player; errors reach the player. Returns the result count. */
     public int run(String command) { return server.m_129892_().performPrefixedCommand(player().m_20203_(), command); }
 
-    /** n ticks: the server's, the client's (ClientTickEvent START/END), then one frame: the HUD is drawn and new text printed. */
+    /** n ticks: the server's, the client's (ClientTickEvent START, its player and vehicle, END), then one frame: the HUD
+     *  is drawn and new text printed. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             server.tickServer();
@@ -140,6 +144,7 @@ public final class Host {
             }
             syncClient();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+            tickClient();
             MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
             MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 0f)); // one frame a tick
             drawHud();
@@ -159,13 +164,32 @@ public final class Host {
         ServerPlayer.OUTPUT = null;
     }
 
-    /** The integrated client follows the server player: its level (by dimension) and position. */
+    /** The client ticks its player and the vehicle it rides (the vehicle first, its riders follow). A vehicle the player
+     *  drives moves here, and the server's takes its place (as ServerboundMoveVehiclePacket). */
+    private void tickClient() {
+        Minecraft mc = Minecraft.getInstance();
+        ServerPlayer p = player();
+        if (mc.player == null || p == null) return;
+        Entity copy = mc.player.m_20202_(), vehicle = p.m_20202_();
+        try {
+            if (copy != null) copy.m_8119_();
+            mc.player.m_8119_();
+        } catch (RuntimeException e) {
+            LOGGER.error("Ticking the client player failed", e);
+        }
+        if (copy != null && copy.m_6109_() && vehicle != null && vehicle.m_19879_() == copy.m_19879_()) {
+            vehicle.m_7678_(copy.m_20185_(), copy.m_20186_(), copy.m_20189_(), copy.m_146908_(), copy.m_146909_());
+            sentVehicle = vehicle.m_20182_();
+        }
+    }
+
+    /** The integrated client follows the server player: its level (by dimension), position and inventory. */
     private void syncClient() {
         ServerPlayer p = player();
         if (p == null) return;
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || mc.level.m_46472_() != p.m_9236_().m_46472_() || mc.player == null || mc.player.m_19879_() != p.m_19879_()) {
-            ClientLevel level = new ClientLevel(p.m_9236_().m_46472_(), p.m_9236_().m_141937_(), p.m_9236_().m_141928_());
+            ClientLevel level = new ClientLevel(p.m_9236_().m_46472_(), p.m_9236_().m_141937_(), p.m_9236_().m_141928_(), p.m_9236_());
             LocalPlayer local = new LocalPlayer(level, p.m_36316_());
             local.m_20234_(p.m_19879_()); // the client knows its player by the server's entity id
             local.connection.setCommandHandler(this::run);
@@ -177,12 +201,16 @@ public final class Host {
         mc.player.creative = p.m_7500_();
         mc.player.spectator = p.m_5833_();
         mc.player.m_7678_(p.m_20185_(), p.m_20186_(), p.m_20189_(), p.m_146908_(), p.m_146909_());
+        Inventory from = p.m_150109_(), to = mc.player.m_150109_(); // as the server's slot updates
+        for (int i = 0; i < from.m_6643_(); i++) to.m_6836_(i, from.m_8020_(i).m_41777_());
+        to.f_35977_ = from.f_35977_;
         syncVehicle(mc, p.m_20202_());
     }
 
     /** The vehicle the player rides, on the client: a copy of its type under the server entity's id, ridden by the client
-     *  player, its synched data and place taken from the server's each tick (the client tracks no other entity). */
-    private static void syncVehicle(Minecraft mc, Entity vehicle) {
+     *  player, its synched data taken from the server's each tick (the client tracks no other entity). Its place comes
+     *  from the server (eased in, as move packets) unless the client drives it and the server has not moved it since. */
+    private void syncVehicle(Minecraft mc, Entity vehicle) {
         Entity copy = mc.player.m_20202_();
         if (copy != null && (vehicle == null || copy.m_19879_() != vehicle.m_19879_())) {
             mc.player.m_8127_();
@@ -190,14 +218,17 @@ public final class Host {
             copy = null;
         }
         if (vehicle == null) return;
-        if (copy == null) {
+        boolean made = copy == null;
+        if (made) {
             copy = vehicle.m_6095_().m_20615_(mc.level);
             if (copy == null) return;
             mc.level.m_104627_(vehicle.m_19879_(), copy);
             mc.player.m_7998_(copy, true);
         }
         copy.m_20088_().assignValues(vehicle.m_20088_());
-        copy.m_7678_(vehicle.m_20185_(), vehicle.m_20186_(), vehicle.m_20189_(), vehicle.m_146908_(), vehicle.m_146909_());
+        if (made || copy.m_6109_() && !vehicle.m_20182_().equals(sentVehicle))
+            copy.m_7678_(vehicle.m_20185_(), vehicle.m_20186_(), vehicle.m_20189_(), vehicle.m_146908_(), vehicle.m_146909_());
+        else if (!copy.m_6109_()) copy.m_6453_(vehicle.m_20185_(), vehicle.m_20186_(), vehicle.m_20189_(), vehicle.m_146908_(), vehicle.m_146909_(), 3, false);
     }
 
     /** Draws the mods' HUD overlays and the open screen; text that stays up two frames is printed once while shown. */

@@ -22,7 +22,7 @@ class PlayerCommandCinematicTest extends GameTest {
         assertTrue(run("/rtlcine play island_arrival").contains("Playing roadtolaughtale:island_arrival for 1 player(s)."));
         host.tick(20);
         assertTrue(Cinematics.isPlaying(player()));
-        assertTrue(said().contains("[hud] Hold key.keyboard.space to skip"), said()); // on the client's screen
+        assertTrue(said().contains("[hud] Hold Space to skip"), said()); // on the client's screen
         assertTrue(run("/rtlcine stop").contains("Stopped 1 cinematic(s)."));
         assertFalse(Cinematics.isPlaying(player()));
         assertTrue(run("/rtlcine reset").contains("Seen cinematics reset for 1 player(s)."));

@@ -2,10 +2,13 @@ package xyz.sysaro.roadtolaughtale.ship;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.player.Input;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -18,6 +21,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.lwjgl.glfw.GLFW;
 import xyz.sysaro.roadtolaughtale.GameTest;
 import xyz.sysaro.roadtolaughtale.client.ShipKeys;
 import xyz.sysaro.roadtolaughtale.client.ShipyardScreen;
@@ -99,11 +103,19 @@ class ShipJobsTest extends GameTest {
         sail(true);
         assertEquals(2, ship.getSail());
         Vec3 from = ship.m_20182_(), seat = player().m_20182_();
+        clearOutput();
         host.tick(60);
         double sailed = ship.m_20182_().m_82554_(from);
         assertTrue(sailed > 3, "the ship sails");
+        assertTrue(said().matches("(?s).*\\[hud\\] [1-9][0-9]* knots.*"), "the HUD shows its speed: " + said());
         assertSame(ship, player().m_20202_());
         assertEquals(sailed, player().m_20182_().m_82554_(seat), 0.5, "the helmsman moves with the ship");
+        float heading = ship.m_146908_();
+        InputConstants.Key a = InputConstants.Type.KEYSYM.m_84895_(GLFW.GLFW_KEY_A);
+        KeyMapping.set(a, true); // A held at the helm
+        host.tick(20);
+        KeyMapping.set(a, false);
+        assertTrue(Math.abs(Mth.m_14177_(ship.m_146908_() - heading)) > 10, "A turns the ship");
         sail(false);
         sail(false);
         assertEquals(0, ship.getSail());
@@ -218,14 +230,19 @@ class ShipJobsTest extends GameTest {
         host.tick(1);
         assertInstanceOf(ShipyardScreen.class, Minecraft.getInstance().screen);
         Minecraft.getInstance().m_91152_(null);
-        ShipNetwork.BuildShip order = new ShipNetwork.BuildShip(franky.m_19879_(), "sloop", false); // the Build button
         clearOutput();
-        ShipNetwork.sendToServer(order);
-        assertTrue(said().contains(" - 32 x ") && said().contains(" - 20,000 berries"), said());
+        ShipNetwork.sendToServer(new ShipNetwork.BuildShip(franky.m_19879_(), "sloop", false)); // short of everything
+        assertTrue(said().contains(" - 4 x Iron Ingot") && said().contains(" - 20,000 berries"), said());
         for (ItemStack stack : new ItemStack[] {new ItemStack(Items.f_42647_, 32), new ItemStack(Items.f_42416_, 4), new ItemStack(Items.f_41870_, 3)})
             player().m_150109_().m_36054_(stack);
         Berries.give(player(), 20_000);
-        ShipNetwork.sendToServer(order);
+        host.tick(1);
+        player().m_36157_(franky, InteractionHand.MAIN_HAND);
+        host.tick(1);
+        ShipyardScreen screen = assertInstanceOf(ShipyardScreen.class, Minecraft.getInstance().screen);
+        AbstractWidget build = screen.getWidgets().stream().filter(w -> w.getMessage().getString().equals("Build")).findFirst().orElseThrow();
+        assertTrue(build.isActive(), "the Build button, with all Franky asks for in hand");
+        screen.mouseClicked(build.m_252754_() + 1, build.m_252907_() + 1, 0);
         assertEquals(0, Berries.get(player()));
         assertEquals(0, player().m_150109_().m_18947_(Items.f_42416_));
         host.tick(FrankyEntity.BUILD_TICKS + 1);

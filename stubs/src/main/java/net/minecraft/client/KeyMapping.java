@@ -81,13 +81,18 @@ public class KeyMapping {
                 : key.m_84868_() == InputConstants.Type.SCANCODE && key.m_84873_() == scanCode;
     }
 
-    public Component m_90863_() { // getTranslatedKeyMessage
+    public Component m_90863_() { // getTranslatedKeyMessage: a printable key as its character, others by name ("Space")
         int code = key.m_84873_();
         if (key.m_84868_() == InputConstants.Type.KEYSYM && code > 32 && code < 127) {
             return Component.m_237113_(String.valueOf((char) code));
         }
-        return code == 32 && key.m_84868_() == InputConstants.Type.KEYSYM ? Component.m_237115_("key.keyboard.space")
-                : Component.m_237115_(key.m_84874_());
+        return Component.m_237115_(key.m_84874_());
+    }
+
+    /** The key bound to the mapping named {@code name} (the last made under it), as KeybindContents shows it; else the name. */
+    public static Component nameOf(String name) {
+        for (int i = ALL.size() - 1; i >= 0; i--) if (ALL.get(i).name.equals(name)) return ALL.get(i).m_90863_();
+        return Component.m_237115_(name);
     }
 
     @Override

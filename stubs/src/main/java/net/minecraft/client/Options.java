@@ -16,8 +16,13 @@ public class Options {
     public boolean f_92126_ = true; // pauseOnLostFocus
     public final KeyMapping f_92089_ = new KeyMapping("key.jump", InputConstants.Type.KEYSYM, 32, "key.categories.movement"); // keyJump
     public final KeyMapping f_92093_ = new KeyMapping("key.swapOffhand", InputConstants.Type.KEYSYM, 70, "key.categories.inventory"); // keySwapOffhand
+    public final KeyMapping keyUp = new KeyMapping("key.forward", InputConstants.Type.KEYSYM, 87, "key.categories.movement");
+    public final KeyMapping keyDown = new KeyMapping("key.back", InputConstants.Type.KEYSYM, 83, "key.categories.movement");
+    public final KeyMapping keyLeft = new KeyMapping("key.left", InputConstants.Type.KEYSYM, 65, "key.categories.movement");
+    public final KeyMapping keyRight = new KeyMapping("key.right", InputConstants.Type.KEYSYM, 68, "key.categories.movement");
+    public final KeyMapping keyShift = new KeyMapping("key.sneak", InputConstants.Type.KEYSYM, 340, "key.categories.movement");
     /** Every key binding, the mod's registered ones appended (RegisterKeyMappingsEvent). */
-    public KeyMapping[] keyMappings = {f_92089_, f_92093_};
+    public KeyMapping[] keyMappings = {f_92089_, f_92093_, keyUp, keyDown, keyLeft, keyRight, keyShift};
     private final OptionInstance<Boolean> hideLightningFlash = new OptionInstance<>("options.hideLightningFlashes", false);
     private final Map<SoundSource, Float> volumes = new EnumMap<>(SoundSource.class);
     private CameraType cameraType = CameraType.FIRST_PERSON;

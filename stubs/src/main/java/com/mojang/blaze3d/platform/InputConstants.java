@@ -40,7 +40,10 @@ public class InputConstants {
             return value;
         }
 
-        public String m_84874_() { // getName, e.g. "key.keyboard.82"
+        public String m_84874_() { // getName: "key.keyboard.r", "key.keyboard.space", "key.keyboard.left.shift"; else by code
+            if (type == Type.KEYSYM && (value >= 'A' && value <= 'Z' || value >= '0' && value <= '9'))
+                return type.prefix + "." + Character.toLowerCase((char) value);
+            if (type == Type.KEYSYM && (value == 32 || value == 340)) return type.prefix + (value == 32 ? ".space" : ".left.shift");
             return type.prefix + "." + value;
         }
 

@@ -1,9 +1,11 @@
 // Stand-in for net.minecraft.client.player.LocalPlayer (written from the mod's calls): the client's own player, with
-// its movement input and connection. Spectator/creative are plain flags the host sets.
+// its movement input (read from the movement keys each tick) and connection. Spectator/creative are plain flags the host sets.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.Options;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
@@ -24,6 +26,22 @@ public class LocalPlayer extends net.minecraft.world.entity.player.Player {
 
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         this(level, profile, new ClientPacketListener());
+    }
+
+    @Override
+    public boolean m_7578_() { // isLocalPlayer
+        return true;
+    }
+
+    /** aiStep: the movement keys held are read into the input first. */
+    @Override
+    public void m_8107_() {
+        Options options = Minecraft.getInstance().f_91066_;
+        f_108618_.f_108568_ = options.keyUp.m_90857_();
+        f_108618_.f_108569_ = options.keyDown.m_90857_();
+        f_108618_.f_108570_ = options.keyLeft.m_90857_();
+        f_108618_.f_108571_ = options.keyRight.m_90857_();
+        super.m_8107_();
     }
 
     @Override

@@ -358,7 +358,8 @@ public abstract class Entity {
     public boolean m_20068_() { return noGravity; } // isNoGravity
     public void m_20242_(boolean noGravity) { this.noGravity = noGravity; } // setNoGravity
     protected MovementEmission m_142319_() { return MovementEmission.ALL; } // getMovementEmission
-    public boolean m_6109_() { return level != null && !level.f_46443_; } // isControlledByLocalInstance
+    /** isControlledByLocalInstance: a player driving it is moved by that player's own client, anything else by the server. */
+    public boolean m_6109_() { return m_6688_() instanceof Player p ? p.m_7578_() : level != null && !level.f_46443_; }
 
     // ---- box and size ----
 

@@ -1,5 +1,6 @@
 // Stand-in for net.minecraft.network.chat.contents.TranslatableContents (written from the mod's calls).
-// Also holds the language table: every assets/<ns>/lang/en_us.json found on the class path, loaded on first use.
+// Also holds the language table: every assets/<ns>/lang/en_us.json found on the class path (the mod's, and the stand-ins'
+// names of Minecraft's and Mine Mine no Mi's things the mod shows), loaded on first use.
 package net.minecraft.network.chat.contents;
 
 import com.google.gson.JsonElement;
@@ -99,13 +100,12 @@ public final class TranslatableContents implements ComponentContents {
 
     private static Map<String, String> load() {
         Map<String, String> map = new HashMap<>();
-        map.put("gui.done", "Done");
         ClassLoader cl = Thread.currentThread().getContextClassLoader();
         if (cl == null) cl = TranslatableContents.class.getClassLoader();
         Set<URL> files = new LinkedHashSet<>();
         try {
             for (URL root : Collections.list(cl.getResources("assets"))) files.addAll(langFilesUnder(root));
-            for (String ns : new String[] {"roadtolaughtale", "minecraft"})
+            for (String ns : new String[] {"roadtolaughtale", "minecraft", "mineminenomi"})
                 files.addAll(Collections.list(cl.getResources("assets/" + ns + "/lang/en_us.json")));
         } catch (Exception e) {
             org.slf4j.LoggerFactory.getLogger(TranslatableContents.class).warn("Cannot list language files", e);
