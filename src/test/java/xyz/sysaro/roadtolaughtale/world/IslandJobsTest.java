@@ -118,7 +118,7 @@ class IslandJobsTest extends GameTest {
         assertNotNull(vegapunk, "Vegapunk is back in his egg");
         clearOutput();
         player().m_36157_(vegapunk, InteractionHand.MAIN_HAND);
-        assertTrue(said().contains("Vegapunk's order"), said());
+        assertTrue(said().contains("Vegapunk's order") && said().contains("16 x Redstone Dust"), said());
         player().m_150109_().m_36054_(new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("minecraft:redstone")), 16));
         clearOutput();
         player().m_36157_(vegapunk, InteractionHand.MAIN_HAND);
