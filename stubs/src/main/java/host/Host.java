@@ -113,8 +113,8 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
-        BlockPos spawn = server.m_129783_().m_220360_(); // the surface at 0,0; on open sea, a 3x3 raft there (not saved,
-        if (server.m_129783_().m_8055_(spawn.m_7495_()).m_60713_(Blocks.f_49990_)) // as blocks are not: put back each boot)
+        BlockPos spawn = server.m_129783_().m_220360_(); // the surface at 0,0; on open sea, a 3x3 raft there (saved
+        if (server.m_129783_().m_8055_(spawn.m_7495_()).m_60713_(Blocks.f_49990_)) // with its chunk, as placed blocks are)
             for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) server.m_129783_().m_7731_(spawn.m_7918_(dx, -1, dz), Blocks.f_50705_.m_49966_(), 3);
         ServerPlayer.OUTPUT = out;
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + PLAYER_NAME).getBytes(StandardCharsets.UTF_8)), PLAYER_NAME);

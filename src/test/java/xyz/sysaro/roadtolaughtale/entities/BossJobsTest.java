@@ -42,6 +42,7 @@ class BossJobsTest extends GameTest {
     private LivingEntity den(String id) {
         run("/roadtolaughtale boss " + id);
         host.tick(60);
+        host.run("/rtlcine stop"); // landing on an island plays its arrival scene, which hides the HUD
         return boss(id);
     }
 
@@ -156,6 +157,7 @@ class BossJobsTest extends GameTest {
     void aKingLegendInRageReleasesConquerorsHaki() {
         LivingEntity zoro = den("zoro");
         clearOutput();
+        host.tick(700); // the cards of the island's arrival go first: the client queues four and drops any more
         for (int i = 0; i < 60 && !said().contains("[hud] Conqueror's Haki"); i++) {
             if (zoro.m_21223_() > zoro.m_21233_() * 0.5f) hit(zoro, 200f);
             host.tick(11);

@@ -72,8 +72,13 @@ public class MinecraftServer {
 
     // ---- levels ----
 
-    /** Adds a level under its dimension key (levels keep the order they were added in; the overworld first). */
-    public void addLevel(ServerLevel level) { levels.put(level.m_46472_(), level); }
+    /** Adds a level under its dimension key (levels keep the order they were added in; the overworld first); its
+     *  game time and day time go on from the saved ones. */
+    public void addLevel(ServerLevel level) {
+        levels.put(level.m_46472_(), level);
+        level.setGameTime(worldData.m_5996_().gameTime());
+        level.setDayTime(worldData.m_5996_().dayTime());
+    }
 
     @Nullable public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); } // getLevel
     @Nullable public ServerLevel getLevel(ResourceKey<Level> key) { return m_129880_(key); }
@@ -185,11 +190,12 @@ public class MinecraftServer {
 
     // ---- saving and stopping ----
 
-    /** Saves every level, every player and level.dat (game rules). */
+    /** Saves every level, every player and level.dat (game rules, the overworld's times). */
     public void saveAll() {
         for (ServerLevel level : levels.values()) level.save();
         for (ServerPlayer player : playerList.m_11314_()) savePlayer(player);
         worldData.m_5996_().m_5555_(true);
+        worldData.m_5996_().setTimes(m_129783_().m_46467_(), m_129783_().m_46468_());
         try {
             Files.createDirectories(worldDir);
             NbtIo.writeCompressed(worldData.save(), worldDir.resolve("level.dat").toFile());

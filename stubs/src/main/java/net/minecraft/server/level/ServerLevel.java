@@ -1,10 +1,13 @@
 // Stand-in for net.minecraft.server.level.ServerLevel (written from the mod's calls): a level of the server.
 // Chunks are made through its ChunkGenerator the first time a block of them is read or written (terrain, then
-// decoration and the host's CHUNK_DECORATORS); tick() advances time and ticks the entities (players are ticked
-// by the server); its SavedData are kept under <saveDir>/data/<name>.dat.
+// decoration and the host's CHUNK_DECORATORS), or read back from <saveDir>/region when they were saved; the saved
+// entities of a chunk come back when it is made. tick() advances time and ticks the entities (players are ticked
+// by the server); its SavedData are kept under <saveDir>/data/<name>.dat. save() writes the chunks whose blocks
+// changed after generation (region/c.<x>.<z>.dat) and the entities of each loaded chunk (entities/c.<x>.<z>.dat).
 package net.minecraft.server.level;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -18,6 +21,10 @@ import java.util.function.Predicate;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -29,6 +36,7 @@ import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
@@ -49,8 +57,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
      */
     public static final List<BiConsumer<WorldGenRegion, ChunkPos>> CHUNK_DECORATORS = new CopyOnWriteArrayList<>();
 
-    /** Chunks within this many chunks of a player are kept loaded (generated) every tick. */
-    public static int playerLoadRadius = 2;
+    /** Chunks within this many chunks of a player are kept loaded (generated) every tick: a server's view distance. */
+    public static int playerLoadRadius = 10;
 
     @Nullable private final MinecraftServer server;
     private final ChunkGenerator generator;
@@ -59,6 +67,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     private final StructureManager structureManager = new StructureManager();
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage;
+    private final Path saveDir;
     private final List<ServerPlayer> players = new ArrayList<>();
     private int generationDepth;
     @Nullable private BlockPos sharedSpawn;
@@ -75,6 +84,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.randomState = new RandomState(seed);
         this.chunkSource = new ServerChunkCache(this);
         this.dataStorage = new DimensionDataStorage(saveDir.resolve("data").toFile());
+        this.saveDir = saveDir;
         if (server != null) setGameRules(server.m_129900_());
     }
 
@@ -110,11 +120,47 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (chunk == null) {
             chunk = new LevelChunk(this, new ChunkPos(cx, cz));
             chunks.put(key, chunk);
+            CompoundTag saved = readChunkFile("region", cx, cz);
+            if (saved != null) restore(chunk, saved);
         }
         if (chunk.busy()) return chunk;
         if (chunk.status() < LevelChunk.TERRAIN) makeTerrain(chunk);
         if (full && chunk.status() < LevelChunk.FULL && generationDepth == 0) decorate(chunk);
+        if (chunk.status() == LevelChunk.FULL && !chunk.entitiesLoaded() && generationDepth == 0) loadEntities(chunk);
         return chunk;
+    }
+
+    /** Whether a chunk is being decorated (its writes are generation, not changes to save). */
+    public boolean generating() { return generationDepth > 0; }
+
+    private void restore(LevelChunk chunk, CompoundTag saved) {
+        chunk.setBusy(true);
+        try {
+            ChunkSerializer.read(chunk, saved);
+            for (var be : chunk.getBlockEntities().values()) be.setLevel(this);
+        } finally {
+            chunk.setStatus(LevelChunk.FULL);
+            chunk.setRestored();
+            chunk.setBusy(false);
+        }
+    }
+
+    /** The chunk's saved entities (with their passengers) join the level, as loaded from disk. */
+    private void loadEntities(LevelChunk chunk) {
+        chunk.setEntitiesLoaded();
+        CompoundTag saved = readChunkFile("entities", chunk.m_7697_().f_45578_, chunk.m_7697_().f_45579_);
+        if (saved == null) return;
+        ListTag list = saved.getList("Entities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < list.size(); i++) {
+            try {
+                Entity e = EntityType.m_20645_(list.getCompound(i), this, x -> x);
+                if (e == null) continue;
+                addEntity(e, true);
+                for (Entity passenger : e.m_146897_()) addEntity(passenger, true);
+            } catch (RuntimeException ex) {
+                LOGGER.error("Loading an entity of chunk {} in {} failed", chunk.m_7697_(), dimension.location(), ex);
+            }
+        }
     }
 
     private void makeTerrain(LevelChunk chunk) {
@@ -152,13 +198,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
     }
 
-    /** isPositionEntityTicking: the chunk there is loaded. */
-    public boolean m_143340_(BlockPos pos) { return m_46805_(pos); }
+    /** isPositionEntityTicking: the chunk there is loaded with its entities. */
+    public boolean m_143340_(BlockPos pos) { return m_143319_(ChunkPos.m_45589_(pos.m_123341_() >> 4, pos.m_123343_() >> 4)); }
 
-    /** areEntitiesLoaded: the chunk (packed ChunkPos) is loaded. */
+    /** areEntitiesLoaded: the chunk (packed ChunkPos) is loaded and its saved entities are back. */
     public boolean m_143319_(long chunkPos) {
         LevelChunk chunk = chunks.get(chunkPos);
-        return chunk != null && chunk.status() == LevelChunk.FULL;
+        return chunk != null && chunk.status() == LevelChunk.FULL && chunk.entitiesLoaded();
     }
 
     /** Makes every chunk within {@code radius} of chunk (cx, cz) fully. */
@@ -268,8 +314,63 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     // --- saving ---
 
-    /** save: writes the dirty saved data of this level. */
-    public void save() { dataStorage.m_78151_(); }
+    /** save: writes the dirty saved data of this level, the changed chunks' blocks and the loaded chunks' entities. */
+    public void save() {
+        dataStorage.m_78151_();
+        for (Entity e : liveEntities()) chunkAt((int) Math.floor(e.m_20185_()) >> 4, (int) Math.floor(e.m_20189_()) >> 4, true); // their chunks' saved entities first
+        Map<Long, ListTag> byChunk = new java.util.HashMap<>();
+        for (Entity e : liveEntities()) {
+            if (e instanceof ServerPlayer || e.m_20159_()) continue; // players have their own file; passengers go with their vehicle
+            CompoundTag tag = new CompoundTag();
+            try {
+                if (!e.m_20223_(tag)) continue;
+            } catch (RuntimeException ex) {
+                LOGGER.error("Saving entity {} failed", e, ex);
+                continue;
+            }
+            byChunk.computeIfAbsent(ChunkPos.m_45589_((int) Math.floor(e.m_20185_()) >> 4, (int) Math.floor(e.m_20189_()) >> 4), k -> new ListTag()).add(tag);
+        }
+        for (LevelChunk chunk : chunks.values()) {
+            ChunkPos pos = chunk.m_7697_();
+            if (chunk.unsaved()) {
+                writeChunkFile("region", pos, ChunkSerializer.write(chunk));
+                chunk.setUnsaved(false);
+            }
+            if (!chunk.entitiesLoaded()) continue;
+            ListTag list = byChunk.get(pos.m_45588_());
+            if (list == null) {
+                chunkFile("entities", pos.f_45578_, pos.f_45579_).delete();
+                continue;
+            }
+            CompoundTag tag = new CompoundTag();
+            tag.put("Entities", list);
+            writeChunkFile("entities", pos, tag);
+        }
+    }
+
+    private File chunkFile(String folder, int cx, int cz) { return saveDir.resolve(folder).resolve("c." + cx + "." + cz + ".dat").toFile(); }
+
+    @Nullable
+    private CompoundTag readChunkFile(String folder, int cx, int cz) {
+        File file = chunkFile(folder, cx, cz);
+        if (!file.isFile()) return null;
+        try {
+            return NbtIo.readCompressed(file);
+        } catch (IOException e) {
+            LOGGER.error("Reading {} failed", file, e);
+            return null;
+        }
+    }
+
+    private void writeChunkFile(String folder, ChunkPos pos, CompoundTag tag) {
+        File file = chunkFile(folder, pos.f_45578_, pos.f_45579_);
+        try {
+            java.nio.file.Files.createDirectories(file.toPath().getParent());
+            NbtIo.writeCompressed(tag, file);
+        } catch (IOException e) {
+            LOGGER.error("Writing {} failed", file, e);
+        }
+    }
 
     // --- particles (nothing is drawn) ---
 

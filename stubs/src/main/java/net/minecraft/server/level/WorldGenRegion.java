@@ -58,7 +58,7 @@ public class WorldGenRegion implements WorldGenLevel {
 
     @Override
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
-        if (m_151570_(pos) || state == null) return false;
+        if (m_151570_(pos) || state == null || chunk(pos).restored()) return false; // a chunk read back from disk stays as saved
         return level.storeBlock(chunk(pos), pos, state, flags);
     }
 

@@ -159,9 +159,18 @@ public class Level implements LevelAccessor, AutoCloseable {
         if (old == null) return false;
         if (old.m_60734_() != state.m_60734_() && !state.m_60795_()) {
             BlockEntity be = state.m_60734_().newBlockEntity(pos.m_7949_(), state);
-            if (be != null) chunk.setBlockEntity(pos, be);
+            if (be != null) {
+                be.setLevel(this);
+                chunk.setBlockEntity(pos, be);
+            }
         }
         return true;
+    }
+
+    /** blockEntityChanged: the block entity's chunk is to be saved. */
+    public void blockEntityChanged(BlockPos pos) {
+        LevelChunk chunk = chunks.get(ChunkPos.m_45589_(pos.m_123341_() >> 4, pos.m_123343_() >> 4));
+        if (chunk != null) chunk.markUnsaved();
     }
 
     @Nullable
@@ -180,12 +189,15 @@ public class Level implements LevelAccessor, AutoCloseable {
 
     /** addFreshEntity: adds the entity unless it is removed, already here, or EntityJoinLevelEvent is cancelled. */
     @Override
-    public boolean m_7967_(Entity entity) {
+    public boolean m_7967_(Entity entity) { return addEntity(entity, false); }
+
+    /** Adds an entity as addFreshEntity does; {@code loadedFromDisk}: read back from the world folder. */
+    public boolean addEntity(Entity entity, boolean loadedFromDisk) {
         if (entity == null || entity.m_213877_()) return false;
         for (Entity e : entities.values()) {
             if (e == entity || e.m_20148_().equals(entity.m_20148_())) return false;
         }
-        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, loadedFromDisk))) return false;
         entities.put(entity.m_19879_(), entity);
         return true;
     }

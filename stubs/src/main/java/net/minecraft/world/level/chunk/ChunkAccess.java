@@ -22,13 +22,22 @@ public abstract class ChunkAccess implements BlockGetter, LevelHeightAccessor {
     protected final LevelChunkSection[] sections;
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
+    private final int[][] tops = new int[Heightmap.Types.values().length][256]; // firstAvailable per column; UNKNOWN until read
+    private static final int UNKNOWN = Integer.MIN_VALUE;
+    private static final Heightmap.Types[] TYPES = Heightmap.Types.values();
+    private boolean anyKnown;
 
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor heights) {
         this.chunkPos = pos;
         this.minY = heights.m_141937_();
         this.height = heights.m_141928_();
         this.sections = new LevelChunkSection[m_151559_()];
-        for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection();
+        for (int i = 0; i < sections.length; i++) {
+            sections[i] = new LevelChunkSection();
+            sections[i].owner = this;
+            sections[i].bottomY = m_151566_(i) << 4;
+        }
+        for (int[] t : tops) java.util.Arrays.fill(t, UNKNOWN);
     }
 
     public ChunkPos m_7697_() { return chunkPos; } // getPos
@@ -65,11 +74,32 @@ public abstract class ChunkAccess implements BlockGetter, LevelHeightAccessor {
     @Override
     public BlockEntity m_7702_(BlockPos pos) { return blockEntities.get(pos.m_7949_()); }
 
+    public Map<BlockPos, BlockEntity> getBlockEntities() { return blockEntities; }
+
     /** Keeps {@code be} at {@code pos}. */
     public void setBlockEntity(BlockPos pos, BlockEntity be) { blockEntities.put(pos.m_7949_(), be); }
 
     /** The y just above the highest block of the heightmap kind in local column (x, z); minY when none. */
     public int firstAvailable(Heightmap.Types type, int x, int z) {
+        int[] known = tops[type.ordinal()];
+        if (known[z << 4 | x] == UNKNOWN) known[z << 4 | x] = scan(type, x, z);
+        anyKnown = true;
+        return known[z << 4 | x];
+    }
+
+    /** A block of local column (x, z) became {@code state}: the known heights there follow. */
+    void blockChanged(int x, int y, int z, BlockState state) {
+        if (!anyKnown) return;
+        for (Heightmap.Types type : TYPES) {
+            int[] known = tops[type.ordinal()];
+            int top = known[z << 4 | x];
+            if (top == UNKNOWN) continue;
+            if (type.test(state)) { if (y + 1 > top) known[z << 4 | x] = y + 1; }
+            else if (y + 1 == top) known[z << 4 | x] = UNKNOWN;
+        }
+    }
+
+    private int scan(Heightmap.Types type, int x, int z) {
         for (int s = sections.length - 1; s >= 0; s--) {
             LevelChunkSection section = sections[s];
             if (section.m_188008_()) continue;

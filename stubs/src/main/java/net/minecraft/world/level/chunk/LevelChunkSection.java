@@ -8,6 +8,8 @@ import net.minecraft.world.level.block.state.BlockState;
 public class LevelChunkSection {
     private BlockState[] states;
     private int nonAir;
+    ChunkAccess owner; // told of each change, for its heightmaps
+    int bottomY;
 
     private static int index(int x, int y, int z) { return (y & 15) << 8 | (z & 15) << 4 | (x & 15); }
 
@@ -28,6 +30,7 @@ public class LevelChunkSection {
         if (!old.m_60795_()) nonAir--;
         if (!state.m_60795_()) nonAir++;
         states[i] = state;
+        if (owner != null && old != state) owner.blockChanged(x & 15, bottomY + (y & 15), z & 15, state);
         return old;
     }
 

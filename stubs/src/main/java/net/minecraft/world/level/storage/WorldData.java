@@ -1,5 +1,6 @@
 // Stand-in for net.minecraft.world.level.storage.WorldData (written from the mod's calls): the world's saved
-// settings: its game rules, the overworld's data and the world seed (host hooks seed/setSeed), kept in level.dat.
+// settings: its game rules, the overworld's data (with the times) and the world seed (host hooks seed/setSeed), kept
+// in level.dat.
 package net.minecraft.world.level.storage;
 
 import net.minecraft.nbt.CompoundTag;
@@ -25,6 +26,8 @@ public class WorldData {
         tag.put("GameRules", gameRules.m_46163_());
         tag.putBoolean("initialized", overworldData.m_6535_());
         if (seed != null) tag.putLong("Seed", seed);
+        tag.putLong("Time", overworldData.gameTime());
+        tag.putLong("DayTime", overworldData.dayTime());
         return tag;
     }
 
@@ -32,5 +35,6 @@ public class WorldData {
         if (tag.contains("GameRules", 10)) gameRules.load(tag.getCompound("GameRules"));
         overworldData.m_5555_(tag.getBoolean("initialized"));
         if (tag.contains("Seed", 4)) seed = tag.getLong("Seed");
+        overworldData.setTimes(tag.getLong("Time"), tag.getLong("DayTime"));
     }
 }

@@ -23,6 +23,7 @@ public class BlockEntity {
     }
 
     @Nullable public Level getLevel() { return level; }
+    public void setLevel(Level level) { this.level = level; }
 
     /** load: reads the saved data back (subclasses read their own keys). */
     public void load(CompoundTag tag) {}
@@ -40,7 +41,10 @@ public class BlockEntity {
     public CompoundTag m_187482_() { return saveWithoutMetadata(); } // saveWithoutMetadata
 
     /** setChanged: marks the data as changed so its chunk is saved again. */
-    public void setChanged() { this.changed = true; }
+    public void setChanged() {
+        this.changed = true;
+        if (level != null) level.blockEntityChanged(worldPosition);
+    }
     public void m_6596_() { setChanged(); } // setChanged
 
     @Override public String toString() { return getClass().getSimpleName() + "@" + worldPosition; }

@@ -191,6 +191,7 @@ public abstract class BlockBehaviour {
         protected final Block owner;
         private final Map<Property<?>, Comparable<?>> values;
         private final StateDefinition<Block, BlockState> definition;
+        private Boolean solid; // worked out once per state
 
         protected BlockStateBase(Block owner, Map<Property<?>, Comparable<?>> values, StateDefinition<Block, BlockState> definition) {
             this.owner = owner;
@@ -236,7 +237,10 @@ public abstract class BlockBehaviour {
         public boolean canBeReplaced() { return owner.properties().replaceable; }
         public boolean m_247087_() { return canBeReplaced(); } // canBeReplaced
         /** isSolid: has collision and its collision box is block-sized (at least 3/4 on average, or full height). */
-        public boolean isSolid() { return owner.isSolidState(self()); }
+        public boolean isSolid() {
+            if (solid == null) solid = owner.isSolidState(self());
+            return solid;
+        }
         public boolean m_280296_() { return isSolid(); } // isSolid
         /** blocksMotion: solid, except cobweb and bamboo saplings. */
         public boolean blocksMotion() { return isSolid() && owner.blocksMotionWhenSolid(); }

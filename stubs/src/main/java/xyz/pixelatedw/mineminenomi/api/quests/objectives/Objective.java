@@ -4,6 +4,7 @@ package xyz.pixelatedw.mineminenomi.api.quests.objectives;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import xyz.pixelatedw.mineminenomi.api.quests.Quest;
+import xyz.pixelatedw.mineminenomi.data.entity.quest.QuestCapability;
 
 public class Objective {
     private final Quest parent;
@@ -22,5 +23,6 @@ public class Objective {
 
     public void setProgress(Player player, float progress, boolean sync) {
         this.progress = Math.min(progress, maxProgress);
+        QuestCapability.changed(player);
     }
 }
