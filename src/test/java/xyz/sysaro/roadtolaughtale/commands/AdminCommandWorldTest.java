@@ -71,8 +71,6 @@ class AdminCommandWorldTest extends GameTest {
     @Test
     void arrivalReplaysTheIslandCinematicAndCard() {
         goTo("baratie");
-        int cx = player().m_146903_() >> 4, cz = player().m_146907_() >> 4;
-        for (int dx = -4; dx <= 4; dx++) for (int dz = -4; dz <= 4; dz++) level().m_6325_(cx + dx, cz + dz); // view distance
         cinematics(true);
         try {
             assertTrue(run("/rtl arrival").contains("Survol de isle:baratie"), said());

@@ -3,7 +3,6 @@ package xyz.sysaro.roadtolaughtale.ship;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import org.junit.jupiter.api.AfterEach;
@@ -14,21 +13,16 @@ import xyz.sysaro.roadtolaughtale.cinematic.Cinematics;
 
 /** /rtlfleet and /rtlship (J175, J176). */
 class PlayerCommandShipTest extends GameTest {
-    private int radius;
-
     @BeforeEach
     void atSea() {
         if (Cinematics.isPlaying(player())) host.run("/rtlcine stop");
         player().m_8999_(host.server.m_129783_(), 0.5, 63, 0.5, 0, 0);
-        radius = ServerLevel.playerLoadRadius;
-        ServerLevel.playerLoadRadius = 4; // ships land 40-50 blocks out: their sea must be loaded, as within view distance
         host.tick(1);
         clearOutput();
     }
 
     @AfterEach
     void clearTheSea() {
-        ServerLevel.playerLoadRadius = radius;
         level().m_6443_(Entity.class, player().m_20191_().m_82400_(160), e -> !(e instanceof Player)).forEach(Entity::m_146870_);
     }
 

@@ -5,13 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.registries.ForgeRegistries;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import xyz.pixelatedw.mineminenomi.data.entity.stats.EntityStatsCapability;
@@ -19,18 +17,9 @@ import xyz.sysaro.roadtolaughtale.GameTest;
 
 /** NPC ship and row boat jobs J103-J104. */
 class ShipNpcJobsTest extends GameTest {
-    private int viewDistance;
-
     @BeforeAll
     void ashore() { // the prologue keeps a newcomer in the memories for its first ~560 ticks
         for (int t = 0; t < 3000 && (t < 20 || player().m_9236_() != host.server.m_129783_()); t += 10) host.tick(10);
-        viewDistance = ServerLevel.playerLoadRadius;
-        ServerLevel.playerLoadRadius = 10; // a server's view distance: the sea 150 blocks out is loaded
-    }
-
-    @AfterAll
-    void restoreViewDistance() {
-        ServerLevel.playerLoadRadius = viewDistance;
     }
 
     private void raftAt(int x, int z) {
