@@ -2,8 +2,9 @@
 // server's part of a start, and no more. It makes or reopens a world folder, loads the mods as Forge does, creates the
 // server with the overworld (a flat sea) and the mods' dimensions (data/*/dimension/*.json), places the mods' features
 // (data/*/forge/biome_modifier/*.json) as overworld chunks generate, fires the server lifecycle events, logs in one op
-// player with its client, then runs commands from standard input as that player while the server ticks 20 times a
-// second, printing all that the player is told. EOF or "stop" saves and stops. Tests use boot / run / tick / stop.
+// player with its client, then runs standard input's lines as that player (a "/command", or one of the player's actions
+// of PlayerActions) while the server ticks 20 times a second, printing all that the player is told. EOF or "stop" saves
+// and stops. Tests use boot / run / tick / stop.
 package host;
 
 import com.google.gson.*;
@@ -322,14 +323,16 @@ public final class Host {
         }, "stdin");
         reader.setDaemon(true);
         reader.start();
+        PlayerActions actions = new PlayerActions(host, host.out);
         long next = System.nanoTime();
-        while (true) {
+        for (int waiting = 0; ; waiting = Math.max(0, waiting - 1)) {
             host.tick(1);
-            String line = lines.poll(); // at most one command between two ticks
+            String line = waiting > 0 ? null : lines.poll(); // at most one line between two ticks; none while waiting
             if (line == eof || line != null && (line.strip().equals("stop") || line.strip().equals("/stop"))) break;
             if (line != null && !line.isBlank()) {
                 System.out.println("> " + line.strip());
-                host.run(line.strip());
+                waiting = line.strip().startsWith("/") ? -1 : actions.run(line);
+                if (waiting < 0) host.run(line.strip()); // a command (also one typed without its '/')
             }
             next += 50_000_000L;
             long wait = next - System.nanoTime();

@@ -1,5 +1,6 @@
 // Stand-in for net.minecraft.commands.Commands (written from the mod's calls): the server's command dispatcher,
-// the node builders, and running a command line as a source (errors are sent to the source in red).
+// the node builders, and running a command line as a source (errors are sent to the source in red). The vanilla
+// commands the host's player types (give, summon, setblock, tp, gamerule, kill, time, gamemode) are registered when it is made.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -8,6 +9,7 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.*;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -16,7 +18,16 @@ public class Commands {
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    public Commands() { }
+    public Commands() {
+        GiveCommand.register(dispatcher);
+        SummonCommand.register(dispatcher);
+        SetBlockCommand.register(dispatcher);
+        TeleportCommand.register(dispatcher);
+        GameRuleCommand.register(dispatcher);
+        KillCommand.register(dispatcher);
+        TimeCommand.register(dispatcher);
+        GameModeCommand.register(dispatcher);
+    }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() { return dispatcher; }
 

@@ -69,6 +69,10 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
         return ctx.getArgument(name, Selector.class).findEntities(ctx.getSource()).get(0);
     }
 
+    public static Collection<? extends Entity> getEntities(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException {
+        return ctx.getArgument(name, Selector.class).findEntities(ctx.getSource());
+    }
+
     public static ServerPlayer getPlayer(CommandContext<CommandSourceStack> ctx, String name) throws CommandSyntaxException {
         return (ServerPlayer) ctx.getArgument(name, Selector.class).findEntities(ctx.getSource()).get(0);
     }

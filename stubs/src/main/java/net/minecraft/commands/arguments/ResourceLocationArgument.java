@@ -18,7 +18,7 @@ public class ResourceLocationArgument implements ArgumentType<ResourceLocation> 
 
     @Override public ResourceLocation parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
-        while (reader.canRead() && reader.peek() != ' ') reader.skip();
+        while (reader.canRead() && (StringReader.isAllowedInUnquotedString(reader.peek()) || reader.peek() == ':' || reader.peek() == '/')) reader.skip();
         String text = reader.getString().substring(start, reader.getCursor());
         ResourceLocation id = ResourceLocation.m_135820_(text);
         if (id == null) {

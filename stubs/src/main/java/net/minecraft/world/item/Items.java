@@ -71,7 +71,8 @@ public class Items {
         // Vanilla ids the mod only names as strings.
         for (String id : new String[]{"beef", "wheat", "string", "redstone", "prismarine_shard", "glowstone_dust",
                 "sweet_berries", "quartz", "egg", "copper_ingot", "pufferfish", "apple", "melon_slice", "honey_bottle",
-                "honeycomb", "heart_of_the_sea", "name_tag", "map", "painting", "scute", "amethyst_shard", "ender_pearl"}) {
+                "honeycomb", "heart_of_the_sea", "name_tag", "map", "painting", "scute", "amethyst_shard", "ender_pearl", "compass",
+                "gold_nugget", "charcoal", "writable_book"}) {
             item(id);
         }
         for (String id : new String[]{"pumpkin_pie", "golden_apple", "golden_carrot"}) food(id);
@@ -84,7 +85,7 @@ public class Items {
                 "melon", "cake", "repeater", "comparator", "daylight_detector", "smooth_stone", "polished_blackstone",
                 "white_concrete", "yellow_concrete", "orange_concrete", "lime_concrete", "magenta_concrete",
                 "cyan_concrete", "white_terracotta", "cyan_terracotta", "light_blue_stained_glass", "poppy", "barrel",
-                "hay_block", "chest"}) {
+                "hay_block", "chest", "candle"}) {
             block(id);
         }
         ItemTags.f_13168_.add(f_42647_, byId("spruce_planks"));

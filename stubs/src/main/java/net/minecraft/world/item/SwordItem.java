@@ -14,4 +14,6 @@ public class SwordItem extends Item {
         this.attackDamage = attackDamage + tier.m_6631_();
         this.attackSpeed = attackSpeed;
     }
+
+    public float m_43299_() { return attackDamage; } // getDamage: what a hit adds to the wielder's attack damage
 }

@@ -12,6 +12,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -19,6 +20,7 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.SwordItem;
 import net.minecraft.world.level.Level;
 
 public abstract class Player extends net.minecraft.world.entity.LivingEntity {
@@ -125,6 +127,17 @@ public abstract class Player extends net.minecraft.world.entity.LivingEntity {
     public void m_6915_() { // closeContainer
         if (f_36096_ != f_36095_) f_36096_.m_6877_(this);
         f_36096_ = f_36095_;
+    }
+
+    // ---- melee ----
+
+    /** attack: a melee hit with the attack damage (the main-hand sword's added), dealt as this player's attack. */
+    public void m_5706_(net.minecraft.world.entity.Entity target) { // attack
+        if (target == this || !target.m_6097_()) return;
+        ItemStack weapon = m_21205_();
+        float damage = (float) m_21133_(Attributes.f_22281_) + (weapon.m_41720_() instanceof SwordItem sword ? sword.m_43299_() : 0.0F);
+        m_6674_(InteractionHand.MAIN_HAND);
+        if (target.m_6469_(m_269291_().m_269075_(this), damage)) m_21335_(target);
     }
 
     // ---- messages (kept by ServerPlayer) ----

@@ -1,5 +1,5 @@
 // Stand-in for net.minecraft.world.level.block.entity.RandomizableContainerBlockEntity (written from the mod's
-// calls): a block entity with item slots that may carry a loot table (filled by whoever opens it first).
+// calls): a block entity with item slots that may carry a loot table, filled from it when first opened.
 package net.minecraft.world.level.block.entity;
 
 import javax.annotation.Nullable;
@@ -10,7 +10,9 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -38,6 +40,16 @@ public abstract class RandomizableContainerBlockEntity extends net.minecraft.wor
         setChanged();
     }
     @Nullable public ResourceLocation getLootTable() { return lootTable; }
+
+    /** unpackLootTable: the opening player fills the slots from the loot table (by its seed, else the level's random)
+     *  and the table is forgotten. */
+    public void unpackLootTable(@Nullable Player player) {
+        if (lootTable == null || player == null || player.m_9236_().f_46443_) return;
+        LootTable table = LootTable.byId(lootTable);
+        lootTable = null;
+        if (table != null) table.fill(this, lootTableSeed == 0L ? player.m_9236_().m_213780_() : RandomSource.m_216335_(lootTableSeed));
+        setChanged();
+    }
 
     @Override public void load(CompoundTag tag) {
         super.load(tag);
