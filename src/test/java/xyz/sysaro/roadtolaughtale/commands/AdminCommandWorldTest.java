@@ -2,13 +2,19 @@ package xyz.sysaro.roadtolaughtale.commands;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import xyz.sysaro.roadtolaughtale.GameTest;
@@ -19,6 +25,7 @@ import xyz.sysaro.roadtolaughtale.entities.PoneglyphGuardianEntity;
 import xyz.sysaro.roadtolaughtale.entities.StoryNpcEntity;
 import xyz.sysaro.roadtolaughtale.init.RTLBlocks;
 import xyz.sysaro.roadtolaughtale.init.RTLEntities;
+import xyz.sysaro.roadtolaughtale.init.RTLItems;
 import xyz.sysaro.roadtolaughtale.life.Kind;
 import xyz.sysaro.roadtolaughtale.life.LifeRegistry;
 import xyz.sysaro.roadtolaughtale.life.TownRaids;
@@ -162,6 +169,12 @@ class AdminCommandWorldTest extends GameTest {
         for (int y = 55; y < 80; y++) stele |= level().m_8055_(new BlockPos(cx, y, cz)).m_60713_(RTLBlocks.ROAD_PONEGLYPH.get());
         assertTrue(stele);
         assertFalse(near(PoneglyphGuardianEntity.class, 32).isEmpty());
+        BlockPos chest = java.util.stream.Stream.of(new BlockPos(cx + 5, 63, cz), new BlockPos(cx - 5, 63, cz), new BlockPos(cx, 63, cz + 5),
+                new BlockPos(cx, 63, cz - 5)).filter(p -> level().m_8055_(p).m_60713_(Blocks.f_50087_)).findFirst().orElseThrow();
+        player().useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(chest), Direction.UP, chest, false));
+        ChestMenu menu = assertInstanceOf(ChestMenu.class, player().f_36096_); // filled from the shrine loot table on opening
+        assertTrue(menu.f_38839_.subList(0, 27).stream().anyMatch(s -> s.m_7993_().m_150930_(RTLItems.TRACING_PAPER.get())));
+        player().m_6915_();
         assertTrue(run("/rtl shrine zou").contains("deja pose"));
         assertTrue(run("/rtl shrine atlantis").contains("Stele rouge inconnue"));
     }
