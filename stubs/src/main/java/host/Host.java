@@ -18,12 +18,14 @@ import java.util.*;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -37,8 +39,12 @@ import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.NaturalSpawner;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.FlatSeaGenerator;
@@ -55,6 +61,7 @@ import net.minecraftforge.event.*;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.*;
 import net.minecraftforge.fml.ModLoader;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -225,8 +232,10 @@ public final class Host {
     @SuppressWarnings("unchecked")
     private static BiConsumer<WorldGenRegion, ChunkPos> featureDecorator(ResourceManager data) {
         List<Placed> placed = new ArrayList<>();
+        List<NaturalSpawner.Spawn> spawns = new ArrayList<>();
         data.m_214159_("forge/biome_modifier", id -> id.getPath().endsWith(".json")).forEach((file, res) -> {
             JsonObject modifier = read(data, file);
+            if ("forge:add_spawns".equals(str(modifier, "type"))) { spawns.addAll(spawns(modifier)); return; }
             if (!"forge:add_features".equals(str(modifier, "type")) || !"#minecraft:is_overworld".equals(str(modifier, "biomes"))) {
                 LOGGER.warn("Biome modifier {} left out: only forge:add_features to #minecraft:is_overworld is placed", file);
                 return;
@@ -245,6 +254,7 @@ public final class Host {
                 placed.add(new Placed(id, feature, decoded, placedJson.has("placement") ? placedJson.getAsJsonArray("placement") : new JsonArray()));
             }
         });
+        NaturalSpawner.set(spawns);
         return (region, chunk) -> {
             if (region.m_6018_().m_46472_() != Level.f_46428_) return;
             for (Placed p : placed) {
@@ -262,6 +272,22 @@ public final class Host {
                 p.feature.m_225028_(p.config, region, region.m_6018_().generator(), random, origin);
             }
         };
+    }
+
+    /** A forge:add_spawns modifier's spawns (one or a list), in its biomes (a biome tag "#ns:id" or one biome id). */
+    private static List<NaturalSpawner.Spawn> spawns(JsonObject modifier) {
+        String biomes = str(modifier, "biomes");
+        TagKey<Biome> tag = TagKey.create(Biomes.REGISTRY, new ResourceLocation(biomes.replace("#", "")));
+        Predicate<Holder<Biome>> in = biomes.startsWith("#") ? b -> b.m_203656_(tag) : b -> b.m_203565_(Biomes.key(biomes));
+        List<NaturalSpawner.Spawn> list = new ArrayList<>();
+        JsonElement spawners = modifier.get("spawners");
+        for (JsonElement e : spawners.isJsonArray() ? spawners.getAsJsonArray() : List.of(spawners)) {
+            JsonObject s = e.getAsJsonObject();
+            EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation(str(s, "type")));
+            if (type == null) { LOGGER.warn("Spawn of {} left out: no such entity type", str(s, "type")); continue; }
+            list.add(new NaturalSpawner.Spawn(in, type, s.get("weight").getAsInt(), s.get("minCount").getAsInt(), s.get("maxCount").getAsInt()));
+        }
+        return list;
     }
 
     // ---- data files ----

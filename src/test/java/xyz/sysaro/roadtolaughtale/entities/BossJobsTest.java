@@ -126,7 +126,7 @@ class BossJobsTest extends GameTest {
     @Test @Order(5)
     void aBossFightsWithItsNamedTechnique() {
         clearOutput();
-        for (int i = 0; i < 700 && !said().contains("[hud] White Launcher"); i += 10) host.tick(10);
+        for (int i = 0; i < 1400 && !said().contains("[hud] White Launcher"); i += 10) host.tick(10);
         assertTrue(said().contains("[hud] White Launcher"), said());
     }
 

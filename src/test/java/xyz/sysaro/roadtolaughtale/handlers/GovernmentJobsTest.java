@@ -9,6 +9,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -33,6 +34,11 @@ class GovernmentJobsTest extends GameTest {
                 m -> ForgeRegistries.ENTITY_TYPES.getKey(m.m_6095_()).m_135815_().startsWith("marine_"));
     }
 
+    /** Lays the sea's top layer around the spawn with {@code state} (stone: a yard the squad can walk to the player on). */
+    private void yard(BlockState state) {
+        for (int x = -32; x <= 32; x++) for (int z = -32; z <= 32; z++) level().m_7731_(new BlockPos(x, 62, z), state, 3);
+    }
+
     private String copyLore(int index) {
         BlockPos stele = player().m_20183_().m_7918_(2, 0, 0);
         BlockState state = RTLBlocks.LORE_PONEGLYPH.get().m_49966_().m_61124_(LorePoneglyphBlock.LORE, index);
@@ -45,6 +51,7 @@ class GovernmentJobsTest extends GameTest {
 
     @Test @Order(1)
     void theWorldGovernmentHuntsAStoneReaderOnceTheGraceRunsOut() {
+        yard(Blocks.f_50069_.m_49966_());
         assertTrue(copyLore(0).contains("The World Government has noticed you reading the Poneglyphs..."), said());
         host.tick(2450);
         assertTrue(marines(64).isEmpty(), "still within the grace");
@@ -54,6 +61,13 @@ class GovernmentJobsTest extends GameTest {
         List<Mob> squad = marines(40);
         assertEquals(2, squad.size(), "one stone read: two grunts");
         for (Mob marine : squad) assertEquals(player(), marine.m_5448_());
+        boolean struck = false;
+        for (int t = 0; t < 600 && !struck; t += 10) {
+            host.tick(10);
+            struck = squad.contains(player().m_21188_());
+        }
+        assertTrue(struck, "the squad never struck the hunted player");
+        yard(Blocks.f_49990_.m_49966_()); // the sea back, for the Buster Call's cannonballs
     }
 
     @Test @Order(2)

@@ -9,12 +9,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -230,5 +232,36 @@ class TownJobsTest extends GameTest {
         marine.m_6710_(player());
         assertSame(player(), marine.m_5448_());
         marine.m_146870_();
+    }
+
+    // ---- J72 routines ----------------------------------------------------------------------------------------
+
+    @Test @Order(12)
+    void aLamplighterWalksRoundAWallToLightTheCampfireAtDusk() {
+        BlockPos o = player().m_20183_().m_7918_(300, 60, 0); // a yard in the air, far from any town
+        for (int dx = -9; dx <= 9; dx++) for (int dz = -9; dz <= 9; dz++) level().m_7731_(o.m_7918_(dx, -1, dz), Blocks.f_50069_.m_49966_(), 3);
+        for (int dx = -9; dx <= 4; dx++) for (int dy = 0; dy < 3; dy++) level().m_7731_(o.m_7918_(dx, dy, 0), Blocks.f_50069_.m_49966_(), 3);
+        BlockPos fire = o.m_7918_(-3, 0, 3);
+        level().m_7731_(fire, Blocks.f_50683_.m_49966_().m_61124_(CampfireBlock.f_51227_, false), 3);
+        npc(Kind.VILLAGER, "lamp_yard", o.m_7918_(-3, 0, -3)); // a town of its own
+        level().setDayTime(40 * 24000L + 11700);
+        for (int t = 0; t < 1500 && !level().m_8055_(fire).m_61143_(CampfireBlock.f_51227_); t += 50) host.tick(50);
+        assertTrue(level().m_8055_(fire).m_61143_(CampfireBlock.f_51227_), "the campfire behind the wall is still out");
+    }
+
+    @Test @Order(13)
+    void aZombieIsTurnedAwayAtEggheadButNotElsewhere() {
+        var egg = xyz.sysaro.roadtolaughtale.world.AnimeIslands.byId(level(), "egghead");
+        Entity inside = zombieAt(egg.x(), egg.z());
+        assertFalse(level().m_7967_(inside));
+        Entity outside = zombieAt(player().m_146903_(), player().m_146907_());
+        assertTrue(level().m_7967_(outside));
+        outside.m_146870_();
+    }
+
+    private Entity zombieAt(int x, int z) {
+        Entity zombie = ForgeRegistries.ENTITY_TYPES.getValue(new ResourceLocation("minecraft", "zombie")).m_20615_(level());
+        zombie.m_7678_(x + 0.5, ground(x, z), z + 0.5, 0, 0);
+        return zombie;
     }
 }

@@ -112,7 +112,8 @@ class QuestJobsTest extends GameTest {
         said = talk(iceburg, true);
         assertTrue(said.contains("You still need:"), said);
         assertTrue(said.contains("8 x "), said);
-        Item cola = SideQuests.byId("cola_for_franky").costs().get(0).item().get(); // mineminenomi:cola, else sugar
+        Item cola = SideQuests.byId("cola_for_franky").costs().get(0).item().get();
+        assertEquals(new ResourceLocation("mineminenomi", "cola"), ForgeRegistries.ITEMS.getKey(cola), "Franky wants cola, not sugar");
         player().m_150109_().m_36054_(new ItemStack(cola, 8));
         long before = belly();
         said = talk(iceburg, true);

@@ -249,6 +249,20 @@ class RealmJobsTest extends GameTest {
             king.m_146870_();
     }
 
+    @Test
+    void aWhileAtSeaFarFromTheSpawnBringsASeaKing() {
+        goTo(overworld(), 800.5, 60, 0.5); // open sea, out of the Sea Kings' spawn-free circle
+        player().m_7292_(new net.minecraft.world.effect.MobEffectInstance(MobEffects.f_19608_, 20000));
+        player().m_7292_(new net.minecraft.world.effect.MobEffectInstance(MobEffects.f_19606_, 20000, 4));
+        List<SeaKingEntity> kings = List.of();
+        for (int t = 0; t < 6000 && kings.isEmpty(); t += 100) {
+            host.tick(100);
+            kings = overworld().m_45976_(SeaKingEntity.class, player().m_20191_().m_82400_(80));
+        }
+        assertFalse(kings.isEmpty(), "no Sea King came");
+        kings.forEach(SeaKingEntity::m_146870_);
+    }
+
     // ---- J61 Red Line ----
 
     @Test

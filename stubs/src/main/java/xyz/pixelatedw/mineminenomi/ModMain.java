@@ -18,6 +18,7 @@ public class ModMain {
         ModEffects.EFFECTS.register(bus);
         ModItems.ITEMS.register(bus);
         ModEntities.ENTITIES.register(bus);
+        bus.addListener(ModEntities::attributes);
         WyRegistry.ABILITY_REGISTER.register(bus);
     }
 }

@@ -195,7 +195,7 @@ public abstract class Mob extends LivingEntity {
     @Nullable public Entity m_21524_() { return null; } // getLeashHolder (no leads here)
     public void m_21455_(boolean broadcast, boolean dropLead) { } // dropLeash
 
-    /** setPathfindingMalus: kept per node type (the plain navigation walks straight and does not weigh them). */
+    /** setPathfindingMalus: kept per node type (the plain path search does not weigh them). */
     public void m_21441_(BlockPathTypes type, float malus) { pathfindingMalus.put(type, malus); }
 
     // ---- save / load ----

@@ -18,5 +18,6 @@ public enum MobCategory {
         this.persistent = persistent;
     }
 
+    public int m_21608_() { return max; } // getMaxInstancesPerChunk (the natural spawner's cap around a player)
     public boolean m_21610_() { return persistent; } // isPersistent (creatures and misc do not despawn)
 }

@@ -1,6 +1,6 @@
 // Stand-in for xyz.pixelatedw.mineminenomi.init.ModItems (written from the add-on's calls): the base mod's items the
 // add-on looks up by id or names in its data (a belly pouch holding its "belly" tag, the wanted poster package,
-// kairoseki, the logia fruits), as plain items.
+// kairoseki, the logia fruits, the goods, weapons and dials its quests and trades name), as plain items.
 package xyz.pixelatedw.mineminenomi.init;
 
 import net.minecraft.core.registries.Registries;
@@ -24,5 +24,13 @@ public class ModItems {
             ITEMS.register(fruit, () -> new Item(new Item.Properties().m_41487_(1)));
             logia.add(new ResourceLocation("mineminenomi", fruit));
         }
+    }
+
+    /** The goods, weapons and dials the add-on's quests, stalls and trades name by id. */
+    static {
+        for (String id : new String[] {"cola", "ultra_cola", "tangerine", "sake_bottle", "sake_cup", "bottle_of_rum",
+                "sponge_cake", "candy_block", "cooked_sea_king_meat", "bubbly_coral", "den_den_mushi", "katana", "cutlass",
+                "spear", "umbrella", "flintlock", "bullet", "breath_dial", "flame_dial", "flash_dial", "milky_dial", "impact_dial"})
+            ITEMS.register(id, () -> new Item(new Item.Properties()));
     }
 }
