@@ -1,5 +1,5 @@
 // Stand-in for net.minecraft.server.commands.TimeCommand (registered by the stand-in Commands): /time set <ticks|day|night>
-// sets the time of day of every level.
+// sets the time of day of every level; /time query <daytime|gametime> tells the source's level's.
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -16,7 +16,15 @@ public class TimeCommand {
                         .then(Commands.literal("day").executes(ctx -> set(ctx.getSource(), 1000)))
                         .then(Commands.literal("night").executes(ctx -> set(ctx.getSource(), 13000)))
                         .then(Commands.argument("time", IntegerArgumentType.integer(0))
-                                .executes(ctx -> set(ctx.getSource(), IntegerArgumentType.getInteger(ctx, "time"))))));
+                                .executes(ctx -> set(ctx.getSource(), IntegerArgumentType.getInteger(ctx, "time")))))
+                .then(Commands.literal("query")
+                        .then(Commands.literal("daytime").executes(ctx -> query(ctx.getSource(), ctx.getSource().getLevel().m_46468_() % 24000L)))
+                        .then(Commands.literal("gametime").executes(ctx -> query(ctx.getSource(), ctx.getSource().getLevel().m_46467_())))));
+    }
+
+    private static int query(CommandSourceStack source, long time) {
+        source.sendSuccess(() -> Component.literal("The time is " + time), false);
+        return (int) time;
     }
 
     private static int set(CommandSourceStack source, int time) {
