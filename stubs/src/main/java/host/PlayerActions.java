@@ -7,6 +7,8 @@
 //   hold <ticks>           keep use pressed that long, then release
 //   sneak on|off, slot [0-8] (none: the hotbar is shown), craft <item> (by the mods' recipe JSON), take (the last opened chest's contents),
 //   wait <ticks>           the next line runs that many ticks later
+//   key <key> [ticks]      press a key (a letter or digit, space, shift) once, or hold it that many ticks
+//   click <label>          press the open screen's button of that label
 // Errors are told to the player, as a command's are.
 package host;
 
@@ -24,7 +26,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
+import com.mojang.blaze3d.platform.InputConstants;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.commands.arguments.ResourceLocationArgument;
 import net.minecraft.commands.arguments.coordinates.WorldCoordinates;
 import net.minecraft.core.BlockPos;
@@ -48,12 +54,13 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.registries.ForgeRegistries;
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 final class PlayerActions {
     private static final Logger LOGGER = LoggerFactory.getLogger("PlayerActions");
-    private static final Set<String> NAMES = Set.of("use", "attack", "hold", "sneak", "slot", "craft", "take", "wait");
+    private static final Set<String> NAMES = Set.of("use", "attack", "hold", "sneak", "slot", "craft", "take", "wait", "key", "click");
     private static final int HIT_INTERVAL = 10;
 
     private final Host host;
@@ -87,6 +94,11 @@ final class PlayerActions {
                 case "craft" -> craft(player, ResourceLocationArgument.id().parse(new StringReader(rest)));
                 case "take" -> take(player);
                 case "wait" -> { return number(rest, 0, 1_000_000); }
+                case "key" -> {
+                    String[] args = rest.split(" ", 2);
+                    key(key(args[0]), args.length > 1 ? number(args[1], 1, 72000) : 0);
+                }
+                case "click" -> click(rest);
                 default -> { }
             }
         } catch (CommandSyntaxException e) {
@@ -150,6 +162,41 @@ final class PlayerActions {
         if (!player.m_6117_()) throw new CommandSyntaxException("Nothing is being used: " + describe(player.m_21205_()) + " cannot be held");
         host.tick(ticks);
         host.player().m_21253_(); // releaseUsingItem
+    }
+
+    /** One press of {@code key} (read on the next client tick), or held {@code ticks} ticks then released. */
+    private void key(InputConstants.Key key, int ticks) {
+        if (ticks == 0) {
+            KeyMapping.click(key);
+            return;
+        }
+        KeyMapping.set(key, true);
+        host.tick(ticks);
+        KeyMapping.set(key, false);
+    }
+
+    private static InputConstants.Key key(String name) throws CommandSyntaxException {
+        int code = switch (name.toLowerCase()) {
+            case "space" -> GLFW.GLFW_KEY_SPACE;
+            case "shift" -> GLFW.GLFW_KEY_LEFT_SHIFT;
+            default -> name.length() == 1 && Character.isLetterOrDigit(name.charAt(0)) ? Character.toUpperCase(name.charAt(0)) : -1;
+        };
+        if (code < 0) throw new CommandSyntaxException("Unknown key '" + name + "' (a letter or digit, space, shift)");
+        return InputConstants.Type.KEYSYM.m_84895_(code);
+    }
+
+    /** A click on the open screen's widget whose label is {@code label}. */
+    private void click(String label) throws CommandSyntaxException {
+        Screen screen = Minecraft.getInstance().screen;
+        if (screen == null) throw new CommandSyntaxException("No screen is open");
+        for (AbstractWidget widget : screen.getWidgets()) {
+            if (widget.getMessage().getString().equalsIgnoreCase(label)) {
+                if (!widget.isActive()) throw new CommandSyntaxException("'" + label + "' is inactive");
+                screen.mouseClicked(widget.m_252754_() + 1, widget.m_252907_() + 1, 0);
+                return;
+            }
+        }
+        throw new CommandSyntaxException("No button '" + label + "' on this screen");
     }
 
     /** As the crafting table's result slot: a recipe of the mods making {@code id} whose ingredients the inventory holds
