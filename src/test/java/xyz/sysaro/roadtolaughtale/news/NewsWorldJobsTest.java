@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Mob;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -65,12 +67,22 @@ class NewsWorldJobsTest extends GameTest {
         long bounty = Rivals.byId(host.server, "kid").bounty;
         long berries = Berries.get(player());
         clearOutput();
-        captain.m_6469_(player().m_269291_().m_269075_(player()), 100_000f);
+        for (int i = 0; i < 20 && captain.m_6084_(); i++) // an Emperor's observation haki dodges now and then
+            captain.m_6469_(player().m_269291_().m_269075_(player()), 100_000f);
         assertTrue(said().contains("You defeated Eustass Kid! Reward: " + Legends.berries(bounty / 10)), said());
         assertTrue(said().contains("The Emperor Eustass Kid has fallen!"), said());
         assertTrue(Berries.get(player()) >= berries + bounty / 10);
         assertEquals(bounty / 2, Rivals.byId(host.server, "kid").bounty);
         assertFalse(Rivals.activeEmperors(host.server).contains("rival:kid"));
         assertEquals(1, logged("roadtolaughtale.rival.news.beaten.h"));
+    }
+
+    @Test @Order(4)
+    void rivalFindsADevilFruitNoOtherRivalHolds() {
+        Rivals.Rival urouge = Rivals.byId(host.server, "urouge");
+        for (int i = 0; i < 30 && urouge.fruit.isEmpty(); i++) run("/roadtolaughtale deed grow urouge");
+        assertTrue(ForgeRegistries.ITEMS.containsKey(new ResourceLocation("mineminenomi", urouge.fruit)), urouge.fruit);
+        assertEquals(1, Rivals.all(host.server).stream().filter(r -> r.fruit.equals(urouge.fruit)).count(), urouge.fruit);
+        assertTrue(logged("roadtolaughtale.rival.news.fruit.h") > 0);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for xyz.pixelatedw.mineminenomi.init.ModItems (written from the add-on's calls): the base mod's items the
 // add-on looks up by id or names in its data (a belly pouch holding its "belly" tag, the wanted poster package,
-// kairoseki, the logia fruits, the goods, weapons and dials its quests and trades name), as plain items.
+// kairoseki, the logia fruits, the fruits a rival can find, the goods, weapons and dials its quests and trades name), as plain items.
 package xyz.pixelatedw.mineminenomi.init;
 
 import net.minecraft.core.registries.Registries;
@@ -24,6 +24,18 @@ public class ModItems {
             ITEMS.register(fruit, () -> new Item(new Item.Properties().m_41487_(1)));
             logia.add(new ResourceLocation("mineminenomi", fruit));
         }
+    }
+
+    /** The devil fruits a rival can find on an expedition (the add-on's Rivals.FOUND), as plain items. */
+    static {
+        for (String fruit : new String[] {"bari_bari_no_mi", "beta_beta_no_mi", "chiyu_chiyu_no_mi", "goe_goe_no_mi",
+                "hiso_hiso_no_mi", "horo_horo_no_mi", "horu_horu_no_mi", "kachi_kachi_no_mi", "karu_karu_no_mi",
+                "kilo_kilo_no_mi", "kira_kira_no_mi", "kobu_kobu_no_mi", "kuku_kuku_no_mi", "mera_mera_no_mi",
+                "mero_mero_no_mi", "mini_mini_no_mi", "mogu_mogu_no_mi", "nagi_nagi_no_mi", "ori_ori_no_mi",
+                "sabi_sabi_no_mi", "sai_sai_no_mi", "sui_sui_no_mi", "supa_supa_no_mi", "yuki_yuki_no_mi",
+                "zou_zou_no_mi", "gura_gura_no_mi", "ushi_ushi_no_mi_model_bison", "ryu_ryu_no_mi_model_allosaurus",
+                "tori_tori_no_mi_model_phoenix", "sara_sara_no_mi_model_axolotl"})
+            ITEMS.register(fruit, () -> new Item(new Item.Properties().m_41487_(1)));
     }
 
     /** The goods, weapons and dials the add-on's quests, stalls and trades name by id. */
