@@ -124,7 +124,9 @@ public final class Shockwaves {
             VertexConsumer solid = buffers.m_6299_(Types.SOLID);
             float back = Math.max(0f, inner - band * 0.9f);
             ring(matrix, solid, back, 0.05f, inner, 0.05f, 8, 0, 4, 0, (int) (170 * fade));
-            bolts(matrix, glow, solid, wave, radius, fade, now);
+            bolts(matrix, null, solid, wave, radius, fade, now);
+            glow = buffers.m_6299_(Types.GLOW);
+            bolts(matrix, glow, null, wave, radius, fade, now);
         }
     }
 
@@ -164,10 +166,12 @@ public final class Shockwaves {
                 float nx = x + (random.m_188501_() - 0.5f) * 1.3f;
                 float nz = z + (random.m_188501_() - 0.5f) * 1.3f;
                 float ny = y + 0.5f + random.m_188501_() * 0.9f;
-                if (black) {
+                if (black && solid != null) {
                     segment(m, solid, x, y, z, nx, ny, nz, width * 1.6f, 6, 0, 4, (int) (235 * fade));
                 }
-                segment(m, glow, x, y, z, nx, ny, nz, width, 255, 40, 50, (int) (230 * fade));
+                if (glow != null) {
+                    segment(m, glow, x, y, z, nx, ny, nz, width, 255, 40, 50, (int) (230 * fade));
+                }
                 x = nx;
                 y = ny;
                 z = nz;
