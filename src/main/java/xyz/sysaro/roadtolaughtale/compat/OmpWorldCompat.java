@@ -155,6 +155,7 @@ public final class OmpWorldCompat {
                     : new Lookup(null, false);
         }
 
+        boolean failed = false;
         Class<?> catalog = resolveClass(CATALOG);
         if (catalog != null) {
             try {
@@ -174,6 +175,7 @@ public final class OmpWorldCompat {
                     return new Lookup(island, true);
                 }
             } catch (Exception | LinkageError e) {
+                failed = true;
                 RETRY_AFTER.put(islandId, System.nanoTime() + RETRY_DELAY_NANOS);
                 if (WARNED.compareAndSet(false, true)) {
                     RoadToLaughTale.LOGGER.warn(
@@ -186,7 +188,7 @@ public final class OmpWorldCompat {
         FallbackCoords fb = CANONICAL_FALLBACKS.get(islandId);
         if (fb != null) {
             Island fallbackIsland = new Island(fb.id(), fb.x(), fb.z(), fb.radius());
-            if (isAnyModLoaded()) {
+            if (!failed && isAnyModLoaded()) {
                 CACHE.put(islandId, Optional.of(fallbackIsland));
                 return new Lookup(fallbackIsland, true);
             }
