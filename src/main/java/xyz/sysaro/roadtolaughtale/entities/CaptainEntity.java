@@ -476,7 +476,7 @@ public class CaptainEntity extends Monster implements GeoEntity {
     /** Whether the captain is willing to commit violence against this target. */
     private boolean wants(@Nullable LivingEntity target) {
         if (target == null) return true;
-        if (target instanceof Player player && isMarine()) {
+        if (target instanceof Player player && isMarine() && mood() == HOSTILE) {
             if (player == m_21188_()) return true;
             if (BaseModFactions.isMarine(player)) return false;
             return Career.bounty(player) >= 1_000_000L;
