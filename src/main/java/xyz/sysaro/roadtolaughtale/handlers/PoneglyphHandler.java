@@ -80,7 +80,7 @@ public class PoneglyphHandler {
             PoneglyphProgress.setForgedPose(player, true);
             Voices.play(player, VoiceLine.POSE_FORGED);
             player.sendSystemMessage(Component.translatable("roadtolaughtale.message.pose_ready")
-                    .withStyles(ChatFormatting.GOLD, ChatFormatting.BOLD));
+                    .withStyle(ChatFormatting.GOLD, ChatFormatting.BOLD));
         }
         RTLAdvancements.grantRedLogPose(player);
         // Hook quêtes : la forge du pose est un objectif à part entière.

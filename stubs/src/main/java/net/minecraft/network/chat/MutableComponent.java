@@ -25,8 +25,6 @@ public class MutableComponent implements Component {
     public MutableComponent withStyle(Style extra) { return setStyle(extra.applyTo(style)); }
     public MutableComponent withStyle(ChatFormatting... formats) { return setStyle(style.applyFormats(formats)); }
     public MutableComponent withStyle(ChatFormatting format) { return setStyle(style.applyFormat(format)); }
-    /** Same as withStyle(ChatFormatting...); the mod calls it under this name. */
-    public MutableComponent withStyles(ChatFormatting... formats) { return withStyle(formats); }
 
     public MutableComponent m_7220_(Component sibling) { return append(sibling); } // append(Component)
     public MutableComponent m_130946_(String text) { return append(text); } // append(String)
