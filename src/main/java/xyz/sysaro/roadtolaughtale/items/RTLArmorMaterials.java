@@ -1,7 +1,10 @@
 package xyz.sysaro.roadtolaughtale.items;
 
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ArmorMaterial;
+import net.minecraft.world.item.crafting.Ingredient;
 
 import xyz.sysaro.roadtolaughtale.RoadToLaughTale;
 
@@ -50,6 +53,16 @@ public enum RTLArmorMaterials implements ArmorMaterial {
     @Override
     public int m_6646_() {
         return this.enchantability;
+    }
+
+    @Override
+    public SoundEvent m_7344_() {
+        return SoundEvents.f_11675_;
+    }
+
+    @Override
+    public Ingredient m_6230_() {
+        return Ingredient.f_43901_;
     }
 
     @Override

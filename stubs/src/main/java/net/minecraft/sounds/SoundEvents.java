@@ -27,6 +27,7 @@ public class SoundEvents {
     public static final SoundEvent f_11669_ = register("srg/f_11669_");
     public static final SoundEvent f_11671_ = register("srg/f_11671_");
     public static final SoundEvent f_11672_ = register("srg/f_11672_");
+    public static final SoundEvent f_11675_ = register("item.armor.equip_generic");
     public static final SoundEvent f_11679_ = register("srg/f_11679_");
     public static final SoundEvent f_11699_ = register("srg/f_11699_");
     public static final SoundEvent f_11700_ = register("srg/f_11700_");
