@@ -165,7 +165,11 @@ public final class TownEvents {
         if (!(event.getLevel() instanceof ServerLevel level) || !LifeConfig.repairs()) return;
         List<BlockPos> affected = event.getAffectedBlocks();
         if (affected.isEmpty()) return;
-        Site site = site(level, affected.get(0));
+        Site site = null;
+        for (BlockPos p : affected) {
+            site = site(level, p);
+            if (site != null) break;
+        }
         if (site == null) return;
         if (TownRaids.active(site.id)) {
             // During a raid explosions break no blocks in the town.
