@@ -167,6 +167,7 @@ public final class TownJobs {
                 int slot = workers.indexOf(npc.m_20148_());
                 BlockPos stand = HouseTemplates.stand(culture, project.origin, project.rotation, slot >= 0 ? slot : 0);
                 if (stand.m_123331_(npc.m_20183_()) < 96 * 96) return start(npc, Job.BUILD, stand);
+                workers.remove(npc.m_20148_());
             }
         }
         // 3. street lamps: lit at dusk, put out in the morning, one round per island and day
