@@ -268,6 +268,10 @@ public final class NpcShips
 		double s = (px + 90F) * 0.017453292F;
 		double cx = p.m_20185_() - Mth.m_14031_((float) s) * 28;
 		double cz = p.m_20189_() + Mth.m_14089_((float) s) * 28;
+		if (!openWater(level, cx, cz)) {
+			p.m_213846_(Component.m_237115_("roadtolaughtale.ship.npc.no_water").m_130940_(ChatFormatting.YELLOW));
+			return false;
+		}
 
 		ShipType type = marine ? ShipType.WARSHIP : ShipType.CARAVEL;
 		ShipEntity ship = type.entityType().m_20615_(level);
@@ -294,6 +298,8 @@ public final class NpcShips
 
 			crew.m_6593_(Component.m_237113_("§6" + p.m_7755_().getString() + " §7Equipage"));
 			crew.m_20340_(false);
+			crew.m_21530_();
+			crew.getPersistentData().m_128362_(TAG_CREW, ship.m_20148_());
 			level.m_7967_(crew);
 			ship.npcCrew.add(crew.m_20148_());
 		}

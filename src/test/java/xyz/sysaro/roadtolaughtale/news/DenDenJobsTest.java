@@ -108,6 +108,12 @@ class DenDenJobsTest extends GameTest {
     @Test @Order(6)
     void renownedCaptainsSummonAndDismissAFleet() {
         EntityStatsCapability.get(player()).get().setBounty(500_000_000L);
+        Vec3 sea = player().m_20182_();
+        run("/roadtolaughtale tp organ_islands");
+        openPhone();
+        assertTrue(press("Summon Fleet").contains("There is not enough open water here."), said());
+        assertNull(NpcShips.getPlayerEscort(player()), "no fleet runs aground on land");
+        player().m_6021_(sea.f_82479_, sea.f_82480_, sea.f_82481_);
         openPhone();
         assertTrue(press("Summon Fleet").contains("Your fleet is coming!"), said());
         assertNotNull(NpcShips.getPlayerEscort(player()));
