@@ -99,6 +99,7 @@ public class ShipEntity extends Entity implements GeoEntity {
 
     private static final byte EVENT_FIRE_PORT = 60;
     private static final byte EVENT_FIRE_STARBOARD = 61;
+    private static final byte EVENT_BURST = 62;
     private static final double SHIP_MARGIN = 0.4;
 
     private static final EntityDataAccessor<Float> DATA_HULL = SynchedEntityData.m_135353_(ShipEntity.class, EntityDataSerializers.f_135029_);
@@ -1322,9 +1323,9 @@ public class ShipEntity extends Entity implements GeoEntity {
         if (!player.m_150110_().f_35937_) {
             stack.m_41774_(1);
         }
-        float yaw = this.m_146908_() * 0.017453292F;
-        Vec3 forward = new Vec3(-Mth.m_14031_(yaw), 0.0, Mth.m_14089_(yaw)).m_82490_(2.4);
-        this.m_20256_(this.m_20184_().m_82520_(forward.f_82479_, 0.55, forward.f_82481_));
+        // The side that moves the ship applies the thrust: this server, or the helmsman's client.
+        this.applyBurst();
+        this.m_9236_().m_7605_(this, EVENT_BURST);
         this.f_19812_ = true;
         if (this.m_9236_() instanceof ServerLevel server) {
             server.m_6263_(null, this.m_20185_(), this.m_20186_() + 1.0, this.m_20189_(), SoundEvents.f_11913_, SoundSource.NEUTRAL, 2.5F, 1.2F);
@@ -1335,6 +1336,14 @@ public class ShipEntity extends Entity implements GeoEntity {
             server.m_8767_(ParticleTypes.f_123777_, stern.f_82479_, stern.f_82480_, stern.f_82481_, 20, 0.6, 0.4, 0.6, 0.05);
         }
         player.m_5661_(Component.m_237115_("roadtolaughtale.ship.coup_de_burst").m_130944_(ChatFormatting.GOLD, ChatFormatting.BOLD), true);
+    }
+
+    /** Adds the burst to the sailing speed and lifts the hull, where the ship is simulated. */
+    private void applyBurst() {
+        if (this.m_6109_()) {
+            this.speed += 2.4;
+            this.m_20256_(this.m_20184_().m_82520_(0.0, 0.55, 0.0));
+        }
     }
 
     private void repair(Player player, ItemStack stack) {
@@ -1690,6 +1699,10 @@ public class ShipEntity extends Entity implements GeoEntity {
         if (id == EVENT_FIRE_PORT || id == EVENT_FIRE_STARBOARD) {
             this.recoilTicks = 12;
             this.recoilSide = id == EVENT_FIRE_STARBOARD ? 1 : -1;
+            return;
+        }
+        if (id == EVENT_BURST) {
+            this.applyBurst();
             return;
         }
         super.m_7822_(id);

@@ -178,12 +178,15 @@ class ShipJobsTest extends GameTest {
         assertEquals(hull + 8, ship.getHull());
         use(new ItemStack(Items.f_42416_));
         assertEquals(hull + 33, ship.getHull());
+        Vec3 burst = ship.m_20182_();
         assertTrue(use(new ItemStack(Items.f_42403_)).contains("Coup de Burst!"), said()); // gunpowder
         assertTrue(ship.m_20184_().f_82480_ > 0.3, "pushed up and ahead");
         assertTrue(use(new ItemStack(RTLItems.PLUTON_BLUEPRINT.get())).contains("Pluton"), said());
         assertEquals(hull + 333, ship.getHull());
         assertTrue(use(new ItemStack(ForgeRegistries.ITEMS.getValue(new ResourceLocation("mineminenomi", "kairoseki")))).contains("Kairoseki"), said());
         assertTrue(ship.isKairosekiPlated());
+        host.tick(20);
+        assertTrue(ship.m_20182_().m_82554_(burst) > 10, "the burst carries the ship on");
     }
 
     @Test @Order(6)
