@@ -483,7 +483,7 @@ public final class Haki {
     public static void onEffectApplicable(MobEffectEvent.Applicable event) {
         if (event.getEffectInstance().m_19544_() != ModEffects.UNCONSCIOUS.get()) return;
         LivingEntity victim = event.getEntity();
-        if (victim != null && resistsHakiKnockout(victim)) {
+        if (victim != null && !(victim instanceof Player) && resistsHakiKnockout(victim)) {
             event.setResult(Event.Result.DENY);
         }
     }
