@@ -740,7 +740,8 @@ public final class SeaTrain {
                         placeName(held.m_41783_().m_128461_(CARGO_TO))), 100);
             return true;
         }
-        int ahead = 2 + level.f_46441_.m_188503_(Math.max(1, Math.min(4, stops.size() - 2)));
+        int ahead = Math.min(stops.size() - 1,
+                2 + level.f_46441_.m_188503_(Math.max(1, Math.min(4, stops.size() - 2))));
         Stop to = stops.get((index + ahead) % stops.size());
         long pay = 12_000L + 8_000L * ahead;
         var bill = new ItemStack(Items.f_42516_);
