@@ -135,7 +135,7 @@ public final class IslandPirates {
             int dx = wx - camp.x();
             int dz = wz - camp.z();
             if (Math.abs(dx) > CAMP_RADIUS || Math.abs(dz) > CAMP_RADIUS
-                    || dx * dx + dz * dz > CAMP_RADIUS * CAMP_RADIUS) {
+                    || dx * dx + dz * dz > CAMP_RADIUS * CAMP_RADIUS + 2 * 2) {
                 continue;
             }
             drawCamp(level, random, plan, camp, wx, wz, dx, dz);
