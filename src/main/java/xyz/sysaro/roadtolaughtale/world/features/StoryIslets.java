@@ -246,7 +246,9 @@ final class StoryIslets {
                         // on vide l'air au-dessus du rocher
                         for (int y = surface + 1; y <= top + 20; y++) {
                             mu.m_122178_(x, y, z);
-                            if (y > plan.sea - 1 && !level.m_8055_(mu).m_60795_()) {
+                            BlockState here = level.m_8055_(mu);
+                            if (y > plan.sea - 1 && !here.m_60795_()
+                                    && !(here.m_60734_() instanceof LeavesBlock && here.m_61143_(LeavesBlock.f_54419_))) {
                                 level.m_7731_(mu, Blocks.f_50016_.m_49966_(), 2);
                             }
                         }
