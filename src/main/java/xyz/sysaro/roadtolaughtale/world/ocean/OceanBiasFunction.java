@@ -45,6 +45,7 @@ public record OceanBiasFunction(DensityFunction argument) implements DensityFunc
 	 */
 	public static void probe(double value, Runnable task)
 	{
+		final Double previous = PROBE.get();
 		PROBE.set(clamp(value));
 		probing = true;
 		try
@@ -53,8 +54,14 @@ public record OceanBiasFunction(DensityFunction argument) implements DensityFunc
 		}
 		finally
 		{
-			PROBE.remove();
-			probing = false;
+			if (previous == null)
+			{
+				PROBE.remove();
+			}
+			else
+			{
+				PROBE.set(previous);
+			}
 		}
 	}
 
