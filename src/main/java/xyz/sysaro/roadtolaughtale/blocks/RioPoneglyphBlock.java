@@ -49,7 +49,7 @@ public class RioPoneglyphBlock extends Block {
     public RioPoneglyphBlock() {
         super(PoneglyphShape.stone(MapColor.f_283927_, 10));
         m_49959_(PoneglyphShape.defaults(
-                (BlockState) f_49792_.m_61090_()));
+                f_49792_.m_61090_()));
     }
 
     @Override

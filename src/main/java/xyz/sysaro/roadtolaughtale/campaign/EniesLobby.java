@@ -44,7 +44,6 @@ import xyz.sysaro.roadtolaughtale.world.features.StoryIsland;
 import xyz.sysaro.roadtolaughtale.world.features.StoryIslandLayout;
 import xyz.pixelatedw.mineminenomi.api.enums.StatChangeSource;
 import xyz.pixelatedw.mineminenomi.data.entity.stats.EntityStatsCapability;
-import xyz.pixelatedw.mineminenomi.data.entity.stats.IEntityStats;
 import xyz.pixelatedw.mineminenomi.init.ModNetwork;
 import xyz.pixelatedw.mineminenomi.packets.server.SSyncEntityStatsPacket;
 
@@ -365,8 +364,7 @@ public final class EniesLobby {
         if (!EntityStatsCapability.canReceiveBounty(player)) {
             return;
         }
-        EntityStatsCapability.getLazy(player).ifPresent(given -> {
-            IEntityStats props = (IEntityStats) given;
+        EntityStatsCapability.getLazy(player).ifPresent(props -> {
             props.alterBounty(amount, StatChangeSource.NATURAL);
             ModNetwork.sendTo(new SSyncEntityStatsPacket(player), player);
         });

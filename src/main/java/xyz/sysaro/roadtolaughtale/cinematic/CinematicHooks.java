@@ -350,7 +350,7 @@ public final class CinematicHooks {
             return laughTaleAnchor(player);
         }
         if (ROGER.equals(id)) {
-            GolDRogerEntity roger = (GolDRogerEntity) player.m_9236_()
+            GolDRogerEntity roger = player.m_9236_()
                     .m_45963_(GolDRogerEntity.class,
                             TargetingConditions.m_148353_().m_148355_(),
                             player, player.m_20185_(), player.m_20186_(),

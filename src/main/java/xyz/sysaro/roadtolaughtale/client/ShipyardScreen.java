@@ -142,7 +142,7 @@ public class ShipyardScreen extends Screen {
         g.m_280637_(this.left, this.top, W, H, 0xFF3A5070);
 
         g.m_280430_(this.f_96547_, this.f_96539_, this.left + 8, this.top + 8, 0xFFE8C872);
-        Component belly = Component.m_237110_("roadtolaughtale.shipyard.your_belly", String.format("%,d", (long) this.belly));
+        Component belly = Component.m_237110_("roadtolaughtale.shipyard.your_belly", String.format("%,d", this.belly));
         g.m_280430_(this.f_96547_, belly, this.left + W - 8 - this.f_96547_.m_92852_(belly), this.top + 8, 0xFFD8C27A);
 
         super.m_88315_(g, mouseX, mouseY, partialTick);
@@ -207,7 +207,7 @@ public class ShipyardScreen extends Screen {
                 x += unit;
             }
             if (type.belly() > 0) {
-                Component price = Component.m_237110_("roadtolaughtale.shipyard.price", String.format("%,d", (long) type.belly()));
+                Component price = Component.m_237110_("roadtolaughtale.shipyard.price", String.format("%,d", type.belly()));
                 g.m_280614_(this.f_96547_, price, rx, costY + 22, this.belly >= type.belly() ? 0xFF80E080 : 0xFFE06050, false);
             }
         }

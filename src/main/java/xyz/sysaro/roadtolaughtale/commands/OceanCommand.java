@@ -90,7 +90,7 @@ public final class OceanCommand {
         // ompworld installe : le verrouillage de la part de mer de l'addon est inactif.
         if (OceanWorldgen.disabled()) {
             source.m_288197_(() -> {
-                return Component.m_237113_((String) "ompworld est installe : la part de mer de l'addon est desactivee.");
+                return Component.m_237113_("ompworld est installe : la part de mer de l'addon est desactivee.");
             }, false);
             return 0;
         }
@@ -99,17 +99,17 @@ public final class OceanCommand {
         int locked = OceanWorldgen.lockedPercent();
 
         source.m_288197_(() -> {
-            return Component.m_237113_((String) ("Part de mer verrouillee : " + OceanWorldgen.describe(locked) + " (ecart de continentalite " + String.format("%.3f", new Object[] { OceanBiasFunction.offset() }) + ")"));
+            return Component.m_237113_("Part de mer verrouillee : " + OceanWorldgen.describe(locked) + " (ecart de continentalite " + String.format("%.3f", new Object[] { OceanBiasFunction.offset() }) + ")");
         }, false);
         source.m_288197_(() -> {
-            return Component.m_237113_((String) ("Placement des iles : " + (OceanWorldgen.strictIslands() ? "strict (ile + " + OceanWorldgen.seaMargin() + " blocs en biome d'ocean)" : "ancien (monde d'avant la part de mer)")));
+            return Component.m_237113_("Placement des iles : " + (OceanWorldgen.strictIslands() ? "strict (ile + " + OceanWorldgen.seaMargin() + " blocs en biome d'ocean)" : "ancien (monde d'avant la part de mer)"));
         }, false);
 
         // Si la gamerule vaut autre chose que la valeur verrouillee, le dire : c'est seulement la
         // valeur de repli du prochain /rtl ocean relock, pas le reglage actif.
         if (OceanWorldgen.clampPercent(rule) != locked) {
             source.m_288197_(() -> {
-                return Component.m_237113_((String) ("La gamerule rtlOceanPercent vaut " + rule + " : sans effet tant que tu ne lances pas /rtl ocean relock.")).m_130940_(ChatFormatting.YELLOW);
+                return Component.m_237113_("La gamerule rtlOceanPercent vaut " + rule + " : sans effet tant que tu ne lances pas /rtl ocean relock.").m_130940_(ChatFormatting.YELLOW);
             }, false);
         }
 
@@ -118,7 +118,7 @@ public final class OceanCommand {
 
     private static int relock(CommandSourceStack source, int percent) {
         if (OceanWorldgen.disabled()) {
-            source.m_81352_(Component.m_237113_((String) "ompworld est installe : la part de mer de l'addon est desactivee."));
+            source.m_81352_(Component.m_237113_("ompworld est installe : la part de mer de l'addon est desactivee."));
             return 0;
         }
 
@@ -128,10 +128,10 @@ public final class OceanCommand {
 
         // Message public : la part de mer de la map change pour tous.
         source.m_288197_(() -> {
-            return Component.m_237113_((String) ("Part de mer : " + OceanWorldgen.describe(before) + " -> " + OceanWorldgen.describe(after) + " (ecart " + String.format("%.3f", new Object[] { OceanBiasFunction.offset() }) + "). Applique aux chunks generes a partir de maintenant.")).m_130940_(ChatFormatting.GOLD);
+            return Component.m_237113_("Part de mer : " + OceanWorldgen.describe(before) + " -> " + OceanWorldgen.describe(after) + " (ecart " + String.format("%.3f", new Object[] { OceanBiasFunction.offset() }) + "). Applique aux chunks generes a partir de maintenant.").m_130940_(ChatFormatting.GOLD);
         }, true);
         source.m_288197_(() -> {
-            return Component.m_237113_((String) "ATTENTION : les chunks deja generes ne changent pas. Il y aura des coutures (falaises droites, murs d'eau) a leur bord, et les iles de l'addon pas encore generees peuvent changer de place (leur emplacement depend du terrain). /rtl islands pour les revoir.").m_130940_(ChatFormatting.RED);
+            return Component.m_237113_("ATTENTION : les chunks deja generes ne changent pas. Il y aura des coutures (falaises droites, murs d'eau) a leur bord, et les iles de l'addon pas encore generees peuvent changer de place (leur emplacement depend du terrain). /rtl islands pour les revoir.").m_130940_(ChatFormatting.RED);
         }, true);
 
         return after;
@@ -256,13 +256,13 @@ public final class OceanCommand {
     /** Ligne dans la console ET dans le chat. */
     private static void send(CommandSourceStack source, String line) {
         source.m_288197_(() -> {
-            return Component.m_237113_((String) line);
+            return Component.m_237113_(line);
         }, false);
         RoadToLaughTale.LOGGER.info(line);
     }
 
     private static String name(Holder<Biome> biome) {
-        return (String) biome.m_203543_().map(key -> key.m_135782_().m_135815_()).orElse((String) "?");
+        return biome.m_203543_().map(key -> key.m_135782_().m_135815_()).orElse("?");
     }
 
     private static double pct(long part, long total) {

@@ -73,7 +73,7 @@ public final class SkyIslandCompat {
         if (!isLoaded())
             return null;
         var registry = level.m_9598_().m_6632_(Registries.f_256944_);
-        return registry.map(r -> (Structure) r.m_6246_(key)).orElse(null);
+        return registry.map(r -> r.m_6246_(key)).orElse(null);
     }
 
     /**

@@ -14,7 +14,6 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
@@ -67,7 +66,7 @@ public class PoneglyphHandler {
     public void onCrafted(PlayerEvent.ItemCraftedEvent event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         ItemStack result = event.getCrafting();
-        if (!result.is((Item) RTLItems.ROAD_LOG_POSE.get())) return;
+        if (!result.is(RTLItems.ROAD_LOG_POSE.get())) return;
 
         if (!PoneglyphProgress.hasAllRoads(player)) {
             player.sendSystemMessage(Component.translatable("roadtolaughtale.message.pose_unread",

@@ -19,7 +19,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.FluidTags;
@@ -110,7 +109,7 @@ public class WorldGovernmentHandler {
       player.m_213846_(Component.m_237115_("roadtolaughtale.wg.buster_call")
               .m_130944_(new ChatFormatting[]{ChatFormatting.DARK_RED, ChatFormatting.BOLD}));
       Voices.play(player, VoiceLine.BUSTER_CALL);
-      level.m_5594_(null, player.m_20183_(), (SoundEvent) RTLSounds.WAR_HORN.get(), SoundSource.HOSTILE, 5.0F, 0.9F);
+      level.m_5594_(null, player.m_20183_(), RTLSounds.WAR_HORN.get(), SoundSource.HOSTILE, 5.0F, 0.9F);
 
       List<String> squad = new java.util.ArrayList<>();
       for (int i = 0; i < 6; i++) squad.add(GRUNT);

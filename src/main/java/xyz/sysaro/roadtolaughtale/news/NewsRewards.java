@@ -42,7 +42,7 @@ public final class NewsRewards {
         long bounty = bountyOf(victim);
         if (bounty <= 0) return;
 
-        IEntityStats killerStats = (IEntityStats) EntityStatsCapability.get(killer).orElse(null);
+        IEntityStats killerStats = EntityStatsCapability.get(killer).orElse(null);
         if (killerStats != null
                 && (killerStats.isPirate() || killerStats.isBandit() || killerStats.isRevolutionary())) {
             return;
@@ -106,7 +106,7 @@ public final class NewsRewards {
         if (day - log.lastPayDay() < NewsConfig.marinePayDays()) return;
         log.setLastPayDay(day);
         for (ServerPlayer player : server.m_6846_().m_11314_()) {
-            IEntityStats stats = (IEntityStats) EntityStatsCapability.get(player).orElse(null);
+            IEntityStats stats = EntityStatsCapability.get(player).orElse(null);
             if (stats == null || !stats.isMarine()) continue;
             int rankIndex = 0;
             Component rankName = Component.m_237115_("roadtolaughtale.news.rank.none");

@@ -63,7 +63,7 @@ public class ShipPart extends PartEntity<ShipEntity> {
 
     /** Fixed hull parts always exist; a decor part exists only while its slot holds a decor. */
     private boolean present() {
-        return slot < 0 || ((ShipEntity) this.getParent()).getDecor(slot) != null;
+        return slot < 0 || this.getParent().getDecor(slot) != null;
     }
 
     @Override protected void m_8097_() {}
@@ -76,14 +76,14 @@ public class ShipPart extends PartEntity<ShipEntity> {
      */
     @Override
     public boolean m_6087_() {
-        ShipEntity ship = (ShipEntity) this.getParent();
+        ShipEntity ship = this.getParent();
         return !ship.m_213877_() && present() && !(this.m_9236_().f_46443_ && ship.hasLocalPassenger());
     }
 
     /** Solid unless the ship is sinking or the decor slot is empty. */
     @Override
     public boolean m_5829_() {
-        return !((ShipEntity) this.getParent()).isSinking() && present();
+        return !this.getParent().isSinking() && present();
     }
 
     @Override
@@ -91,14 +91,14 @@ public class ShipPart extends PartEntity<ShipEntity> {
         if (this.m_6673_(source)) return false;
         // A player hitting a decor part directly breaks the decor; anything else damages the ship.
         if (this.slot >= 0 && source.m_7640_() instanceof Player player && source.m_7639_() == player) {
-            return ((ShipEntity) getParent()).breakDecor(player, this.slot);
+            return getParent().breakDecor(player, this.slot);
         }
-        return ((ShipEntity) this.getParent()).m_6469_(source, amount);
+        return this.getParent().m_6469_(source, amount);
     }
 
     @Override
     public InteractionResult m_7111_(Player player, Vec3 hitPos, InteractionHand hand) {
-        ShipEntity ship = (ShipEntity) this.getParent();
+        ShipEntity ship = this.getParent();
         // Decor parts handle their own interaction; hull parts pass it to the ship, with the hit
         // position made relative to the ship.
         if (slot >= 0) return ship.interactDecor(player, hand, slot);
@@ -107,7 +107,7 @@ public class ShipPart extends PartEntity<ShipEntity> {
 
     @Override
     public InteractionResult m_6096_(Player player, InteractionHand hand) {
-        return ((ShipEntity) this.getParent()).m_6096_(player, hand);
+        return this.getParent().m_6096_(player, hand);
     }
 
     @Override
@@ -119,10 +119,10 @@ public class ShipPart extends PartEntity<ShipEntity> {
     public ItemStack m_142340_() {
         // A decor part gives a copy of its decor's item; otherwise the ship's own result.
         if (slot >= 0) {
-            ShipDecor decor = ((ShipEntity) getParent()).getDecor(slot);
+            ShipDecor decor = getParent().getDecor(slot);
             if (decor != null) return decor.item.m_41777_();
         }
-        return ((ShipEntity) this.getParent()).m_142340_();
+        return this.getParent().m_142340_();
     }
 
     @Override

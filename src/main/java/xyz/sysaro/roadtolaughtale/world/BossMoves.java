@@ -374,7 +374,7 @@ public final class BossMoves {
     private static void prop(ServerLevel level, Vec3 at, BlockState state,
                              double w0, double h0, double w1, double h1,
                              Vec3 from, Vec3 to, int ticks, int life) {
-        Display.BlockDisplay display = (Display.BlockDisplay) EntityType.f_268573_.m_20615_(level);
+        Display.BlockDisplay display = EntityType.f_268573_.m_20615_(level);
         if (display == null) {
             return;
         }

@@ -3,7 +3,6 @@ package xyz.sysaro.roadtolaughtale.world;
 import javax.annotation.Nullable;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
@@ -223,7 +222,7 @@ public final class IslandDeeds {
     public static void onRegisterCommands(RegisterCommandsEvent event) {
         for (String name : new String[]{"ile", "island"}) {
             event.getDispatcher().register(Commands.m_82127_(name).executes(ctx -> {
-                ServerPlayer player = ((CommandSourceStack) ctx.getSource()).m_81375_();
+                ServerPlayer player = ctx.getSource().m_81375_();
                 ServerLevel level = player.m_284548_();
                 // The place comes from a site first, else from the anime island underfoot.
                 Site site = Sites.at(level, player.m_20183_());

@@ -20,7 +20,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
@@ -878,7 +877,7 @@ public final class Territories {
                 near.m_213846_(Component.m_237110_("roadtolaughtale.territory.raid", who, spotName(spot)).m_130940_(ChatFormatting.DARK_RED));
             }
         }
-        level.m_5594_(null, flag, (SoundEvent) SoundEvents.f_12355_.m_203334_(), SoundSource.HOSTILE, 64F, 0.8F);
+        level.m_5594_(null, flag, SoundEvents.f_12355_.m_203334_(), SoundSource.HOSTILE, 64F, 0.8F);
         RoadToLaughTale.LOGGER.info("Territoires : {} vient reprendre {} ({} debarques).", holding.raider, spot, landed);
     }
 

@@ -8,7 +8,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.feature.Feature;
 import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
@@ -42,7 +41,7 @@ public class LorePoneglyphFeature extends Feature<NoneFeatureConfiguration> {
 
         Direction front = Direction.Plane.HORIZONTAL.m_235690_(random);
         LorePoneglyph lore = pick(random);
-        BlockState stele = ((Block) RTLBlocks.LORE_PONEGLYPH.get()).m_49966_()
+        BlockState stele = RTLBlocks.LORE_PONEGLYPH.get().m_49966_()
                 .m_61124_(LorePoneglyphBlock.LORE, lore.ordinal());
         Monolith.place(level, base, Monolith.Spec.lore(stele, front));
         return true;

@@ -829,7 +829,7 @@ final class Water7Theme extends StoryTheme {
             if (along == -3) {          // counterweight blocks at the back
                 fill(level, x, z, armY - 2, armY - 1, Blocks.f_50075_.m_49966_());
             } else if (along == 12) {   // the hoist: chain and the hook
-                fill(level, x, z, armY - 12, armY - 1, (BlockState) Blocks.f_50184_.m_49966_()
+                fill(level, x, z, armY - 12, armY - 1, Blocks.f_50184_.m_49966_()
                         .m_61124_(ChainBlock.f_55923_, Direction.Axis.Y));
                 set(level, x, armY - 13, z, Blocks.f_50618_.m_49966_());
             }

@@ -668,7 +668,7 @@ public class SkySeaChunkGenerator extends ChunkGenerator {
                 set(level, x, top + tall + 1, z,
                         hash(x, z, 90) < 0.3 ? GOLD : Blocks.f_50224_.m_49966_());
             } else if (pick > 0.9993) {
-                Parrot bird = (Parrot) EntityType.f_20508_.m_20615_(level.m_6018_());
+                Parrot bird = EntityType.f_20508_.m_20615_(level.m_6018_());
                 if (bird != null) {
                     bird.m_7678_(x + 0.5, top + 1, z + 0.5, (float) (hash(x, z, 91) * 360), 0.0F);
                     bird.m_21530_();

@@ -12,7 +12,6 @@ import net.minecraft.nbt.NbtIo;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BiomeTags;
-import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -302,8 +301,8 @@ public final class OceanWorldgen
 					"Monde existant sans verrou de mer : terrain vanilla et ancien placement des iles gardes (rien ne bouge). /rtl ocean relock <pourcent> pour changer, avec des coutures.");
 		}
 		// Reflète la valeur verrouillée dans la gamerule.
-		((GameRules.IntegerValue) gameRules
-				.m_46170_(RTLGameRules.OCEAN_PERCENT))
+		gameRules
+				.m_46170_(RTLGameRules.OCEAN_PERCENT)
 						.m_151489_(lockedPercent, server);
 
 		pendingSave = true;
@@ -344,8 +343,8 @@ public final class OceanWorldgen
 		OceanWorldgenData data = data(server);
 		data.set(lockedPercent, strictIslands, redLine, isles);
 		data.m_77762_();
-		((GameRules.IntegerValue) server.m_129900_()
-				.m_46170_(RTLGameRules.OCEAN_PERCENT))
+		server.m_129900_()
+				.m_46170_(RTLGameRules.OCEAN_PERCENT)
 						.m_151489_(lockedPercent, server);
 		RoadToLaughTale.LOGGER.warn("Part de mer re-verrouillee a {} (ecart {}).", describe(lockedPercent),
 				String.format("%.3f", OceanBiasFunction.offset()));
