@@ -175,7 +175,7 @@ public class CaptainRenderer extends RTLGeoRenderer<CaptainEntity> {
 
   @Override
   public void preRender(PoseStack poseStack, CaptainEntity entity, BakedGeoModel model, MultiBufferSource bufferSource, VertexConsumer buffer, boolean isReRender, float partialTick, int packedLight, int packedOverlay, float red, float green, float blue, float alpha) {
-    boolean bound = entity.mood() == 1;
+    boolean bound = entity.mood() == CaptainEntity.CHAINED;
     model.getBone("sword").ifPresent(bone -> bone.setHidden(bound));
     super.preRender(poseStack, entity, model, bufferSource, buffer, isReRender, partialTick, packedLight, packedOverlay, red, green, blue, alpha);
   }

@@ -223,7 +223,7 @@ public class ShipyardScreen extends Screen {
         // One preview entity per type, never added to the world.
         ShipEntity ship = this.previews.computeIfAbsent(type, t -> {
             ShipEntity e = t.entityType().m_20615_(mc.f_91073_);
-            if (e != null) e.setSail(3); // show the sails unfurled
+            if (e != null) e.setSail(ShipEntity.MAX_SAIL); // show the sails unfurled
             return e;
         });
         if (ship == null) return;

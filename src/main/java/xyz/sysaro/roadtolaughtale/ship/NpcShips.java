@@ -163,7 +163,7 @@ public final class NpcShips
 		float heading = rng.m_188501_() * 360f;
 		ship.m_7678_(cx, level.m_5736_() - type.draft(), cz, heading, 0f);
 		ship.setNpc(faction, cx, cz, heading);
-		ship.setSail(3);
+		ship.setSail(ShipEntity.MAX_SAIL);
 		if (faction == MARINE) ship.setKairosekiPlated(true);
 
 		if (faction == MARINE) ship.m_6593_(Component.m_237115_("roadtolaughtale.ship.npc.marine"));
@@ -280,7 +280,7 @@ public final class NpcShips
 		ship.m_7678_(cx, level.m_5736_() - type.draft(), cz, px, 0f);
 		ship.setNpc(PLAYER_ESCORT, cx, cz, px);
 		ship.getPersistentData().m_128362_(TAG_ESCORT_OWNER, p.m_20148_());
-		ship.setSail(3);
+		ship.setSail(ShipEntity.MAX_SAIL);
 		if (marine) ship.setKairosekiPlated(true);
 		ship.m_6593_(Component.m_237110_("roadtolaughtale.ship.npc.escort", p.m_7755_().getString()));
 		stock(ship, marine ? MARINE : PIRATE, level.f_46441_);

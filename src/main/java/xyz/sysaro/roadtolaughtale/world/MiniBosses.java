@@ -641,7 +641,7 @@ public final class MiniBosses {
                 continue;
             }
             if (boss instanceof CaptainEntity quiet
-                && quiet.mood() == 3 && quiet.m_5448_() == null) {
+                && quiet.mood() == CaptainEntity.NEUTRAL && quiet.m_5448_() == null) {
                 // A calm captain shows no bar and is only kept near his post.
                 hide(def);
                 if (boss.m_20238_(Vec3.m_82512_(pos)) > 1296.0) {
@@ -704,7 +704,7 @@ public final class MiniBosses {
             captain.setVariant(body);
             // A member of a peaceful crew spawns calm.
             Legends.Crew side = Legends.crewOf(def.id);
-            if (side != null && side.peaceful()) captain.setMood((byte) 3);
+            if (side != null && side.peaceful()) captain.setMood(CaptainEntity.NEUTRAL);
             BaseModFactions.enlist(captain,
                     def.entity.contains("marine") || def.entity.contains("pacifista"));
         }
