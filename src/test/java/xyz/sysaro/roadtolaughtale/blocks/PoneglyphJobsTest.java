@@ -21,7 +21,7 @@ import xyz.sysaro.roadtolaughtale.init.RTLGameRules;
 import xyz.sysaro.roadtolaughtale.init.RTLItems;
 import xyz.sysaro.roadtolaughtale.story.RoadPoneglyph;
 
-/** J1-J6: copying lore and road poneglyphs, reading what was copied, road clues and the poses. One world, in order. */
+/** Copying lore and road poneglyphs, reading what was copied, road clues and the poses. One world, in order. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PoneglyphJobsTest extends GameTest {
     @BeforeAll

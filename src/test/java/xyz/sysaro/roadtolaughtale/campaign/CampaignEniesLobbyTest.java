@@ -24,7 +24,7 @@ import xyz.sysaro.roadtolaughtale.init.RTLItems;
 import xyz.sysaro.roadtolaughtale.world.features.StoryIsland;
 import xyz.sysaro.roadtolaughtale.world.features.StoryIslandLayout;
 
-/** The Enies Lobby act and the Puffing Tom (J34, J35). */
+/** The Enies Lobby act and the Puffing Tom. */
 class CampaignEniesLobbyTest extends GameTest {
 
     @BeforeEach
@@ -64,7 +64,7 @@ class CampaignEniesLobbyTest extends GameTest {
         return n;
     }
 
-    // ---- J34 ----
+    // ---- Enies Lobby act ----
 
     @Test
     void burningTheWorldGovernmentFlagRaisesTheBounty() {
@@ -124,7 +124,7 @@ class CampaignEniesLobbyTest extends GameTest {
         bosses.get(0).m_146870_();
     }
 
-    // ---- J35 ----
+    // ---- Puffing Tom ride ----
 
     @Test
     void puffingTomCarriesTheTicketHolderToEniesLobby() {

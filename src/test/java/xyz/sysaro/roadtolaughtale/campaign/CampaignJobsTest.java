@@ -31,7 +31,7 @@ import xyz.sysaro.roadtolaughtale.world.SkyRealm;
 import xyz.sysaro.roadtolaughtale.world.features.StoryIsland;
 import xyz.sysaro.roadtolaughtale.world.features.StoryIslandLayout;
 
-/** Campaign driver, prologue, steps, NPCs, kills, bell, Franky and the Saga (J26-J32, J36, J38). */
+/** Campaign driver, prologue, steps, NPCs, kills, bell, Franky and the Saga. */
 class CampaignJobsTest extends GameTest {
 
     @BeforeEach
@@ -100,7 +100,7 @@ class CampaignJobsTest extends GameTest {
         return Campaign.stage(player());
     }
 
-    // ---- J27 prologue ----
+    // ---- prologue ----
 
     @Test
     void loginGivesTheStarterKitAndPlaysThePrologue() {
@@ -122,7 +122,7 @@ class CampaignJobsTest extends GameTest {
         assertFalse(said().contains("The Pirate King's last words"), said());
     }
 
-    // ---- J26 driver ----
+    // ---- driver ----
 
     @Test
     void campaignDriverAdvancesStepsFromTheInventory() {
@@ -159,7 +159,7 @@ class CampaignJobsTest extends GameTest {
         assertFalse(said().contains("cannot dive without a coating"), said());
     }
 
-    // ---- J28 step progression ----
+    // ---- step progression ----
 
     @Test
     void lastQuestOfAnActCompletesTheActAndGrantsItsAdvancement() {
@@ -185,7 +185,7 @@ class CampaignJobsTest extends GameTest {
         assertEquals(1, count(item("roadtolaughtale:adam_wood")));
     }
 
-    // ---- J29 coating ----
+    // ---- coating ----
 
     @Test
     void coaterTakesMaterialsAndThePriceThenCoats() {
@@ -209,7 +209,7 @@ class CampaignJobsTest extends GameTest {
         coater.m_146870_();
     }
 
-    // ---- J30 NPC placement ----
+    // ---- NPC placement ----
 
     @Test
     void storyNpcsArePlacedOnceAndComeBackAfterTheRespawnDelay() {
@@ -233,7 +233,7 @@ class CampaignJobsTest extends GameTest {
         assertFalse(level().m_45976_(FrankyEntity.class, new AABB(spot(StoryIsland.WATER_7, "franky")).m_82400_(56)).isEmpty());
     }
 
-    // ---- J31 talking ----
+    // ---- talking ----
 
     @Test
     void talkingToTheStepsNpcCompletesTheTalkStep() {
@@ -259,7 +259,7 @@ class CampaignJobsTest extends GameTest {
         cobra.m_146870_();
     }
 
-    // ---- J32 kills ----
+    // ---- kills ----
 
     @Test
     void waveMobsSpawnNearTheStepSpotAndTheirKillsCount() {
@@ -316,7 +316,7 @@ class CampaignJobsTest extends GameTest {
         assertEquals(0, Campaign.kills(player()));
     }
 
-    // ---- J36 bell and Franky ----
+    // ---- bell and Franky ----
 
     @Test
     void frankyMetSetsTheFrankyStep() {
@@ -360,7 +360,7 @@ class CampaignJobsTest extends GameTest {
         return said();
     }
 
-    // ---- J38 Saga ----
+    // ---- Saga ----
 
     @Test
     void foundingABaseMarksTheSagaChapterWithItsPrize() {

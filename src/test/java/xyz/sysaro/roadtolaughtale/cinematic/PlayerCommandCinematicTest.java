@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.junit.jupiter.api.Test;
 import xyz.sysaro.roadtolaughtale.GameTest;
 
-/** /rtlcine list|play|stop|reset (J165, J166). */
+/** /rtlcine list|play|stop|reset. */
 class PlayerCommandCinematicTest extends GameTest {
 
     @Test

@@ -36,7 +36,7 @@ import xyz.sysaro.roadtolaughtale.life.client.ClientQuestTracker;
 import xyz.sysaro.roadtolaughtale.ship.ShipEntity;
 import xyz.sysaro.roadtolaughtale.ship.ShipType;
 
-/** J125-J128, J131: renderers, ship keys, ship HUD, quest tracker and the dev capture tools, on the in-process client. */
+/** Renderers, ship keys, ship HUD, quest tracker and the dev capture tools, on the in-process client. */
 class ClientJobsTest extends GameTest {
     private final Minecraft mc = Minecraft.getInstance();
 

@@ -20,7 +20,7 @@ import xyz.sysaro.roadtolaughtale.life.LifeRegistry;
 import xyz.sysaro.roadtolaughtale.life.TownsfolkEntity;
 import xyz.sysaro.roadtolaughtale.news.WorldEventLog;
 
-/** The /rtl deed debug commands, from the side switch on (J154-J164). */
+/** The /rtl deed debug commands, from the side switch on. */
 class DebugCommandTest extends GameTest {
 
     /** Back on the spawn raft, survival, out of the login cinematic, no crew quarrel left over. */

@@ -29,7 +29,7 @@ import xyz.sysaro.roadtolaughtale.life.TownsfolkEntity;
 import xyz.sysaro.roadtolaughtale.ship.ShipNetwork;
 import xyz.sysaro.roadtolaughtale.ship.ShipType;
 
-/** J181-J183 without the other mods: Valkyrien Skies absent; Mine Mine no Mi through its stand-in. */
+/** Compatibility with the other mods, run without them: Valkyrien Skies absent; Mine Mine no Mi through its stand-in. */
 class CompatJobsTest extends GameTest {
 
     @BeforeAll

@@ -32,7 +32,7 @@ import xyz.sysaro.roadtolaughtale.init.RTLLootTables;
 import xyz.sysaro.roadtolaughtale.life.LifeConfig;
 import xyz.sysaro.roadtolaughtale.news.NewsConfig;
 
-/** Registration, configs, game rules, advancement grants and chest loot (J184-J187, J190, J191). */
+/** Registration, configs, game rules, advancement grants and chest loot. */
 class ConfigJobsTest extends GameTest {
 
     @BeforeEach

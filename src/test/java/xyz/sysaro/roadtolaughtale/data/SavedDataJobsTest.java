@@ -15,7 +15,7 @@ import xyz.sysaro.roadtolaughtale.ship.ShipEntity;
 import xyz.sysaro.roadtolaughtale.ship.ShipType;
 import xyz.sysaro.roadtolaughtale.world.LaughTale;
 
-/** Player progress through death, world data through a reboot, the stop clean-up (J188, J189, J192). */
+/** Player progress through death, world data through a reboot, the stop clean-up. */
 class SavedDataJobsTest extends GameTest {
 
     @BeforeEach

@@ -24,7 +24,7 @@ import xyz.sysaro.roadtolaughtale.init.RTLBlocks;
 import xyz.sysaro.roadtolaughtale.init.RTLGameRules;
 import xyz.sysaro.roadtolaughtale.init.RTLItems;
 
-/** J17-J24: guardians, mini-boss dens, captains, their techniques and haki, Loki, CP9 and the world era. In order. */
+/** Guardians, mini-boss dens, captains, their techniques and haki, Loki, CP9 and the world era. In order. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BossJobsTest extends GameTest {
     static { System.setProperty("rtl.seed", "42"); } // the world these fights were written on (a JVM of its own)

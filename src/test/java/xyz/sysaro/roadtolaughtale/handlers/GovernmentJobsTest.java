@@ -20,7 +20,7 @@ import xyz.sysaro.roadtolaughtale.blocks.LorePoneglyphBlock;
 import xyz.sysaro.roadtolaughtale.init.RTLBlocks;
 import xyz.sysaro.roadtolaughtale.init.RTLItems;
 
-/** J15-J16: World Government hunts on stone readers, their recall, and the Buster Call. In order. */
+/** World Government hunts on stone readers, their recall, and the Buster Call. In order. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class GovernmentJobsTest extends GameTest {
     @BeforeAll

@@ -29,7 +29,7 @@ import xyz.sysaro.roadtolaughtale.init.RTLEntities;
 import xyz.sysaro.roadtolaughtale.init.RTLItems;
 import xyz.sysaro.roadtolaughtale.life.LifeRegistry;
 
-/** J119, J122-J124: Poseidon's horn, ship materials, Sea King scales, spawn eggs and the creative tab. */
+/** Poseidon's horn, ship materials, Sea King scales, spawn eggs and the creative tab. */
 class GearJobsTest extends GameTest {
 
     @BeforeAll

@@ -27,7 +27,7 @@ import xyz.sysaro.roadtolaughtale.init.RTLItems;
 import xyz.sysaro.roadtolaughtale.ship.ShipEntity;
 import xyz.sysaro.roadtolaughtale.ship.ShipType;
 
-/** J112-J121: the legendary items, dials and ancient weapons, used as a player does. */
+/** The legendary items, dials and ancient weapons, used as a player does. */
 class ItemJobsTest extends GameTest {
 
     /** No opening cinematic: the player stays in the overworld. */

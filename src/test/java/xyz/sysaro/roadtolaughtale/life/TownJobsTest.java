@@ -24,7 +24,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.*;
 import xyz.sysaro.roadtolaughtale.GameTest;
 
-/** J70-J77: populated towns, villages, repairs, paid town works, garrisons, raids and town peace. */
+/** Populated towns, villages, repairs, paid town works, garrisons, raids and town peace. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TownJobsTest extends GameTest {
 
@@ -97,7 +97,7 @@ class TownJobsTest extends GameTest {
         player().useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(below), Direction.UP, below, false));
     }
 
-    // ---- J71 villages, J70 townsfolk -----------------------------------------------------------------------
+    // ---- villages, townsfolk -------------------------------------------------------------------------------
 
     @Test @Order(1)
     void theVillagePlazaIsBuiltWithItsWell() {
@@ -128,7 +128,7 @@ class TownJobsTest extends GameTest {
         assertTrue(residents(site).isEmpty());
     }
 
-    // ---- J73 mend, J74 town works --------------------------------------------------------------------------
+    // ---- mend, town works ----------------------------------------------------------------------------------
 
     @Test @Order(4)
     void aBlockBrokenInTownIsRebuiltByABuilder() {
@@ -170,7 +170,7 @@ class TownJobsTest extends GameTest {
         assertEquals(before, Berries.get(player()));
     }
 
-    // ---- J76 raids -----------------------------------------------------------------------------------------
+    // ---- raids ---------------------------------------------------------------------------------------------
 
     @Test @Order(7)
     void duringARaidExplosionsBreakNoTownBlocks() {
@@ -197,7 +197,7 @@ class TownJobsTest extends GameTest {
         assertTrue(player().m_8960_().grantedCriteria(new ResourceLocation("roadtolaughtale", "story/defender")).contains("defended"));
     }
 
-    // ---- J75 garrisons, J77 town peace ---------------------------------------------------------------------
+    // ---- garrisons, town peace -----------------------------------------------------------------------------
 
     @Test @Order(9)
     void theMarineBaseGarrisonReturnsOneSoldierAtATime() {
@@ -234,7 +234,7 @@ class TownJobsTest extends GameTest {
         marine.m_146870_();
     }
 
-    // ---- J72 routines ----------------------------------------------------------------------------------------
+    // ---- routines --------------------------------------------------------------------------------------------
 
     @Test @Order(12)
     void aLamplighterWalksRoundAWallToLightTheCampfireAtDusk() {

@@ -19,7 +19,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.*;
 import xyz.sysaro.roadtolaughtale.GameTest;
 
-/** J72, J78, J80-J85: routines, neighbours, talk, trade and bank, requests, tales, crews, slaves. */
+/** Routines, neighbours, talk, trade and bank, requests, tales, crews, slaves. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TownsfolkJobsTest extends GameTest {
     private Site site;
@@ -76,7 +76,7 @@ class TownsfolkJobsTest extends GameTest {
         player().m_20260_(false);
     }
 
-    // ---- J72 daily routine ---------------------------------------------------------------------------------
+    // ---- daily routine -------------------------------------------------------------------------------------
 
     @Test @Order(1)
     void townsfolkGoToSleepAtNightButGuardsKeepWatch() {
@@ -89,7 +89,7 @@ class TownsfolkJobsTest extends GameTest {
         level().setDayTime(2_000);
     }
 
-    // ---- J78 neighbours ------------------------------------------------------------------------------------
+    // ---- neighbours ----------------------------------------------------------------------------------------
 
     @Test @Order(2)
     void townsfolkReactWhenAPirateComesNear() {
@@ -103,7 +103,7 @@ class TownsfolkJobsTest extends GameTest {
         pirate.m_146870_();
     }
 
-    // ---- J80 talk ------------------------------------------------------------------------------------------
+    // ---- talk ----------------------------------------------------------------------------------------------
 
     @Test @Order(3)
     void talkingToATownspersonShowsASpeechBubble() {
@@ -114,7 +114,7 @@ class TownsfolkJobsTest extends GameTest {
         assertEquals(TownsfolkEntity.ACT_TALK, villager.action());
     }
 
-    // ---- J81 coins, bank, trade ----------------------------------------------------------------------------
+    // ---- coins, bank, trade --------------------------------------------------------------------------------
 
     @Test @Order(4)
     void theBankTurnsAwayAPlayerWithoutTenThousandBelly() {
@@ -154,7 +154,7 @@ class TownsfolkJobsTest extends GameTest {
         player().m_6915_();
     }
 
-    // ---- J82 requests, J83 tales ---------------------------------------------------------------------------
+    // ---- requests, tales -----------------------------------------------------------------------------------
 
     private CompoundTag talkRequest(TownsfolkEntity target) {
         CompoundTag offer = new CompoundTag();
@@ -207,7 +207,7 @@ class TownsfolkJobsTest extends GameTest {
         assertTrue(player().m_8960_().grantedCriteria(new ResourceLocation("roadtolaughtale", "story/storyteller")).contains("told"));
     }
 
-    // ---- J84 crew ------------------------------------------------------------------------------------------
+    // ---- crew ----------------------------------------------------------------------------------------------
 
     @Test @Order(10)
     void aMarineCannotHireACrew() {
@@ -245,7 +245,7 @@ class TownsfolkJobsTest extends GameTest {
         assertEquals("roadtolaughtale.crew.poor", key(recruit.speech()));
     }
 
-    // ---- J85 slaves ----------------------------------------------------------------------------------------
+    // ---- slaves --------------------------------------------------------------------------------------------
 
     @Test @Order(13)
     void freeingASlaveInSightOfAHolyGuardPaysAndRaisesTheAlarm() {

@@ -25,7 +25,7 @@ import xyz.sysaro.roadtolaughtale.life.Berries;
 import xyz.sysaro.roadtolaughtale.ship.NpcShips;
 import xyz.sysaro.roadtolaughtale.ship.ShipNetwork;
 
-/** Den Den Mushi jobs J92-J94: the TV, the phone and the calls made from its buttons. */
+/** Den Den Mushi jobs: the TV, the phone and the calls made from its buttons. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DenDenJobsTest extends GameTest {
     @BeforeAll

@@ -25,7 +25,7 @@ import xyz.sysaro.roadtolaughtale.ship.ShipType;
 import xyz.sysaro.roadtolaughtale.story.LorePoneglyph;
 import xyz.sysaro.roadtolaughtale.world.Career;
 
-/** News Coo jobs J86-J89: daily and extra papers, world event log, mail, wanted posters and pay. */
+/** News Coo jobs: daily and extra papers, world event log, mail, wanted posters and pay. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NewsJobsTest extends GameTest {
     private ShipEntity ship;

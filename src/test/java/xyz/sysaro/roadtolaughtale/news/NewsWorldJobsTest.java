@@ -17,7 +17,7 @@ import xyz.sysaro.roadtolaughtale.GameTest;
 import xyz.sysaro.roadtolaughtale.life.Berries;
 import xyz.sysaro.roadtolaughtale.world.Legends;
 
-/** The turning world J90-J91: the minute pulse, Buster Calls, rival pirates and the Four Emperors' seats. */
+/** The turning world: the minute pulse, Buster Calls, rival pirates and the Four Emperors' seats. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class NewsWorldJobsTest extends GameTest {
     @BeforeAll

@@ -7,7 +7,7 @@ import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 import xyz.sysaro.roadtolaughtale.GameTest;
 
-/** /rtlnews edition|mail|reward (J174). */
+/** /rtlnews edition|mail|reward. */
 class PlayerCommandNewsTest extends GameTest {
 
     private ItemStack find(net.minecraft.world.item.Item item) {

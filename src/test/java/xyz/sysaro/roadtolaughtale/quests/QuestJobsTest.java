@@ -27,7 +27,7 @@ import xyz.sysaro.roadtolaughtale.entities.StoryNpcEntity;
 import xyz.sysaro.roadtolaughtale.init.RTLItems;
 import xyz.sysaro.roadtolaughtale.init.RTLQuests;
 
-/** Quest catalogue and sync (J37), side quests (J33). */
+/** Quest catalogue and sync, side quests. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class QuestJobsTest extends GameTest {
 
@@ -70,7 +70,7 @@ class QuestJobsTest extends GameTest {
         return said();
     }
 
-    // ---- J37 ----
+    // ---- quest catalogue and sync ----
 
     @Test
     @Order(1)
@@ -99,7 +99,7 @@ class QuestJobsTest extends GameTest {
         assertFalse(provisions.getObjectives().get(1).isComplete());
     }
 
-    // ---- J33 ----
+    // ---- side quests ----
 
     @Test
     void giverOffersASideQuestRefusesShortDeliveriesAndPaysAFullOne() {

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import xyz.sysaro.roadtolaughtale.GameTest;
 import xyz.sysaro.roadtolaughtale.cinematic.Cinematics;
 
-/** /rtlfleet and /rtlship (J175, J176). */
+/** /rtlfleet and /rtlship. */
 class PlayerCommandShipTest extends GameTest {
     @BeforeEach
     void atSea() {

@@ -30,7 +30,7 @@ import xyz.sysaro.roadtolaughtale.init.RTLEntities;
 import xyz.sysaro.roadtolaughtale.init.RTLItems;
 import xyz.sysaro.roadtolaughtale.life.Berries;
 
-/** Player ship jobs J95-J102: deed, Franky, boarding and sailing, anchor and dive, holds and decor, cannons, repairs, storms. */
+/** Player ship jobs: deed, Franky, boarding and sailing, anchor and dive, holds and decor, cannons, repairs, storms. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ShipJobsTest extends GameTest {
     private ShipEntity ship;

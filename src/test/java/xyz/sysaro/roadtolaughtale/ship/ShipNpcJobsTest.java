@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import xyz.pixelatedw.mineminenomi.data.entity.stats.EntityStatsCapability;
 import xyz.sysaro.roadtolaughtale.GameTest;
 
-/** NPC ship and row boat jobs J103-J104. */
+/** NPC ship and row boat jobs. */
 class ShipNpcJobsTest extends GameTest {
     @BeforeAll
     void ashore() { // the prologue keeps a newcomer in the memories for its first ~560 ticks

@@ -25,7 +25,7 @@ import xyz.sysaro.roadtolaughtale.life.Kind;
 import xyz.sysaro.roadtolaughtale.life.LifeRegistry;
 import xyz.sysaro.roadtolaughtale.life.TownsfolkEntity;
 
-/** J63-J69: career, kill rewards, territories, home base, vendettas, diplomacy, faction war. */
+/** Career, kill rewards, territories, home base, vendettas, diplomacy, faction war. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FactionJobsTest extends GameTest {
 
@@ -93,7 +93,7 @@ class FactionJobsTest extends GameTest {
         player().useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
     }
 
-    // ---- J63 career --------------------------------------------------------------------------------------
+    // ---- career ------------------------------------------------------------------------------------------
 
     private Matcher patrol() {
         standAt(level().m_220360_().m_123341_(), level().m_220360_().m_123343_());
@@ -125,7 +125,7 @@ class FactionJobsTest extends GameTest {
         assertTrue(said().contains("Too late: your duty has expired."), said());
     }
 
-    // ---- J64 kill rewards --------------------------------------------------------------------------------
+    // ---- kill rewards ------------------------------------------------------------------------------------
 
     @Test @Order(3)
     void killingAPirateBrawlerPaysBellyAndBounty() {
@@ -150,7 +150,7 @@ class FactionJobsTest extends GameTest {
         run("/roadtolaughtale deed faction pirate");
     }
 
-    // ---- J65 territories ---------------------------------------------------------------------------------
+    // ---- territories -------------------------------------------------------------------------------------
 
     private BlockPos cloth() {
         String flag = run("/roadtolaughtale deed flag");
@@ -215,7 +215,7 @@ class FactionJobsTest extends GameTest {
         assertTrue(said().contains("do not trust you yet"), said());
     }
 
-    // ---- J66 home base -----------------------------------------------------------------------------------
+    // ---- home base ---------------------------------------------------------------------------------------
 
     @Test @Order(9)
     void noBaseCanBeFoundedInsideATown() {
@@ -253,7 +253,7 @@ class FactionJobsTest extends GameTest {
         assertTrue(pirate.m_21223_() < health || !pirate.m_6084_());
     }
 
-    // ---- J67 vendetta ------------------------------------------------------------------------------------
+    // ---- vendetta ----------------------------------------------------------------------------------------
 
     @Test @Order(12)
     void aDeclaredVendettaStrikesOnSchedule() {
@@ -276,7 +276,7 @@ class FactionJobsTest extends GameTest {
         assertTrue(said().contains("You made peace with"), said());
     }
 
-    // ---- J68 diplomacy and crew relations ----------------------------------------------------------------
+    // ---- diplomacy and crew relations --------------------------------------------------------------------
 
     @Test @Order(14)
     void strikingAnAlliedCrewIsABetrayal() {
@@ -313,7 +313,7 @@ class FactionJobsTest extends GameTest {
         assertEquals(health, ally.m_21223_());
     }
 
-    // ---- J69 faction war ---------------------------------------------------------------------------------
+    // ---- faction war -------------------------------------------------------------------------------------
 
     @Test @Order(17)
     void marineAndPirateFightersNearThePlayerEngage() {

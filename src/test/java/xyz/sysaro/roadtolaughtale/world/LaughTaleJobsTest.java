@@ -32,7 +32,7 @@ import xyz.sysaro.roadtolaughtale.init.RTLGameRules;
 import xyz.sysaro.roadtolaughtale.init.RTLItems;
 import xyz.sysaro.roadtolaughtale.world.gen.LaughTaleDecorator;
 
-/** J7-J14: the Road Log Pose, the voyage to Laugh Tale, its island, Roger, the One Piece and the treasure. In order. */
+/** The Road Log Pose, the voyage to Laugh Tale, its island, Roger, the One Piece and the treasure. In order. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LaughTaleJobsTest extends GameTest {
     private GolDRogerEntity roger;

@@ -11,7 +11,7 @@ import xyz.sysaro.roadtolaughtale.cinematic.Cinematics;
 import xyz.sysaro.roadtolaughtale.entities.CaptainEntity;
 import xyz.sysaro.roadtolaughtale.init.RTLEntities;
 
-/** The players' own commands: /passage, /wanted, /train, /career, /base, /ile, /chantier (J167-J173). */
+/** The players' own commands: /passage, /wanted, /train, /career, /base, /ile, /chantier. */
 class PlayerCommandTest extends GameTest {
 
     @BeforeEach

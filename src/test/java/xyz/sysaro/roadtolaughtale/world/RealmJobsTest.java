@@ -33,7 +33,7 @@ import xyz.sysaro.roadtolaughtale.world.features.StoryIslandLayout;
 import xyz.sysaro.roadtolaughtale.world.features.StoryPlan;
 import xyz.sysaro.roadtolaughtale.world.gen.FishmanCity;
 
-/** Fishman and sky realms, passage hints, Calm Belt, Red Line and the sea train (J54-J62). */
+/** Fishman and sky realms, passage hints, Calm Belt, Red Line and the sea train. */
 class RealmJobsTest extends GameTest {
 
     @BeforeEach
@@ -76,7 +76,7 @@ class RealmJobsTest extends GameTest {
         goTo(overworld(), site.m_123341_() + 0.5, floor + 1, site.m_123343_() + 0.5);
     }
 
-    // ---- J54 dive ----
+    // ---- dive ----
 
     @Test
     void coatedDiverSinkingByTheDiveSiteReachesFishmanIsland() {
@@ -98,7 +98,7 @@ class RealmJobsTest extends GameTest {
         assertEquals(Level.f_46428_, player().m_9236_().m_46472_());
     }
 
-    // ---- J55 city ----
+    // ---- city ----
 
     @Test
     void fishmanRealmHoldsTheDomedCityItsBedsAndTwoSteles() {
@@ -119,7 +119,7 @@ class RealmJobsTest extends GameTest {
         assertTrue(steles % 100 > 0 && steles >= 100, "steles " + steles);
     }
 
-    // ---- J56 life down there ----
+    // ---- life down there ----
 
     @Test
     void insideTheDomeTheVisitAndTheRealmAdvancementAreNoted() {
@@ -164,7 +164,7 @@ class RealmJobsTest extends GameTest {
         assertEquals(Level.f_46428_, player().m_9236_().m_46472_());
     }
 
-    // ---- J57 Knock Up Stream ----
+    // ---- Knock Up Stream ----
 
     @Test
     void highAboveSkypieaThePlayerRisesIntoTheSky() {
@@ -187,7 +187,7 @@ class RealmJobsTest extends GameTest {
         assertTrue(player().m_20183_().m_123331_(knockUp) < 40 * 40, player().m_20183_() + " " + knockUp);
     }
 
-    // ---- J58 sky terrain ----
+    // ---- sky terrain ----
 
     @Test
     void skyRealmHoldsTheCloudSeaGateShandiaAndShrine() {
@@ -200,7 +200,7 @@ class RealmJobsTest extends GameTest {
         assertEquals(Blocks.f_50074_, block(sky, plan.world(12, 230, -163))); // a shrine column
     }
 
-    // ---- J59 passage hints ----
+    // ---- passage hints ----
 
     @Test
     void byTheDiveSiteTheUncoatedAreToldToCoatAndTheCoatedToDive() {
@@ -227,7 +227,7 @@ class RealmJobsTest extends GameTest {
         assertTrue(said().contains("A way to the sky opens here."), said());
     }
 
-    // ---- J60 Calm Belt ----
+    // ---- Calm Belt ----
 
     @Test
     void enteringTheCalmBeltAnnouncesItAndSeaKingsRise() {
@@ -263,7 +263,7 @@ class RealmJobsTest extends GameTest {
         kings.forEach(SeaKingEntity::m_146870_);
     }
 
-    // ---- J61 Red Line ----
+    // ---- Red Line ----
 
     @Test
     void nearingTheRedLineNamesTheGateAndPastItLiesTheNewWorld() {
@@ -277,7 +277,7 @@ class RealmJobsTest extends GameTest {
         assertTrue(granted("story/new_world"));
     }
 
-    // ---- J62 sea train ----
+    // ---- sea train ----
 
     @Test
     void seaTrainDocksAtItsStopAndCarriesItsRidersToTheNext() {
