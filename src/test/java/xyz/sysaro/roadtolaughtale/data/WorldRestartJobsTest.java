@@ -12,6 +12,7 @@ import xyz.pixelatedw.mineminenomi.data.entity.stats.EntityStatsCapability;
 import xyz.sysaro.roadtolaughtale.GameTest;
 import xyz.sysaro.roadtolaughtale.cinematic.CinematicGameRules;
 import xyz.sysaro.roadtolaughtale.entities.StoryNpcEntity;
+import xyz.sysaro.roadtolaughtale.world.ocean.OceanWorldgen;
 
 /** A stop and a start on the same world folder: its blocks, entities and times, the player's Mine Mine no Mi data. */
 class WorldRestartJobsTest extends GameTest {
@@ -53,5 +54,15 @@ class WorldRestartJobsTest extends GameTest {
         assertTrue(run("/rtl deed era 0").contains("Ere du monde : 3"), said());
         assertTrue(run("/career").contains("Pirate, bounty 5 000 000"), said());
         assertTrue(talk((StoryNpcEntity) level().m_8791_(id)).contains("You still need:"), said());
+    }
+
+    @Test
+    void anOldWorldWithoutAnOceanLockKeepsItsTerrainThroughRestarts() throws Exception {
+        for (int start = 0; start < 2; start++) {
+            host.stop();
+            if (start == 0) java.nio.file.Files.delete(host.worldDir.resolve("data/roadtolaughtale_worldgen.dat"));
+            host = Host.boot(host.worldDir, line -> { synchronized (out) { out.add(line); } });
+            assertFalse(OceanWorldgen.skyRealm(), "start " + start);
+        }
     }
 }

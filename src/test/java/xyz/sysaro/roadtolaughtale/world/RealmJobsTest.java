@@ -107,6 +107,7 @@ class RealmJobsTest extends GameTest {
         while (realm.m_8055_(new BlockPos(100, y, 0)).m_60795_()) y++;
         assertEquals(RTLBlocks.BUBBLE_MEMBRANE.get(), block(realm, new BlockPos(100, y, 0)));
         assertEquals(Blocks.f_49990_, block(realm, new BlockPos(100, y + 2, 0)));
+        assertEquals(Blocks.f_220832_, block(realm, new BlockPos(11, FishmanCity.UPPER + 1, 11)), "the upper garden's tree");
         FishmanCity.Lot lot = FishmanCity.lots().stream().filter(FishmanCity.Lot::hasBed).findFirst().orElseThrow();
         assertTrue(realm.m_8055_(lot.bedHead()).m_60734_() instanceof net.minecraft.world.level.block.BedBlock, lot.bedHead().toString());
         int steles = 0;

@@ -371,9 +371,8 @@ public final class FishmanCity {
         c[g] = city ? surface(x, z, r, sat) : (FeatureTerrain.valueNoise(PLAN, x / 7.0, z / 7.0, 34) > 0.4 ? GRAVEL : SAND);
         for (int y = g + 1; y < SEA; y++) c[y] = WATER;
 
-        // solids out in the water: the dock and the floor of the upper bubble
+        // solids out in the water: the dock
         dock(c, x, z);
-        upper(c, x, z);
 
         for (Bubble b : BUBBLES) {
             long dx = x - b.x();
@@ -386,6 +385,8 @@ public final class FishmanCity {
                 c[y] = shell ? membrane() : null;
             }
         }
+        // the floor of the upper bubble and its garden, once the bubble's air is in
+        upper(c, x, z);
 
         if (r <= RADIUS + 5) {
             palace(c, x, z, r);

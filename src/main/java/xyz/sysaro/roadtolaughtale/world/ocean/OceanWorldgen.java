@@ -353,7 +353,7 @@ public final class OceanWorldgen
 	public static OceanWorldgenData data(MinecraftServer server)
 	{
 		return server.m_129783_().m_8895_().m_164861_(OceanWorldgenData::load,
-				() -> new OceanWorldgenData(lockedPercent, strictIslands, redLine, isles),
+				() -> new OceanWorldgenData(lockedPercent, strictIslands, redLine, isles, lockVersion),
 				OceanWorldgenData.ID);
 	}
 

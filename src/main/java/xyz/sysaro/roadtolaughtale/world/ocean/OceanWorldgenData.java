@@ -22,22 +22,22 @@ public class OceanWorldgenData extends SavedData
 	private boolean strict;
 	private boolean redLine;
 	private boolean isles;
-	private int version = CURRENT;
+	private int version;
 
-	public OceanWorldgenData(int percent, boolean strict, boolean redLine, boolean isles)
+	public OceanWorldgenData(int percent, boolean strict, boolean redLine, boolean isles, int version)
 	{
 		this.percent = percent;
 		this.strict = strict;
 		this.redLine = redLine;
 		this.isles = isles;
+		this.version = version;
 	}
 
 	public static OceanWorldgenData load(CompoundTag tag)
 	{
 		// Une clé absente se lit 0 ou false.
 		OceanWorldgenData data = new OceanWorldgenData(tag.m_128451_(TAG_PERCENT), tag.m_128471_(TAG_STRICT),
-				tag.m_128471_(TAG_RED_LINE), tag.m_128471_(TAG_ISLES));
-		data.version = tag.m_128451_(TAG_VERSION);
+				tag.m_128471_(TAG_RED_LINE), tag.m_128471_(TAG_ISLES), tag.m_128451_(TAG_VERSION));
 		return data;
 	}
 
